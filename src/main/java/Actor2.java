@@ -1,0 +1,45 @@
+/**
+ * a text label placed either at fixed screen coordinates or relative
+ * to the camera.
+ */
+final class Actor2 {
+
+	private int baseScale = 0x20000;
+
+	public TextWidget view;
+
+	public int index;
+	public int x;
+	public int y;
+	public int size;
+	public boolean centered;
+	/**
+	 * Starts at baseScale plus one, which is 0x30000 (3.0 in 16.16).
+	 */
+	public int scale = baseScale + 0x10000;
+
+	public Actor2(FontStyle font, String text, int index, int x, int y, boolean centered, int size) {
+		
+		view = new TextWidget(129, font, text);
+		// Update must run before the positions below, because it sets bounds.width and
+		// bounds.height.
+		view.update();
+		this.x = x;
+		this.y = y;
+
+		this.centered = centered;
+		this.size = size;
+
+		if (this.centered) {
+			view.bounds.x = (short)(x - (view.bounds.width / 2 ));
+			view.bounds.y = (short)(y - (view.bounds.height / 2));
+		} else {
+			// When not centered, x and y are offsets from the camera, yet the label is still
+			// centred on that point. The result is cut to a short.
+			view.bounds.x = (short)((GameplayScreen.camera.x + x) - (view.bounds.width / 2));
+			view.bounds.y = (short)((GameplayScreen.camera.y + y) - (view.bounds.height / 2));
+		}
+
+	}
+
+}

@@ -1,0 +1,59 @@
+/**
+ * Stack for clipping rectangles.
+ */
+public abstract class ClipStack {
+
+    public static Rect clip;
+
+    public static int width, height; // display width and height values
+    private static int MAX_DEPTH = 5;
+    public static Rect[] stack = new Rect[MAX_DEPTH];
+    private static int depth = 0;
+
+    /**
+     * Reset the display width and height values
+     */
+    public static void reset(int w,int h) {
+        clip=new Rect(0,0,w,h);
+        width=w;
+        height=h;
+    }
+    /**
+     * Saves the current clipping rectangle.
+     * Replaces the current clipping rectangle with the intersection of
+     * the specified rectangle and the original clipping rectangle.
+     * Can be called up to MAX_DEPTH times before must pop values.
+     */
+    public static void pushClip(final Rect g) {
+        stack[depth].x = clip.x;
+        stack[depth].y = clip.y;
+        stack[depth].width = clip.width;
+        stack[depth].height = clip.height;
+
+        final int ox1 = g.x + g.width;
+        final int oy1 = g.y + g.height;
+
+        final int ox2 = clip.x + clip.width;
+        final int oy2 = clip.y + clip.height;
+
+        clip.x = g.x > clip.x ? g.x : clip.x;
+        clip.y = g.y > clip.y ? g.y : clip.y;
+
+        clip.width  = (short)((ox1 < ox2 ? ox1 : ox2)-clip.x);
+        clip.height = (short)((oy1 < oy2 ? oy1 : oy2)-clip.y);
+        depth++;
+    }
+
+    /**
+     * Restores the previous clipping rectangle.
+     */
+    public static void popClip() {
+        if (depth>0) {
+            depth--;
+            clip.x = stack[depth].x;
+            clip.y = stack[depth].y;
+            clip.width = stack[depth].width;
+            clip.height = stack[depth].height;
+        }
+    }
+}

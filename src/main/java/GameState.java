@@ -1,0 +1,1658 @@
+// Game state: actor pool, score and combo, achievements, player steering and camera.
+final class GameState
+{
+    private static String[] messageKeys =
+            {
+                    "", "", "", "", "", "", "", "", "", "",
+                    Game.engine.getString(41), Game.engine.getString(42), Game.engine.getString(43),
+                    Game.engine.getString(44), Game.engine.getString(45), Game.engine.getString(46),
+                    Game.engine.getString(47), Game.engine.getString(48), Game.engine.getString(49),
+                    Game.engine.getString(50), Game.engine.getString(51), Game.engine.getString(52),
+                    Game.engine.getString(53), Game.engine.getString(54), Game.engine.getString(55),
+                    Game.engine.getString(56), Game.engine.getString(57),
+                    Game.engine.getString(41), Game.engine.getString(41), Game.engine.getString(41),
+                    Game.engine.getString(41), Game.engine.getString(41), Game.engine.getString(41),
+                    Game.engine.getString(41), Game.engine.getString(41), Game.engine.getString(41)
+            };
+    public static int[] achievementCounters;
+    private static int[] timeWindows;
+    private static int[] countThresholds;
+    private static int[] achievementIds;
+    private static int[] achievementFlags;
+
+    private static int turnDelay;
+
+    private static int friction;
+
+    private static int turnFactor;
+
+    private static int maxSpeed;
+
+    private static final int damping;
+
+    private static int normalRate;
+    private static int fastRate;
+
+    public static int[] scrollOffsets;
+
+    private int offsetX;
+
+    private int offsetY;
+
+    private boolean initialized;
+
+    private Actor[] actorPool;
+
+    public Actor[] activeActors;
+
+    public Actor[][] actorsByType;
+
+    public int activeCount;
+
+    public int[] typeCounts;
+
+	public static Random random;
+
+    public static SpawnManager spawner;
+
+    public static WaveBackground controller;
+
+    public int gameTime;
+
+    public static Actor player;
+
+    public int score;
+
+    public boolean newHighScore;
+
+    private int comboCount;
+
+    public int stepRate;
+
+    private int scoreMark;
+
+    private int bestStreak;
+
+    private int speedLimit;
+
+    public int state;
+
+    public int subState;
+
+    private int stateTimer;
+
+    private int lives;
+
+    public int heightLimit;
+
+    public int bonusLevel;
+
+    public int totalPoints;
+
+    private int boost;
+
+    private boolean pendingReset;
+
+    private int accumX = 0;
+    private int accumY = 0;
+    private int posX = 0;
+    private int posY = 0;
+    private int velocity;
+
+    public int[] anchorPositions;
+    public int[] halfPositions;
+    public int[] fullPositions;
+
+    private int[][] bucketHistory;
+    private int[] bucketCursors;
+    private int[][] timeHistory;
+    private int[] timeCursors;
+
+    private static int[] bucketSizes;
+    private static int[] bucketLimits;
+
+    public int multiplier;
+
+    public int[] scoreBuckets;
+    public int[] hitBuckets;
+
+    // Allocates the pools and seeds the random generator.
+    public GameState()
+    {
+        offsetX = 0;
+        offsetY = 0;
+        initialized = false;
+        actorPool = new Actor[100];
+        activeActors = new Actor[100];
+        actorsByType = new Actor[6][100];
+        activeCount = 0;
+        typeCounts = new int[6];
+        gameTime = 0;
+        score = 0;
+        newHighScore = false;
+        comboCount = 0;
+        stepRate = 0;
+        scoreMark = 0;
+        bestStreak = 0;
+        anchorPositions = new int[4];
+        halfPositions = new int[4];
+        fullPositions = new int[4];
+        bucketHistory = new int[6][];
+        bucketCursors = new int[6];
+        timeHistory = new int[2][];
+        timeCursors = new int[2];
+        multiplier = 0;
+        scoreBuckets = new int[25];
+        hitBuckets = new int[25];
+
+        random = new Random();
+        final int seed = (int) System.currentTimeMillis();
+        random.setSeed(seed);
+
+        if ((controller = WaveBackground.instance) == null)
+        {
+            try { throw new Exception(); }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+        Actor.gameState = this;
+        // Must run before SpawnManager is built and before reset(), because it creates the pool
+        // and sets the static player.
+        this.resetActorPool();
+        SpawnManager.gameState = this;
+        spawner = new SpawnManager();
+        this.updateDimensions();
+        if (scrollOffsets == null)
+        {
+            scrollOffsets = new int[2];
+        }
+        scrollOffsets[0] = 0;
+        scrollOffsets[1] = 0;
+        for (int i = 0; i < 6; i++)
+        {
+            // Each bucket keeps a ring of its last bucketSizes[i] event times, so the ring length
+            // is fixed here and never changes afterwards.
+            this.bucketHistory[i] = new int[bucketSizes[i]];
+        }
+        this.clearBuckets();
+        for (int i = 0; i < 2; i++)
+        {
+            // The kill ring for each kind holds exactly countThresholds[kind] times (5 and 15), so
+            // a burst needs that many kills.
+            this.timeHistory[i] = new int[countThresholds[i]];
+        }
+        this.clearTimeHistory();
+    }
+
+    public static int randomInRange(final int min, final int max)
+    {
+        final int spread = max - min + 1;
+        int result = Math.abs(random.nextInt());
+        result %= spread;
+        return result + min;
+    }
+
+    public static boolean nextBoolean()
+    {
+        final int raw = random.nextInt() & 0x1;
+        return raw == 1;
+    }
+
+    public static int nextInt()
+    {
+        final int raw = random.nextInt();
+        return raw & 0xFFFFFF;
+    }
+
+    public final void reset()
+    {
+        this.resetActorPool();
+        SoundEvents.clear();
+        this.score = 0;
+        this.comboCount = 0;
+        this.stepRate = 0;
+        this.scoreMark = 0;
+        this.bestStreak = 0;
+        this.multiplier = 1;
+        this.gameTime = 0;
+        this.state = 0;
+        this.stateTimer = 0;
+        this.velocity = 0;
+        this.heightLimit = Actor.groundY;
+        this.bonusLevel = 0;
+        this.totalPoints = 0;
+
+        // Clear the per-category counters.
+        for (int i = 0; i < 25; i++)
+        {
+            this.scoreBuckets[i] = 0;
+            this.hitBuckets[i] = 0;
+        }
+
+        // Place the player at the camera's start target.
+        final Camera camera = GameplayScreen.world;
+        camera.update();
+        player.pos[0] = camera.targetX;
+        player.pos[1] = camera.targetY;
+
+        this.updateDimensions();
+        this.clearBuckets();
+        this.clearTimeHistory();
+        this.updateCamera();
+        player.changeMode(2);
+        player.layout();
+        player.prepare();
+
+        this.speedLimit = 0x100000;
+        this.newHighScore = false;
+
+        if (Game.engine.values[4] != 0)
+        {
+            for (int i = 0; i < 27; i++)
+            {
+                GameState.achievementCounters[i] = Game.engine.values[i + 27];
+            }
+        }
+        else
+        {
+            Game.engine.values[4] = 1;
+        }
+        this.setState(1);
+    }
+
+    private void updateDimensions()
+    {
+        // View rectangles (x, y, width, height): the view size, scaled by turnFactor and by maxSpeed.
+        int[] rect;
+
+        rect = this.anchorPositions;
+        rect[0] = 0;
+        rect[1] = 0;
+        rect[2] = Camera.viewWidth;
+        rect[3] = Camera.viewHeight;
+
+        rect = this.halfPositions;
+        rect[0] = 0;
+        rect[1] = 0;
+        rect[2] = (((Camera.viewWidth ^ turnFactor) & 0x8000000) != 0)
+                ? -(int) ((long) -Camera.viewWidth * turnFactor >> 16)
+                : (int) ((long) Camera.viewWidth * turnFactor >> 16);
+        rect[3] = (((Camera.viewHeight ^ turnFactor) & 0x8000000) != 0)
+                ? -(int) ((long) -Camera.viewHeight * turnFactor >> 16)
+                : (int) ((long) Camera.viewHeight * turnFactor >> 16);
+
+        rect = this.fullPositions;
+        rect[0] = 0;
+        rect[1] = 0;
+        rect[2] = (((Camera.viewWidth ^ maxSpeed) & 0x8000000) != 0)
+                ? -(int) ((long) -Camera.viewWidth * maxSpeed >> 16)
+                : (int) ((long) Camera.viewWidth * maxSpeed >> 16);
+        rect[3] = (((Camera.viewHeight ^ maxSpeed) & 0x8000000) != 0)
+                ? -(int) ((long) -Camera.viewHeight * maxSpeed >> 16)
+                : (int) ((long) Camera.viewHeight * maxSpeed >> 16);
+    }
+
+    private void resetActorPool()
+    {
+        if (!this.initialized)
+        {
+            for (int i = 0; i < 100; i++)
+            {
+                if (this.actorPool[i] != null)
+                {
+                    try
+                    {
+                        throw new Exception();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                this.actorPool[i] = new Actor();
+            }
+            this.initialized = true;
+        }
+        for (int i = 0; i < 100; i++)
+        {
+            this.activeActors[i] = null;
+            this.actorPool[i].active = false;
+            this.actorPool[i].dirty = false;
+            this.actorPool[i].init();
+        }
+        this.activeCount = 0;
+        for (int i = 0; i < 6; i++)
+        {
+            this.typeCounts[i] = 0;
+        }
+        // All pool actors are inactive at this point, so the player always takes pool slot 0 and
+        // is first in activeActors.
+        player = this.allocateActor();
+        player.reset();
+    }
+
+    // Claim a free actor from the pool and add it to the active list; null when the pool is full.
+    public final Actor allocateActor()
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            Actor actor;
+            if (!(actor = this.actorPool[i]).active)
+            {
+                actor.active = true;
+                this.activeActors[this.activeCount++] = actor;
+                actor.init();
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    private void clearBuckets()
+    {
+        for (int i = 0; i < 6; i++)
+        {
+            for (int j = 0; j < bucketSizes[i]; j++)
+            {
+                this.bucketHistory[i][j] = 0;
+            }
+            this.bucketCursors[i] = 0;
+        }
+    }
+
+    private void clearTimeHistory()
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            for (int j = 0; j < countThresholds[i]; j++)
+            {
+                this.timeHistory[i][j] = 0;
+            }
+            this.timeCursors[i] = 0;
+        }
+    }
+
+    // Records the current time in the bucket's ring of recent events. Returns true, and
+    // clears the ring, when the oldest entry lies within the bucket's time limit.
+    public final boolean isBurst(final int bucket)
+    {
+        final int cursor = this.bucketCursors[bucket];
+        final int[] history = this.bucketHistory[bucket];
+        final int size = bucketSizes[bucket];
+        final int limit = bucketLimits[bucket];
+
+        // The ring is written at the old cursor and the cursor then points at the oldest entry.
+        // For size 3, the third call writes slot 2 and then compares against slot 0, which holds
+        // the time of the first call.
+        bucketCursors[bucket]++;
+        this.bucketCursors[bucket] %= size;
+        history[cursor] = this.gameTime;
+
+        // Slots still at zero count as time 0. Until the ring has filled, this compares against
+        // the start of the game.
+        final int oldestTime = history[this.bucketCursors[bucket]];
+        boolean burst;
+        // Clearing the whole ring means the next burst needs a full set of new events.
+        if (burst = this.gameTime - oldestTime <= limit) for (int j = 0; j < size; j++)
+        {
+            history[j] = 0;
+        }
+        return burst;
+    }
+
+    // Whether the counter of achievement `id` has reached its goal.
+    private static boolean isAchievementReached(final int id)
+    {
+        if (id < 10 || id >= 27)
+        {
+            try { throw new Exception(); }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        switch (id)
+        {
+            case 11:
+                return achievementCounters[id] >= 768 * 1024;
+            case 13:
+                return achievementCounters[id] >= 500;
+            case 14:
+                return achievementCounters[id] >= 1000;
+            case 15:
+                return achievementCounters[id] >= 5000;
+            case 16:
+                return achievementCounters[id] >= 10000;
+            case 24:
+                return FixedPoint.bitCount(achievementCounters[24]) == 10;
+            default:
+                return achievementCounters[id] >= 1;
+        }
+    }
+
+    // Records a kill of the given kind. When the last countThresholds[kind] kills
+    // fell within timeWindows[kind], the history is cleared and the matching
+    // achievement is unlocked.
+    public final void recordKill(final int kind)
+    {
+        final int cursor = this.timeCursors[kind];
+        final int[] history = this.timeHistory[kind];
+        final int window = countThresholds[kind];
+        final int span = timeWindows[kind];
+
+        timeCursors[kind]++;
+        this.timeCursors[kind] %= window;
+        history[cursor] = this.gameTime;
+
+        // Same ring scheme as isBurst, with the ring sized to the kill threshold.
+        final int oldestTime = history[this.timeCursors[kind]];
+        final boolean withinSpan = (this.gameTime - oldestTime) <= span;
+        final int diff = this.gameTime - oldestTime;
+        final String dbg = new StringBuffer().append("gametime: ").append(this.gameTime)
+                .append(" oldestTime: ").append(oldestTime).append(" diff: ").append(diff).toString();
+
+        // A zero oldest entry means the ring has not yet filled since the last clear, so no
+        // achievement can fire early.
+        if (oldestTime == 0 || !withinSpan)
+        {
+            return;
+        }
+
+        for (int i = 0; i < window; i++)
+        {
+            history[i] = 0;
+        }
+
+        final int achievement = achievementIds[kind];
+        // The achievement unlocks only once; later bursts only clear the ring.
+        if (achievementCounters[achievement] == 0 && achievementFlags[kind] == 0)
+        {
+            final String msg = new StringBuffer()
+                    .append("Activated ACHIEVEMENT: ").append(achievement)
+                    .append(" after killing ").append(countThresholds[kind])
+                    .append(" in ").append(timeWindows[kind]).toString();
+            achievementCounters[achievement] = 1;
+            GameState.syncAchievement(achievement);
+            // The unlocked[] index is the achievement id minus 12, so achievement 21 maps to slot
+            // 9.
+            Game.engine.unlocked[achievement - 12] = true;
+            GameState.unlockAchievement(achievement);
+        }
+    }
+
+    public final void updateMultiplier()
+    {
+        final int prev = this.multiplier;
+
+        // needed caps comboCount, and through it the multiplier. Below level 3 the cap is 10, so
+        // at most x2; below level 6 it is 20, so at most x4; from level 6 on it is 30, so x8 is
+        // reachable.
+        int needed = 30;
+        if (Actor.level < 3)
+        {
+            needed = 10;
+        }
+        else if (Actor.level < 6)
+        {
+            needed = 20;
+        }
+
+        int rate = GameState.normalRate;
+        if (Actor.level == 9)
+        {
+            rate = GameState.fastRate;
+        }
+
+        if (this.comboCount < needed)
+        {
+            this.comboCount++;
+        }
+        this.stepRate = rate;
+
+        // Thresholds of 10, 20 and 30 combo steps give x2, x4 and x8.
+        if (this.comboCount >= 30)
+        {
+            this.multiplier = 8;
+        }
+        else if (this.comboCount >= 20)
+        {
+            this.multiplier = 4;
+        }
+        else if (this.comboCount >= 10)
+        {
+            this.multiplier = 2;
+        }
+        else
+        {
+            this.multiplier = 1;
+        }
+
+        if (this.multiplier != prev)
+        {
+            // -1 means no sound.
+            int sound = -1;
+            if (this.multiplier <= 1)
+            {
+                sound = 22;
+            }
+            else
+            {
+                String text = null;
+                switch (this.multiplier)
+                {
+                    case 2:
+                        text = Game.engine.getString(221);
+                        sound = 20;
+                        break;
+                    case 4:
+                        text = Game.engine.getString(222);
+                        sound = 23;
+                        break;
+                    case 8:
+                        text = Game.engine.getString(223);
+                        sound = 24;
+                        break;
+                }
+                GameplayScreen.addHeadline(text, -1);
+                // scoreMark is set only when leaving x1, so endCombo measures the score gained
+                // over the whole multiplied streak.
+                if (prev == 1)
+                {
+                    this.scoreMark = this.score;
+                }
+            }
+            if (sound != -1)
+            {
+                SoundEvents.playEventSound(sound);
+            }
+        }
+    }
+
+    public final void endCombo()
+    {
+        // A combo that never left x1 does not count toward bestStreak.
+        if (this.multiplier > 1)
+        {
+            final int gained = this.score - this.scoreMark;
+            if (gained > this.bestStreak)
+            {
+                this.bestStreak = gained;
+            }
+        }
+        this.stepRate = 0;
+        this.comboCount = 0;
+        this.multiplier = 1;
+    }
+
+    // Turns angle `value` toward `target` by at most `delta` the shorter way; angles wrap at 0x1000000.
+    public static int addAngle(final int value, final int target, final int delta)
+    {
+        // Normalizes the difference to the range -0x800000 to 0x7FFFFF so the turn takes the short
+        // way. For value 0xF00000 and target 0x100000, diff becomes +0x200000 and the turn crosses
+        // the wrap.
+        int diff = target - value;
+        diff += 0x800000;
+        diff &= 0xFFFFFF;
+        diff -= 0x800000;
+        // The final mask keeps the result in 0 to 0xFFFFFF.
+        return value + GameState.approach(0, diff, delta) & 0xFFFFFF;
+    }
+
+    // Moves `current` toward `target` by `step` without overshooting.
+    public static int approach(final int current, final int target, final int step)
+    {
+        // For example, approach(0, 10, 4) gives 4, and approach(8, 10, 4) gives 10 instead of 12.
+        if (target > current)
+        {
+            return (current + step < target) ? current + step : target;
+        }
+        if (current - step > target)
+        {
+            return current - step;
+        }
+        return target;
+    }
+
+    // Like approach, but within `range` of the target the step shrinks in proportion
+    // to the remaining distance, down to the 16.16 factor `minScale`.
+    private static int easeToward(int current, final int target, int step, final int range, final int minScale)
+    {
+        if (target > current)
+        {
+            if (target - current < range)
+            {
+                int ratio;
+                // ratio is the remaining distance as a 16.16 fraction of range. With range 524288
+                // and distance 262144 the ratio is 32768, so the step is halved. The result is
+                // clamped between minScale and 1.0.
+                final int scale = (ratio = (int) (((long) (target - current) << 16) / range)) < minScale
+                        ? minScale : ratio > 65536 ? 65536 : ratio;
+                step = ((step ^ scale) & 0x8000000) != 0 ? -(int) ((long) -step * scale >> 16)
+                        : (int) ((long) step * scale >> 16);
+            }
+            // Clamps to the target, as approach does, so the value never overshoots.
+            current = current + step < target ? current + step : target;
+        }
+        else if (target < current)
+        {
+            if (current - target < range)
+            {
+                int ratio;
+                final int scale = (ratio = (int) (((long) (current - target) << 16) / range)) < minScale
+                        ? minScale : ratio > 65536 ? 65536 : ratio;
+                step = ((step ^ scale) & 0x8000000) != 0 ? -(int) ((long) -step * scale >> 16)
+                        : (int) ((long) step * scale >> 16);
+            }
+            current = current - step > target ? current - step : target;
+        }
+        return current;
+    }
+
+    public final void setState(final int newState)
+    {
+        final int oldState = this.state;
+        // Setting the current state again does nothing; it does not restart the state timer.
+        if (newState == oldState)
+        {
+            return;
+        }
+        this.state = newState;
+        this.stateTimer = 0;
+
+        switch (newState)
+        {
+            case 1:
+                // Start: count down from 3 while the player drops in from above the screen.
+                this.subState = 0;
+                // Places the player above the top edge so the start sequence can drop it in.
+                player.pos[1] = -(((Viewport.screenHeight >> 1) + 46) << 12);
+                // boost starts at 0, which pins the camera's vertical follow until the player has
+                // landed.
+                this.boost = 0;
+                this.pendingReset = true;
+                // lives is used here as the 3-2-1 countdown counter.
+                this.lives = 3;
+                Game.screen.showMessage(Game.engine.getString(272), this.lives, true);
+                GameplayScreen.powerTier = randomInRange(0, 2);
+                break;
+            case 3:
+                // Game over: clear the message.
+                this.subState = 0;
+                Game.screen.showMessage("", 0, false);
+                break;
+        }
+    }
+
+    // Shows the popup for an achievement id and plays its sound (a no-op for -1).
+    private static void unlockAchievement(final int id)
+    {
+        if (id == -1)
+        {
+            return;
+        }
+        // messageKeys is indexed by achievement id. Ids 0 to 9 map to empty strings.
+        GameplayScreen.addBottomPopup(messageKeys[id], id);
+        SoundEvents.playEventSound(45);
+    }
+
+    // Achievement checks after a round's score tally; `eat25Humans` counts one more
+    // toward the 500 achievement.
+    final void checkScoreAchievements(final boolean eat25Humans)
+    {
+        // Only the last achievement activated in this call gets a popup, although every one is
+        // synced and unlocked.
+        int activated = -1;
+
+        int humanTotal = 0;
+        for (int i = 0; i < 25; i++)
+        {
+            if (Actor.typeHits[i][0] == 3)
+            {
+                humanTotal += Actor.typeCounts2[i];
+            }
+        }
+        if (humanTotal >= 25 && achievementCounters[12] == 0)
+        {
+            achievementCounters[12] = 1;
+            final String eat25Line = new StringBuffer().append("eAchEat25HumansSG: ")
+                    .append(achievementCounters[12]).toString();
+            activated = 12;
+            GameState.syncAchievement(12);
+            Game.engine.unlocked[0] = true;
+        }
+
+        // The <= 500 guard stops the counter just above 500, so the == 500 check fires only once.
+        if (eat25Humans && achievementCounters[13] <= 500)
+        {
+            achievementCounters[13]++;
+            if (achievementCounters[13] == 500)
+            {
+                final String eat500Line = new StringBuffer().append("eAchEat500Humans: ")
+                        .append(achievementCounters[13]).toString();
+                activated = 13;
+                GameState.syncAchievement(13);
+                Game.engine.unlocked[1] = true;
+            }
+        }
+
+        // Counters 14, 15 and 16 always advance together and stop once 16 passes 10000. They hold
+        // equal values, so at most one of the three thresholds can match per call.
+        if (achievementCounters[16] <= 10000)
+        {
+            final int[] c = achievementCounters;
+            c[14]++;
+            c[15]++;
+            c[16]++;
+        }
+        if (achievementCounters[14] == 1000)
+        {
+            activated = 14;
+            GameState.syncAchievement(14);
+            Game.engine.unlocked[2] = true;
+        }
+        else if (achievementCounters[15] == 5000)
+        {
+            activated = 15;
+            GameState.syncAchievement(15);
+            Game.engine.unlocked[3] = true;
+        }
+        else if (achievementCounters[16] == 10000)
+        {
+            activated = 16;
+            GameState.syncAchievement(16);
+            Game.engine.unlocked[4] = true;
+        }
+
+        if (achievementCounters[19] == 0 && Actor.typeCounts2[10] >= 100)
+        {
+            achievementCounters[19] = 1;
+            activated = 19;
+            GameState.syncAchievement(19);
+            Game.engine.unlocked[7] = true;
+        }
+
+        if (achievementCounters[20] == 0 && Actor.typeCounts2[11] >= 20)
+        {
+            achievementCounters[20] = 1;
+            activated = 20;
+            GameState.syncAchievement(20);
+            Game.engine.unlocked[8] = true;
+        }
+
+        GameState.unlockAchievement(activated);
+    }
+
+    final void checkPointAchievements()
+    {
+        int activated = -1;
+        if (achievementCounters[17] == 0 && this.totalPoints > 10000)
+        {
+            achievementCounters[17] = 1;
+            activated = 17;
+        }
+        // If both point goals are crossed in the same call, only 18 is popped up and synced.
+        // Counter 17 is still set to 1.
+        if (achievementCounters[18] == 0 && this.totalPoints > 100000)
+        {
+            achievementCounters[18] = 1;
+            activated = 18;
+        }
+        if (activated != -1)
+        {
+            GameState.unlockAchievement(activated);
+            GameState.syncAchievement(activated);
+            Game.engine.unlocked[activated - 12] = true;
+        }
+    }
+
+    final void checkFinalAchievements()
+    {
+        int activated = -1;
+        if (achievementCounters[23] == 0 && Actor.hitCount == 10)
+        {
+            achievementCounters[23] = 1;
+            activated = 23;
+            GameState.syncAchievement(activated);
+            Game.engine.unlocked[11] = true;
+        }
+        // Counter 24 collects hitMask bits across games. The achievement fires on the call where
+        // the tenth distinct bit appears.
+        final int before = FixedPoint.bitCount(achievementCounters[24]);
+        if (before < 10)
+        {
+            achievementCounters[24] |= Actor.hitMask;
+            final int after = FixedPoint.bitCount(achievementCounters[24]);
+            if (after == 10)
+            {
+                activated = 24;
+                GameState.syncAchievement(activated);
+                Game.engine.unlocked[12] = true;
+            }
+        }
+        GameState.unlockAchievement(activated);
+    }
+
+    // Per-frame update: advances the clock, applies the scroll keys, runs the state
+    // machine, moves the camera and rebuilds the active lists.
+    public final void update()
+    {
+        // gameTime is the clock that the burst and kill rings compare against.
+        this.gameTime += Game.frameTicks;
+
+        // Held keys push the scroll offsets: pushing against the current sign first pulls
+        // the offset back toward zero by 25, otherwise it grows by 4 (2 per axis on diagonals).
+        this.offsetY = GameState.scrollOffsets[1] << 5;
+        this.offsetX = GameState.scrollOffsets[0] << 5;
+
+        // Only the first matching key branch runs each frame, in this priority order.
+        if (Game.engine.keyUp || Game.engine.keyDown)
+        {
+            int y = GameState.scrollOffsets[1];
+            if (y > 0)
+            {
+                y -= 25;
+                if (y < 0)
+                {
+                    y = 0;
+                }
+            }
+            else
+            {
+                y -= 4;
+            }
+            GameState.scrollOffsets[1] = y;
+        }
+        else if (Game.engine.blockC || Game.engine.blockD)
+        {
+            int y = GameState.scrollOffsets[1];
+            if (y < 0)
+            {
+                y += 25;
+                if (y > 0)
+                {
+                    y = 0;
+                }
+            }
+            else
+            {
+                y += 4;
+            }
+            GameState.scrollOffsets[1] = y;
+        }
+        else if (Game.engine.blockE || Game.engine.blockF)
+        {
+            int x = GameState.scrollOffsets[0];
+            if (x > 0)
+            {
+                x -= 25;
+                if (x < 0)
+                {
+                    x = 0;
+                }
+            }
+            else
+            {
+                x -= 4;
+            }
+            GameState.scrollOffsets[0] = x;
+        }
+        else if (Game.engine.blockG || Game.engine.blockH)
+        {
+            int x = GameState.scrollOffsets[0];
+            if (x < 0)
+            {
+                x += 25;
+                if (x > 0)
+                {
+                    x = 0;
+                }
+            }
+            else
+            {
+                x += 4;
+            }
+            GameState.scrollOffsets[0] = x;
+        }
+        else if (Game.engine.keyLeft)
+        {
+            int y = GameState.scrollOffsets[1];
+            int x = GameState.scrollOffsets[0];
+            if (y < 0)
+            {
+                y += 25;
+                if (y > 0)
+                {
+                    y = 0;
+                }
+            }
+            else
+            {
+                y += 2;
+            }
+            if (x > 0)
+            {
+                x -= 25;
+                if (x < 0)
+                {
+                    x = 0;
+                }
+            }
+            else
+            {
+                x -= 2;
+            }
+            GameState.scrollOffsets[0] = x;
+            GameState.scrollOffsets[1] = y;
+        }
+        else if (Game.engine.keyRight)
+        {
+            int y = GameState.scrollOffsets[1];
+            int x = GameState.scrollOffsets[0];
+            if (y > 0)
+            {
+                y -= 25;
+                if (y < 0)
+                {
+                    y = 0;
+                }
+            }
+            else
+            {
+                y -= 2;
+            }
+            if (x > 0)
+            {
+                x -= 25;
+                if (x < 0)
+                {
+                    x = 0;
+                }
+            }
+            else
+            {
+                x -= 2;
+            }
+            GameState.scrollOffsets[0] = x;
+            GameState.scrollOffsets[1] = y;
+        }
+        else if (Game.engine.keyUpRight)
+        {
+            int y = GameState.scrollOffsets[1];
+            int x = GameState.scrollOffsets[0];
+            if (y > 0)
+            {
+                y -= 25;
+                if (y < 0)
+                {
+                    y = 0;
+                }
+            }
+            else
+            {
+                y -= 2;
+            }
+            if (x < 0)
+            {
+                x += 25;
+                if (x > 0)
+                {
+                    x = 0;
+                }
+            }
+            else
+            {
+                x += 2;
+            }
+            GameState.scrollOffsets[0] = x;
+            GameState.scrollOffsets[1] = y;
+        }
+        else if (Game.engine.keyDownRight)
+        {
+            int y = GameState.scrollOffsets[1];
+            int x = GameState.scrollOffsets[0];
+            if (y < 0)
+            {
+                y += 25;
+                if (y > 0)
+                {
+                    y = 0;
+                }
+            }
+            else
+            {
+                y += 2;
+            }
+            if (x < 0)
+            {
+                x += 25;
+                if (x > 0)
+                {
+                    x = 0;
+                }
+            }
+            else
+            {
+                x += 2;
+            }
+            GameState.scrollOffsets[0] = x;
+            GameState.scrollOffsets[1] = y;
+        }
+
+        // These conditions contradict themselves, so the offsets are never changed here.
+        if (this.offsetX > 0 && this.offsetX < 0)
+        {
+            this.offsetX = 0;
+        }
+        else if (this.offsetX < 0 && this.offsetX > 0)
+        {
+            this.offsetX = 0;
+        }
+        if (this.offsetY > 0 && this.offsetY < 0)
+        {
+            this.offsetY = 0;
+        }
+        else if (this.offsetY < 0 && this.offsetY > 0)
+        {
+            this.offsetY = 0;
+        }
+
+        final int frameDelta = Game.frameDelta;
+        this.stateTimer += frameDelta;
+
+        switch (this.state)
+        {
+            case 2: // gameplay: spawning, then physics and actor updates.
+                spawner.update();
+                this.updatePhysics();
+                this.updateActors();
+                break;
+            case 1: // start: countdown, then the player falls in.
+                this.updateActors();
+                switch (this.subState)
+                {
+                    // stateTimer counts frameDelta units, so this step lasts turnDelay (0.75 in
+                    // 16.16).
+                    case 0: // countdown, one step per turnDelay.
+                        if (this.stateTimer > turnDelay)
+                        {
+                            this.lives--;
+                            this.stateTimer = 0;
+                            if (this.lives > 0)
+                            {
+                                // Countdown still running: show the next number.
+                                Game.screen.showMessage(Game.engine.getString(272), this.lives, true);
+                            }
+                            else
+                            {
+                                Game.screen.showMessage(Game.engine.getString(273), 0, false);
+                                this.subState = 1;
+                            }
+                        }
+                        break;
+                    // Waits one frame before the fall starts and resets the timer for it.
+                    case 1:
+                        this.subState = 2;
+                        this.stateTimer = 0;
+                        break;
+                    case 2: // the player falls until it reaches y = 0, then play starts.
+                        if (player.pos[1] < 0)
+                        {
+                            // Adds 70.0 per second of gravity, scaled by frameDelta, and caps the
+                            // fall speed at 16.0 (1048576).
+                            player.vel[1] += (((0x460000 ^ frameDelta) & 0x8000000) != 0)
+                                    ? -(int) ((-4587520L * frameDelta) >> 16) : (int) ((4587520L * frameDelta) >> 16);
+                            if (player.vel[1] >= 1048576)
+                            {
+                                player.vel[1] = 1048576;
+                            }
+                        }
+                        else
+                        {
+                            this.setState(2);
+                        }
+                        break;
+                }
+                break;
+            case 3: // game over: keep simulating, then show the score.
+                this.updatePhysics();
+                this.updateActors();
+                switch (this.subState)
+                {
+                    case 0:
+                        // After one second, check for a high score and show the score screen.
+                        if (this.stateTimer > 65536)
+                        {
+                            this.subState = 1;
+                            this.stateTimer = 0;
+                            boolean qualifies = false;
+                            // The score qualifies if it beats any of the ten stored high scores.
+                            for (int i = 0; i < 10; i++)
+                            {
+                                if (this.score > Game.engine.getHighScore(i, 0))
+                                {
+                                    qualifies = true;
+                                    this.newHighScore = true;
+                                    break;
+                                }
+                            }
+                            Game.screen.showScore(this.score, qualifies);
+                        }
+                        break;
+                    case 1:
+                        this.subState = 2;
+                        break;
+                }
+                break;
+        }
+
+        this.updateCamera();
+
+        // Rebuild the active list: release actors marked dirty, then sort the active
+        // ones into their type lists.
+        this.activeCount = 0;
+        for (int i = 0; i < 6; i++)
+        {
+            typeCounts[i] = 0;
+        }
+        for (int i = 0; i < 100; i++)
+        {
+            final Actor actor = this.actorPool[i];
+            if (actor.dirty)
+            {
+                actor.active = false;
+                actor.dirty = false;
+            }
+            if (actor.active)
+            {
+                this.activeActors[this.activeCount++] = actor;
+                // Kinds not listed here go to type list 0.
+                int type = 0;
+                switch (actor.kind)
+                {
+                    case 0:
+                        type = 5;
+                        break;
+                    case 2:
+                        type = 3;
+                        break;
+                    case 4:
+                        type = 1;
+                        break;
+                    case 6:
+                        type = 2;
+                        break;
+                    case 19:
+                        type = 4;
+                        break;
+                }
+                this.actorsByType[type][typeCounts[type]++] = actor;
+            }
+        }
+    }
+
+    // Per-frame player physics: eases the speed and the velocity toward the steering
+    // target taken from the scroll offsets, applies gravity in the air, and turns the
+    // player's heading toward its direction of motion.
+    private void updatePhysics()
+    {
+        final int gfD = Game.frameDelta;
+
+        // Caps the time step at 6553, about 0.1 s in 16.16, so one long frame cannot produce a
+        // huge jump.
+        final int dtMs = (gfD < 6553) ? gfD : 6553;
+
+        final boolean slowing = Actor.slowMo > 0;
+
+        int requestedSpeed = Actor.levelTable[Actor.level][5] >> 1;
+        int movePerSec = 131072;
+        if (slowing)
+        {
+            requestedSpeed += (((requestedSpeed ^ Actor.slowFactor) & 0x8000000) != 0)
+                    ? -(int) ((-requestedSpeed * (long) Actor.slowFactor) >> 16)
+                    : (int) ((requestedSpeed * (long) Actor.slowFactor) >> 16);
+            movePerSec += (((movePerSec ^ Actor.slowFactor) & 0x8000000) != 0)
+                    ? -(int) ((-movePerSec * (long) Actor.slowFactor) >> 16)
+                    : (int) ((movePerSec * (long) Actor.slowFactor) >> 16);
+        }
+
+        final boolean airborne = player.pos[1] < Actor.groundY;
+
+        // Modes 7 and 6 (on the ground) return early and skip steering, the heading turn and the
+        // draw-position update.
+        if (player.mode == 7)
+        {
+            final int gravity = 524288;
+            final int burstGravity = ((gravity ^ dtMs) & 0x8000000) != 0
+                    ? -(int) ((-gravity * (long) dtMs) >> 16)
+                    : (int) ((gravity * (long) dtMs) >> 16);
+            if (airborne)
+            {
+                player.vel[0] = (((player.vel[0] ^ damping) & 0x8000000) != 0)
+                        ? -(int) ((-player.vel[0] * (long) damping) >> 16)
+                        : (int) ((player.vel[0] * (long) damping) >> 16);
+                player.vel[1] += (((0x460000 ^ dtMs) & 0x8000000) != 0)
+                        ? -(int) ((-4587520L * dtMs) >> 16) : (int) ((4587520L * dtMs) >> 16);
+            }
+            else
+            {
+                player.vel[0] = GameState.easeToward(player.vel[0], 0,
+                        burstGravity, 524288, 8192);
+                player.vel[1] = GameState.easeToward(player.vel[1],
+                        Actor.spinSpeed, burstGravity, 524288, 8192);
+            }
+            // spinSpeed decays at a quarter of burstGravity per frame.
+            Actor.spinSpeed = GameState.approach(Actor.spinSpeed, 0, burstGravity >> 2);
+            return;
+        }
+
+        if (player.mode == 6)
+        {
+            if (!airborne)
+            {
+                final int gravity = 524288;
+                final int dashDrag = ((gravity ^ dtMs) & 0x8000000) != 0
+                        ? -(int) ((-gravity * (long) dtMs) >> 16)
+                        : (int) ((gravity * (long) dtMs) >> 16);
+                player.vel[0] = GameState.easeToward(player.vel[0], 0,
+                        dashDrag, 524288, 8192);
+                player.vel[1] = GameState.easeToward(player.vel[1], 0,
+                        dashDrag, 524288, 8192);
+                return;
+            }
+            player.vel[0] = (((player.vel[0] ^ damping) & 0x8000000) != 0)
+                    ? -(int) ((-player.vel[0] * (long) damping) >> 16)
+                    : (int) ((player.vel[0] * (long) damping) >> 16);
+            player.vel[1] += (((0x460000 ^ dtMs) & 0x8000000) != 0)
+                    ? -(int) ((-4587520L * dtMs) >> 16) : (int) ((4587520L * dtMs) >> 16);
+        }
+
+        if (Actor.brakeTimer > 0)
+        {
+            requestedSpeed = (((requestedSpeed ^ Actor.brakeScale) & 0x8000000) != 0)
+                    ? -(int) ((-requestedSpeed * (long) Actor.brakeScale) >> 16)
+                    : (int) ((requestedSpeed * (long) Actor.brakeScale) >> 16);
+        }
+        else if (Actor.coastTimer > 0)
+        {
+            requestedSpeed = requestedSpeed >> 1;
+        }
+
+        // Speed ramps toward the level's requested speed at 32.0 per second (0x200000 scaled by
+        // dtMs).
+        this.velocity = GameState.approach(this.velocity, requestedSpeed,
+                (((0x200000 ^ dtMs) & 0x8000000) != 0)
+                        ? -(int) ((-2097152L * dtMs) >> 16) : (int) ((2097152L * dtMs) >> 16));
+
+        final int rotMs = this.velocity << 4;
+
+        final int kCam = 65536 + Game.tilt;
+
+        // The scroll offset, tilt-scaled, is clamped to ±8192 and shifted left by 3, giving a
+        // steering input of ±65536.
+        final int px = (((((this.offsetX ^ kCam) & 0x8000000) != 0
+                ? -(int) ((-this.offsetX * (long) kCam) >> 16) : (int) ((this.offsetX * (long) kCam) >> 16)) < -8192)
+                ? -8192
+                : ((((this.offsetX ^ kCam) & 0x8000000) != 0
+                ? -(int) ((-this.offsetX * (long) kCam) >> 16) : (int) ((this.offsetX * (long) kCam) >> 16)) > 8192)
+                ? 8192
+                : ((this.offsetX ^ kCam) & 0x8000000) != 0
+                ? -(int) ((-this.offsetX * (long) kCam) >> 16) : (int) ((this.offsetX * (long) kCam) >> 16)) << 3;
+        final int py = (((((this.offsetY ^ kCam) & 0x8000000) != 0
+                ? -(int) ((-this.offsetY * (long) kCam) >> 16) : (int) ((this.offsetY * (long) kCam) >> 16)) < -8192)
+                ? -8192
+                : ((((this.offsetY ^ kCam) & 0x8000000) != 0
+                ? -(int) ((-this.offsetY * (long) kCam) >> 16) : (int) ((this.offsetY * (long) kCam) >> 16)) > 8192)
+                ? 8192
+                : ((this.offsetY ^ kCam) & 0x8000000) != 0
+                ? -(int) ((-this.offsetY * (long) kCam) >> 16) : (int) ((this.offsetY * (long) kCam) >> 16)) << 3;
+
+        final int tx = (((px ^ this.velocity) & 0x8000000) != 0)
+                ? -(int) ((-px * (long) this.velocity) >> 16) : (int) ((px * (long) this.velocity) >> 16);
+        final int ty = (((-py ^ this.velocity) & 0x8000000) != 0)
+                ? -(int) ((py * (long) this.velocity) >> 16) : (int) ((-py * (long) this.velocity) >> 16);
+
+        int capX, capY;
+        // Horizontal steering never drops below movePerSec in magnitude. A zero tx becomes
+        // +movePerSec.
+        if (((tx < 0) ? -tx : tx) < movePerSec)
+        {
+            capX = (tx < 0) ? -movePerSec : movePerSec;
+        }
+        else
+        {
+            capX = tx;
+        }
+        if (slowing)
+        {
+            capY = ty;
+        }
+        else
+        {
+            // Unless slowed, the horizontal magnitude is raised to at least the vertical
+            // magnitude.
+            final int leash = (ty < 0) ? -ty : ty;
+            capX = (capX < 0) ? ((capX < -leash) ? capX : -leash) : ((capX > leash) ? capX : leash);
+            capY = ty;
+        }
+
+        boolean burst = false;
+        final int strength = player.strength;
+        // A strength above 0.75 (49152) puts the player in burst mode, which skips gravity and
+        // damping while airborne.
+        if (strength > 49152)
+        {
+            burst = true;
+        }
+        if (strength > 0)
+        {
+            // The blend weight is twice the strength, capped at 1.0.
+            final int mix = (65536 < (strength << 1)) ? 65536 : (strength << 1);
+            capX = FixedPoint.lerp(mix, capX, player.vel[0]);
+            capY = FixedPoint.lerp(mix, capY, player.vel[1]);
+        }
+
+        int responseMs = (((rotMs ^ dtMs) & 0x8000000) != 0)
+                ? -(int) ((-rotMs * (long) dtMs) >> 16) : (int) ((rotMs * (long) dtMs) >> 16);
+
+        if (player.mode == 3)
+        {
+            responseMs >>= 2;
+        }
+
+        // While airborne, steering has no effect on velocity, and the draw position follows the
+        // actual velocity instead.
+        if (airborne)
+        {
+            if (!burst)
+            {
+                if (!Actor.noSlide)
+                {
+                    player.vel[0] = (((player.vel[0] ^ damping) & 0x8000000) != 0)
+                            ? -(int) ((-player.vel[0] * (long) damping) >> 16)
+                            : (int) ((player.vel[0] * (long) damping) >> 16);
+                }
+                player.vel[1] += (((0x460000 ^ dtMs) & 0x8000000) != 0)
+                        ? -(int) ((-4587520L * dtMs) >> 16) : (int) ((4587520L * dtMs) >> 16);
+            }
+            capX = player.vel[0];
+            capY = player.vel[1];
+        }
+        else
+        {
+            if (Actor.sticky > 0)
+            {
+                responseMs >>= 2;
+            }
+            player.vel[0] = GameState.easeToward(player.vel[0], capX,
+                    responseMs, 524288, 8192);
+            player.vel[1] = GameState.easeToward(player.vel[1], capY,
+                    responseMs, 524288, 8192);
+        }
+
+        if (player.mode == 2 && player.facingRight != (capX < 0))
+        {
+            player.changeMode(3);
+        }
+
+        Actor.drawPos[0] = GameState.easeToward(Actor.drawPos[0], capX,
+                responseMs, 524288, 8192);
+        Actor.drawPos[1] = GameState.easeToward(Actor.drawPos[1], capY,
+                responseMs, 524288, 8192);
+
+        final int dx = Actor.drawPos[0];
+        final int dy = Actor.drawPos[1];
+        final int dist = FixedPoint.sqrt((((dx ^ dx) & 0x8000000) != 0
+                ? -(int) ((-dx * (long) dx) >> 16) : (int) ((dx * (long) dx) >> 16))
+                + (((dy ^ dy) & 0x8000000) != 0
+                ? -(int) ((-dy * (long) dy) >> 16) : (int) ((dy * (long) dy) >> 16)));
+        int facingRatio;
+        if (dist <= 0)
+        {
+            facingRatio = 0;
+        }
+        else
+        {
+            facingRatio = (int) (((long) dx << 16) / dist);
+        }
+
+        // heading is a quarter turn minus the cosine term. It is mirrored when moving left.
+        int heading = 0x400000 - FixedPoint.cos(facingRatio);
+        if (dx < 0)
+        {
+            heading = 0x800000 - heading;
+        }
+
+        final int prevCap = this.speedLimit;
+        final int headingCeil = slowing ? 0x200000 : 0x100000;
+        this.speedLimit = GameState.easeToward(this.speedLimit, headingCeil,
+                (((0x400000 ^ dtMs) & 0x8000000) != 0)
+                        ? -(int) ((-4194304L * dtMs) >> 16) : (int) ((4194304L * dtMs) >> 16),
+                0x400000, 8192);
+
+        // The tilt is limited by speedLimit from the previous frame, which eases toward 0x100000,
+        // or 0x200000 when slowed.
+        int target = (heading < prevCap) ? heading : prevCap;
+        if (dy > 0)
+        {
+            target = -target;
+        }
+
+        if (!player.facingRight)
+        {
+            target = -target;
+        }
+        target &= 0xFFFFFF;
+
+        // Mode 3 forces the heading back to level.
+        if (player.mode == 3)
+        {
+            target = 0;
+        }
+
+        // Turn the heading the shorter way around toward the target.
+        final int turn = (((0x400000 ^ dtMs) & 0x8000000) != 0)
+                ? -(int) ((-4194304L * dtMs) >> 16) : (int) ((4194304L * dtMs) >> 16);
+        final int current = player.heading;
+        player.heading = current + GameState.easeToward(0,
+                (target - current + 0x800000 & 0xFFFFFF) - 0x800000, turn, 0x100000, 8192) & 0xFFFFFF;
+    }
+
+    private void updateActors()
+    {
+        for (int i = 0; i < this.activeCount; i++)
+        {
+            this.activeActors[i].update();
+        }
+    }
+
+    // Eases the camera toward the player plus a lead along the player's velocity,
+    // clamps it to the world and updates the view rectangles.
+    private void updateCamera()
+    {
+        int lead = 16384;
+        if (Actor.slowMo > 0)
+        {
+            // The 0.25 lead is divided by (1 + slowFactor), so the camera leads less in slow
+            // motion.
+            lead = (int) (((long) 16384 << 16) / (Actor.slowFactor + 65536));
+        }
+        final int leadX = ((lead ^ player.vel[0]) & 0x8000000) != 0
+                ? -(int) ((long) -lead * player.vel[0] >> 16)
+                : (int) ((long) lead * player.vel[0] >> 16);
+        final int leadY = ((lead ^ player.vel[1]) & 0x8000000) != 0
+                ? -(int) ((long) -lead * player.vel[1] >> 16)
+                : (int) ((long) lead * player.vel[1] >> 16);
+        final int followStep = ((friction ^ Game.frameDelta) & 0x8000000) != 0
+                ? -(int) ((long) -friction * Game.frameDelta >> 16)
+                : (int) ((long) friction * Game.frameDelta >> 16);
+        this.accumX = GameState.easeToward(this.accumX, leadX, followStep, 524288, 8192);
+        this.accumY = GameState.easeToward(this.accumY, leadY, followStep, 524288, 8192);
+        this.posX = player.pos[0];
+        this.posY = player.pos[1];
+        // While boost is below 1.0, both the camera's y position and its y lead are scaled by
+        // boost.
+        if (this.boost < 65536)
+        {
+            this.posY = ((this.boost ^ player.pos[1]) & 0x8000000) != 0
+                    ? -(int) ((long) -this.boost * player.pos[1] >> 16)
+                    : (int) ((long) this.boost * player.pos[1] >> 16);
+            this.accumY = ((this.boost ^ this.accumY) & 0x8000000) != 0
+                    ? -(int) ((long) -this.boost * this.accumY >> 16)
+                    : (int) ((long) this.boost * this.accumY >> 16);
+        }
+        // boost starts ramping only after the player has passed groundY. It then reaches 1.0 after
+        // one second of frameDelta.
+        if (this.pendingReset)
+        {
+            if (player.pos[1] > Actor.groundY)
+            {
+                this.pendingReset = false;
+            }
+        }
+        else if (this.boost < 65536)
+        {
+            this.boost = 65536 < this.boost
+                    + (((0x10000 ^ Game.frameDelta) & 0x8000000) != 0
+                    ? -(int) (-65536L * Game.frameDelta >> 16) : (int) (65536L * Game.frameDelta >> 16))
+                    ? 65536
+                    : this.boost
+                    + (((0x10000 ^ Game.frameDelta) & 0x8000000) != 0
+                    ? -(int) (-65536L * Game.frameDelta >> 16) : (int) (65536L * Game.frameDelta >> 16));
+        }
+        final int x = this.posX + this.accumX < 0 ? 0
+                : this.posX + this.accumX > Camera.maxX ? Camera.maxX : this.posX + this.accumX;
+        // The vertical clamp allows one unit (65536) past Camera.maxY.
+        final int y = this.posY + this.accumY < 0 ? 0
+                : this.posY + this.accumY > Camera.maxY + 65536 ? Camera.maxY + 65536 : this.posY + this.accumY;
+        Camera.focusX = x;
+        Camera.focusY = y;
+        // Each rectangle is centered on the focus point using its half size.
+        this.anchorPositions[0] = x - (this.anchorPositions[2] >> 1);
+        this.anchorPositions[1] = y - (this.anchorPositions[3] >> 1);
+        this.halfPositions[0] = x - (this.halfPositions[2] >> 1);
+        this.halfPositions[1] = y - (this.halfPositions[3] >> 1);
+        this.fullPositions[0] = x - (this.fullPositions[2] >> 1);
+        this.fullPositions[1] = y - (this.fullPositions[3] >> 1);
+    }
+
+    private static void syncAchievement(final int achievement)
+    {
+        // Achievement counters are stored at values[27 + id]. reset() reads them back from the
+        // same slots.
+        Game.engine.values[achievement + 27] = GameState.achievementCounters[achievement];
+    }
+
+    public static void syncAllAchievements()
+    {
+        for (int i = 0; i < 27; i++)
+        {
+            Game.engine.values[i + 27] = GameState.achievementCounters[i];
+            // Only ids 12 to 22 are checked here. Each one maps to unlocked[id - 12] and values[id
+            // - 2].
+            if (i >= 12 && i <= 22 && GameState.isAchievementReached(i))
+            {
+                final int idx = i - 12;
+                if (!Game.engine.unlocked[idx])
+                {
+                    Game.engine.unlocked[idx] = true;
+                    Game.engine.values[idx + 10] = 1;
+                }
+            }
+        }
+    }
+
+    // Formats a non-negative number with comma thousands separators.
+    public static String formatNumber(int n)
+    {
+        // A negative n skips the loop and returns an empty string.
+        if (n == 0)
+        {
+            return "0";
+        }
+        String formatted = "";
+        while (n > 0)
+        {
+            final int group = n % 1000;
+            // For example, 1234567 gives "1,234,567". Inner groups are zero-padded to three
+            // digits, so 1005 gives "1,005".
+            n = (n - group) / 1000;
+            if (n >= 1)
+            {
+                formatted = new StringBuffer().append(",")
+                        .append(Game.padNumber(group, 3, '0')).append(formatted)
+                        .toString();
+            }
+            else
+            {
+                formatted = new StringBuffer().append("").append(group)
+                        .append(formatted).toString();
+            }
+        }
+        return formatted;
+    }
+
+    static
+    {
+        final String[] msgs =
+                {
+                        "", "", "", "", "", "", "", "", "", "",
+                        Game.engine.getString(61), Game.engine.getString(62), Game.engine.getString(63),
+                        Game.engine.getString(64), Game.engine.getString(65), Game.engine.getString(66),
+                        Game.engine.getString(67), Game.engine.getString(68), Game.engine.getString(69),
+                        Game.engine.getString(70), Game.engine.getString(71), Game.engine.getString(72),
+                        Game.engine.getString(73), Game.engine.getString(74), Game.engine.getString(75),
+                        Game.engine.getString(76), Game.engine.getString(77),
+                        Game.engine.getString(61), Game.engine.getString(61), Game.engine.getString(61),
+                        Game.engine.getString(61), Game.engine.getString(61), Game.engine.getString(61),
+                        Game.engine.getString(61), Game.engine.getString(61), Game.engine.getString(61)
+                };
+        achievementCounters = new int[27];
+        // Kind 0 needs 5 kills and kind 1 needs 15 kills, each within 30000 gameTime units. They
+        // unlock achievements 21 and 22.
+        timeWindows = new int[]
+                {
+                        30 * 1000, 30 * 1000
+                };
+        countThresholds = new int[]
+                {
+                        5, 15
+                };
+        achievementIds = new int[]
+                {
+                        21, 22
+                };
+        achievementFlags = new int[]
+                {
+                        0, 0
+                };
+        final int[] words = new int[1];
+        words[0] = 27;
+        final int[] thresholds =
+                {
+                        25, 27, 27
+                };
+        turnDelay = FixedPoint.parse("0.75");
+        friction = FixedPoint.parse("32");
+        turnFactor = FixedPoint.parse("2.0");
+        maxSpeed = FixedPoint.parse("1.5");
+        damping = FixedPoint.parse("0.95");
+        normalRate = FixedPoint.parse("3");
+        fastRate = FixedPoint.parse("4");
+        GameState.spawner = null;
+        GameState.controller = null;
+        GameState.player = null;
+        // Ring lengths and time limits for each isBurst bucket. For example, bucket 1 reports a
+        // burst on 2 events within 4000.
+        GameState.bucketSizes = new int[]
+                {
+                        3, 2, 3, 3, 3, 4
+                };
+        GameState.bucketLimits = new int[]
+                {
+                        5000, 4000, 5000, 5000, 3000, 3500
+                };
+    }
+}

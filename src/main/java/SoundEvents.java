@@ -1,0 +1,71 @@
+public final class SoundEvents {
+   private static int lastSound = 0;
+
+   public static void playEventSound(int event) {
+      // Several game events share one sound; events with no case here play nothing.
+      switch(event) {
+      case 0:
+      case 4:
+      case 5:
+      case 8:
+      case 9:
+      case 11:
+      case 25:
+      case 26:
+      case 27:
+      case 29:
+         Game.engine.playSound(5);
+         return;
+      case 1:
+         Game.engine.playSound(7);
+         return;
+      case 2:
+      case 3:
+         Game.engine.playSound(9);
+         return;
+      case 6:
+      case 7:
+      case 10:
+         Game.engine.playSound(12);
+         return;
+      case 12:
+      case 13:
+         Game.engine.playSound(10);
+         return;
+      case 14:
+         Game.engine.playSound(1);
+         return;
+      case 17:
+         Game.engine.playSound(8);
+         return;
+      case 18:
+      case 19:
+         Game.engine.playSound(11);
+         return;
+      case 20:
+      case 21:
+      case 23:
+      case 24:
+      case 31:
+      case 40:
+      case 45:
+         Game.engine.playSound(3);
+         return;
+      case 38:
+      case 39:
+         Game.engine.playSound(13);
+         return;
+      case 41:
+         Game.engine.playSound(6);
+         return;
+      default:
+         return;
+      // A case placed after default still matches normally; event 46 plays sound 4.
+      case 46:
+         Game.engine.playSound(4);
+      }
+   }
+
+   public static void reset() {
+   }
+}

@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class WrappedText extends Component2 {
+    private FontStyle font;
+    private String[] lines;
+    private String text;
+    private boolean enabled = true;
+
+    public WrappedText(FontStyle font, String text) {
+        this.font = font;
+        this.setText(text);
+    }
+
+    public final void layout() {
+        if(this.font != null) {
+            // Only the first two wrapped lines are ever drawn, so a multi-line text takes the full
+            // screen width and exactly two line heights.
+            if(this.lines.length > 1) {
+                this.bounds.width = (short)Viewport.screenWidth;
+                this.bounds.height = (short)(this.font.getLineHeight() << 1);
+            } else {
+                this.bounds.width = (short)this.font.getTextWidth(this.text);
+                this.bounds.height = (short)this.font.getLineHeight();
+            }
+        }
+    }
+
+    public final void setText(String text) {
+        this.text = text;
+        // Font type 0 wraps with an extra argument of 8 and type 1 with 0; any other type leaves
+        // lines unset, and layout and paint then read it.
+        if(this.font.fontType == (byte)0) {
+            this.lines = Game.engine.wrapText(text, Viewport.screenWidth, 8, 0, 0);
+        } else if(this.font.fontType == (byte)1) {
+            this.lines = Game.engine.wrapText(text, Viewport.screenWidth, 0, 0, 0);
+        }
+        this.layout();
+    }
+
+    public final void paint(Graphics graphics) {
+        if(this.enabled) {
+            if(this.lines.length > 1) {
+                // Each line is centred on the screen width, and the pair straddles bounds.top by
+                // half a line height up and down.
+                this.font.drawText(graphics, this.lines[0], this.bounds.left + (Viewport.screenWidth - this.font.getTextWidth(this.lines[0]) >> 1), this.bounds.top - (this.font.getLineHeight() >> 1));
+                this.font.drawText(graphics, this.lines[1], this.bounds.left + (Viewport.screenWidth - this.font.getTextWidth(this.lines[1]) >> 1), this.bounds.top + (this.font.getLineHeight() >> 1));
+            } else {
+                this.font.drawText(graphics, this.text, this.bounds.left, this.bounds.top);
+            }
+        }
+    }
+}
