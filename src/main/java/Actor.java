@@ -19,8 +19,8 @@ final class Actor {
 	 * Boost meter drain and recharge per unit of frame time. The meter runs from 0 to 1.0, so a
 	 * full meter lasts about 3.3 time units of boosting and refills from empty in 10.
 	 */
-	private static int BOOST_DRAIN = FP.parse("0.3");
-	private static int BOOST_RECHARGE = FP.parse("0.1");
+	private static int BOOST_DRAIN = FixedPoint.parse("0.3");
+	private static int BOOST_RECHARGE = FixedPoint.parse("0.1");
 	/**
 	 * One end of the interpolation that sets boostLevel from levelStep while boosting; the other
 	 * end is 1.0.
@@ -158,8 +158,8 @@ final class Actor {
 	private static int BIG_HEIGHT;
 	private static int HIGH_KILL_HEIGHT;
 	/**
-	 * Travel per distance mark. update() subtracts it and calls world.onDistanceMark each time
-	 * world.distance passes it.
+	 * Travel per distance mark. update() subtracts it and calls world.checkPointAchievements each time
+	 * world.bonusLevel passes it.
 	 */
 	private static int DISTANCE_STEP;
 
@@ -202,7 +202,7 @@ final class Actor {
 	 */
 	private boolean frozen;
 	/**
-	 * Unit type. It indexes unitTable, SpriteTable.sprites, world.unitCounts and killsByType.
+	 * Unit type. It indexes unitTable, ResourceTables.sprites, world.scoreBuckets and killsByType.
 	 */
 	public int animId;
 	/**
@@ -216,7 +216,7 @@ final class Actor {
 	 */
 	private int poolIndex;
 	/**
-	 * Index into spawner.patterns for pattern orbits in aiMode 2, or -1 to use followPath instead.
+	 * Index into spawner.slots for pattern orbits in aiMode 2, or -1 to use followPath instead.
 	 */
 	private int templateIndex;
 	/**
@@ -443,75 +443,75 @@ final class Actor {
 	private boolean warnCritical = false;
 
 	static {
-		FP.parse("0.05");
-		BOOST_FLOOR = FP.parse("0.5");
-		LOW_HEALTH = FP.parse("40");
-		CRITICAL_HEALTH = FP.parse("20");
-		BALL_DRAIN = FP.parse("20");
-		BALL_DURATION = FP.parse("2.5");
+		FixedPoint.parse("0.05");
+		BOOST_FLOOR = FixedPoint.parse("0.5");
+		LOW_HEALTH = FixedPoint.parse("40");
+		CRITICAL_HEALTH = FixedPoint.parse("20");
+		BALL_DRAIN = FixedPoint.parse("20");
+		BALL_DURATION = FixedPoint.parse("2.5");
 		// BALL_DRAIN / BALL_DURATION in 16.16: 20 / 2.5 = 8.0 per unit of frame time. A full ball
 		// effect adds 20 of drain, and the 3/4 factor in update() turns that into 15 health.
 		BALL_DRAIN_RATE = (int) (((long) BALL_DRAIN << 16) / BALL_DURATION);
-		HURT_FLASH_TIME = FP.parse("1");
-		AIM_X = FP.parse("3");
-		AIM_Y = FP.parse("0.8");
-		SWING_SIZE = FP.parse("3.6");
-		LOOKAHEAD = FP.parse("0.2");
-		SPARE_RANGE = FP.parse("7");
-		CHARGE_RANGE_X = FP.parse("11.0");
-		CHARGE_RANGE_Y = FP.parse("6.0");
-		CHARGE_REACH = FP.parse("23");
-		NEAR_RANGE_X = FP.parse("4.5");
-		NEAR_RANGE_Y = FP.parse("4.5");
-		NEAR_REACH = FP.parse("10");
-		FP.parse("9");
-		SNAP_RANGE = FP.parse("3");
-		STRIKE_RANGE_X = FP.parse("4");
-		STRIKE_RANGE_Y = FP.parse("4");
-		BALL_TOUCH_X = FP.parse("10");
-		BALL_TOUCH_Y = FP.parse("2");
-		CONTACT_SHRINK_X = FP.parse("2");
-		CONTACT_SHRINK_Y = FP.parse("1");
-		FP.parse("15");
-		FP.parse("3");
-		SPLAT_LIMIT_X = FP.parse("1");
-		SPLAT_LIMIT_Y = FP.parse("0");
-		SPLAT_RETURN = FP.parse("8");
-		SPLAT_DRIFT_DELAY = FP.parse("0.25");
-		SPLAT_DRIFT = FP.parse("6");
-		SPLAT_SPARE = FP.parse("4");
-		FP.parse("1");
-		FP.parse("4");
-		FALL_TIMEOUT = FP.parse("3");
-		FP.parse("5");
-		DEATH_DELAY = FP.parse("2");
-		HOVER_BOB = FP.parse("0.25");
-		HOVER_TILT = FP.parse("2.0");
-		HOVER_FREQ = FP.parse("100");
-		DRIFT_BOB = FP.parse("0.5");
-		DRIFT_TILT = FP.parse("4.0");
-		DRIFT_FREQ = FP.parse("100");
-		BOUNCE_DIP = FP.parse("1.0");
-		BOUNCE_DIR_LIMIT = FP.parse("-0.7");
-		BOUNCE_SPEED = FP.parse("20");
-		BOUNCE_DECAY = FP.parse("1.0");
-		KNOCK_SPEED = FP.parse("6.0");
-		GROUND_OFFSET = FP.parse("1");
-		BOUNCE_SHRINK_X = FP.parse("6");
-		BOUNCE_SHRINK_Y = FP.parse("2");
-		FP.parse("4");
-		FP.parse("2");
-		FLOAT_BOB = FP.parse("0.5");
-		FLOAT_FREQ = FP.parse("100");
-		BALL_BOB = FP.parse("0.2");
-		BALL_FREQ = FP.parse("100");
-		SCATTER_MIN_X = FP.parse("5");
-		SCATTER_MAX_X = FP.parse("6");
-		SCATTER_MIN_Y = FP.parse("4");
-		SCATTER_MAX_Y = FP.parse("5");
-		BIG_HEIGHT = FP.parse("2");
-		HIGH_KILL_HEIGHT = FP.parse("3.5");
-		DISTANCE_STEP = FP.parse("10000");
+		HURT_FLASH_TIME = FixedPoint.parse("1");
+		AIM_X = FixedPoint.parse("3");
+		AIM_Y = FixedPoint.parse("0.8");
+		SWING_SIZE = FixedPoint.parse("3.6");
+		LOOKAHEAD = FixedPoint.parse("0.2");
+		SPARE_RANGE = FixedPoint.parse("7");
+		CHARGE_RANGE_X = FixedPoint.parse("11.0");
+		CHARGE_RANGE_Y = FixedPoint.parse("6.0");
+		CHARGE_REACH = FixedPoint.parse("23");
+		NEAR_RANGE_X = FixedPoint.parse("4.5");
+		NEAR_RANGE_Y = FixedPoint.parse("4.5");
+		NEAR_REACH = FixedPoint.parse("10");
+		FixedPoint.parse("9");
+		SNAP_RANGE = FixedPoint.parse("3");
+		STRIKE_RANGE_X = FixedPoint.parse("4");
+		STRIKE_RANGE_Y = FixedPoint.parse("4");
+		BALL_TOUCH_X = FixedPoint.parse("10");
+		BALL_TOUCH_Y = FixedPoint.parse("2");
+		CONTACT_SHRINK_X = FixedPoint.parse("2");
+		CONTACT_SHRINK_Y = FixedPoint.parse("1");
+		FixedPoint.parse("15");
+		FixedPoint.parse("3");
+		SPLAT_LIMIT_X = FixedPoint.parse("1");
+		SPLAT_LIMIT_Y = FixedPoint.parse("0");
+		SPLAT_RETURN = FixedPoint.parse("8");
+		SPLAT_DRIFT_DELAY = FixedPoint.parse("0.25");
+		SPLAT_DRIFT = FixedPoint.parse("6");
+		SPLAT_SPARE = FixedPoint.parse("4");
+		FixedPoint.parse("1");
+		FixedPoint.parse("4");
+		FALL_TIMEOUT = FixedPoint.parse("3");
+		FixedPoint.parse("5");
+		DEATH_DELAY = FixedPoint.parse("2");
+		HOVER_BOB = FixedPoint.parse("0.25");
+		HOVER_TILT = FixedPoint.parse("2.0");
+		HOVER_FREQ = FixedPoint.parse("100");
+		DRIFT_BOB = FixedPoint.parse("0.5");
+		DRIFT_TILT = FixedPoint.parse("4.0");
+		DRIFT_FREQ = FixedPoint.parse("100");
+		BOUNCE_DIP = FixedPoint.parse("1.0");
+		BOUNCE_DIR_LIMIT = FixedPoint.parse("-0.7");
+		BOUNCE_SPEED = FixedPoint.parse("20");
+		BOUNCE_DECAY = FixedPoint.parse("1.0");
+		KNOCK_SPEED = FixedPoint.parse("6.0");
+		GROUND_OFFSET = FixedPoint.parse("1");
+		BOUNCE_SHRINK_X = FixedPoint.parse("6");
+		BOUNCE_SHRINK_Y = FixedPoint.parse("2");
+		FixedPoint.parse("4");
+		FixedPoint.parse("2");
+		FLOAT_BOB = FixedPoint.parse("0.5");
+		FLOAT_FREQ = FixedPoint.parse("100");
+		BALL_BOB = FixedPoint.parse("0.2");
+		BALL_FREQ = FixedPoint.parse("100");
+		SCATTER_MIN_X = FixedPoint.parse("5");
+		SCATTER_MAX_X = FixedPoint.parse("6");
+		SCATTER_MIN_Y = FixedPoint.parse("4");
+		SCATTER_MAX_Y = FixedPoint.parse("5");
+		BIG_HEIGHT = FixedPoint.parse("2");
+		HIGH_KILL_HEIGHT = FixedPoint.parse("3.5");
+		DISTANCE_STEP = FixedPoint.parse("10000");
 		world = null;
 		// Columns read in this class: 0 role, 1 and 2 speed range, 3 flee speed, 4 and 5 path
 		// radii, 6 max tilt, 7 death type, 8 deathFx index, 9 flag bits, 12 and 13 combo range, 14
@@ -519,45 +519,45 @@ final class Actor {
 		// range, 21 bonus. A value of -1 means none, and row 0 is the player.
 		unitTable = new int[][] {
 				{ 1, 0, 0, 0, 0, 0, 2097152, 2, 3, 68, 65536, 65536, 0, 0, 65536, 0, 0, 0, -1, -1, -1, -1 },
-				{ 3, 131072, 262144, 786432, 1638400, 0, 0, 3, 4, 21, FP.parse("1.15"), FP.parse("1.15"), 6, 1,
-						FP.parse("0.15"), 100, 50, 0, -1, 2, 3, -1 },
-				{ 2, 786432, 1048576, 1048576, 1638400, 0, 1048576, 3, 3, 36, 49152, 81920, 4, 1, FP.parse("0.6"), 50,
+				{ 3, 131072, 262144, 786432, 1638400, 0, 0, 3, 4, 21, FixedPoint.parse("1.15"), FixedPoint.parse("1.15"), 6, 1,
+						FixedPoint.parse("0.15"), 100, 50, 0, -1, 2, 3, -1 },
+				{ 2, 786432, 1048576, 1048576, 1638400, 0, 1048576, 3, 3, 36, 49152, 81920, 4, 1, FixedPoint.parse("0.6"), 50,
 						30, 0, -1, 4, 9, 1 },
-				{ 2, 131072, 262144, 1048576, 1638400, 786432, 1048576, 3, 2, 36, 49152, 65536, 3, 1, FP.parse("0.8"),
+				{ 2, 131072, 262144, 1048576, 1638400, 786432, 1048576, 3, 2, 36, 49152, 65536, 3, 1, FixedPoint.parse("0.8"),
 						20, 25, 0, 0, 4, 9, -1 },
 				{ 2, 2097152, 2097152, 524288, 1638400, 0, 4194304, 0, 1, 0, 49152, 65536, 0, 0, 65536, 5, 5, 0, -1, 4,
 						9, -1 },
-				{ 2, 1638400, 1966080, 1966080, FP.parse("150"), 1048576, 1048576, 3, 3, 36, 65536, 81920, 8, 1,
-						FP.parse("0.5"), 200, 50, 20, -1, 4, 9, 0 },
-				{ 2, 131072, 262144, 393216, 1638400, 0, 0, 3, 5, 18, 32768, 65536, 2, 1, FP.parse("0.5"), 0, 0, 35, -1,
+				{ 2, 1638400, 1966080, 1966080, FixedPoint.parse("150"), 1048576, 1048576, 3, 3, 36, 65536, 81920, 8, 1,
+						FixedPoint.parse("0.5"), 200, 50, 20, -1, 4, 9, 0 },
+				{ 2, 131072, 262144, 393216, 1638400, 0, 0, 3, 5, 18, 32768, 65536, 2, 1, FixedPoint.parse("0.5"), 0, 0, 35, -1,
 						10, -1, -1 },
-				{ 2, 131072, 262144, 524288, 1638400, 786432, 1048576, 3, 2, 4, 49152, 65536, 4, 1, FP.parse("0.7"), 80,
+				{ 2, 131072, 262144, 524288, 1638400, 786432, 1048576, 3, 2, 4, 49152, 65536, 4, 1, FixedPoint.parse("0.7"), 80,
 						30, 25, 1, 4, 9, -1 },
-				{ 2, 131072, 262144, 786432, 524288, 262144, 2097152, 3, 1, 0, 49152, 65536, 1, 0, FP.parse("0.85"), 10,
+				{ 2, 131072, 262144, 786432, 524288, 262144, 2097152, 3, 1, 0, 49152, 65536, 1, 0, FixedPoint.parse("0.85"), 10,
 						12, 0, 5, 4, 9, -1 },
-				{ 2, 131072, 262144, 524288, 1638400, 786432, 1048576, 3, 2, 36, 49152, 65536, 4, 1, FP.parse("0.5"),
+				{ 2, 131072, 262144, 524288, 1638400, 786432, 1048576, 3, 2, 36, 49152, 65536, 4, 1, FixedPoint.parse("0.5"),
 						250, 40, 30, 2, 4, 9, -1 },
-				{ 6, 131072, 262144, 786432, 1638400, 0, 0, 3, 3, 8, 65536, 65536, 3, 1, FP.parse("0.8"), 30, 20, 0, 4,
+				{ 6, 131072, 262144, 786432, 1638400, 0, 0, 3, 3, 8, 65536, 65536, 3, 1, FixedPoint.parse("0.8"), 30, 20, 0, 4,
 						25, 26, -1 },
 				{ 7, 0, 0, 0, 0, 0, 0, 0, 0, 8, 65536, 65536, 0, 0, 65536, 0, 0, 40, -1, -1, -1, -1 },
-				{ 3, 131072, 262144, 786432, 1638400, 0, 0, 3, 4, 21, FP.parse("1.15"), FP.parse("1.15"), 6, 1,
-						FP.parse("0.15"), 100, 50, 0, -1, 12, 13, -1 },
-				{ 3, 131072, 262144, 524288, 1638400, 786432, 1048576, 3, 4, 36, 65536, 65536, 8, 1, FP.parse("0.15"),
+				{ 3, 131072, 262144, 786432, 1638400, 0, 0, 3, 4, 21, FixedPoint.parse("1.15"), FixedPoint.parse("1.15"), 6, 1,
+						FixedPoint.parse("0.15"), 100, 50, 0, -1, 12, 13, -1 },
+				{ 3, 131072, 262144, 524288, 1638400, 786432, 1048576, 3, 4, 36, 65536, 65536, 8, 1, FixedPoint.parse("0.15"),
 						300, 75, 30, -1, 29, -1, -1 },
-				{ 2, 655360, 983040, 1310720, 1638400, 786432, 1048576, 3, 2, 52, FP.parse("0.9"), 65536, 6, 1,
-						FP.parse("0.8"), 125, 40, 0, -1, 27, -1, -1 },
+				{ 2, 655360, 983040, 1310720, 1638400, 786432, 1048576, 3, 2, 52, FixedPoint.parse("0.9"), 65536, 6, 1,
+						FixedPoint.parse("0.8"), 125, 40, 0, -1, 27, -1, -1 },
 				{ 4, 0, 0, 0, 0, 0, 0, 0, 0, 8, 65536, 65536, 0, 0, 65536, 0, 0, 0, -1, -1, -1, -1 },
-				{ 3, 0, 0, 0, 0, 0, 0, 3, 4, 8, 65536, 65536, 8, 1, FP.parse("0.15"), 200, 50, 0, -1, 2, 3, -1 },
-				{ 2, 131072, 262144, 786432, 1638400, 786432, 524288, 3, 2, 4, FP.parse("0.9"), 65536, 3, 1,
-						FP.parse("0.6"), 500, 200, 0, 3, 0, -1, -1 },
-				{ 5, 327680, 327680, 327680, 1638400, 786432, 524288, 4, 0, 68, 98304, 98304, 8, 2, FP.parse("0.3"),
+				{ 3, 0, 0, 0, 0, 0, 0, 3, 4, 8, 65536, 65536, 8, 1, FixedPoint.parse("0.15"), 200, 50, 0, -1, 2, 3, -1 },
+				{ 2, 131072, 262144, 786432, 1638400, 786432, 524288, 3, 2, 4, FixedPoint.parse("0.9"), 65536, 3, 1,
+						FixedPoint.parse("0.6"), 500, 200, 0, 3, 0, -1, -1 },
+				{ 5, 327680, 327680, 327680, 1638400, 786432, 524288, 4, 0, 68, 98304, 98304, 8, 2, FixedPoint.parse("0.3"),
 						1500, 0, 25, -1, -1, -1, -1 },
 				{ 8, 0, 0, 0, 0, 0, 4194304, 0, 0, 8, 65536, 65536, 0, 0, 65536, 0, 0, 60, -1, -1, -1, -1 },
 				{ 8, 0, 0, 0, 0, 0, 4194304, 0, 0, 0, 65536, 65536, 0, 0, 65536, 0, 0, 60, -1, -1, -1, -1 },
-				{ 3, 0, 0, 0, 0, 0, 0, 3, 4, 8, 65536, 65536, 8, 1, FP.parse("0.15"), 400, 75, 0, -1, 2, 3, -1 },
+				{ 3, 0, 0, 0, 0, 0, 0, 3, 4, 8, 65536, 65536, 8, 1, FixedPoint.parse("0.15"), 400, 75, 0, -1, 2, 3, -1 },
 				{ 4, 0, 0, 0, 0, 0, 0, 0, 0, 8, 65536, 65536, 0, 0, 65536, 0, 0, 0, -1, -1, -1, -1 },
 				{ 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 65536, 65536, 0, 0, 65536, 0, 0, 0, -1, 31, -1, -1 },
-				{ 10, 0, 0, 0, 0, 0, 0, 0, 0, 8, FP.parse("0.8"), FP.parse("0.8"), 0, 0, 65536, 0, 0, 0, -1, -1, -1,
+				{ 10, 0, 0, 0, 0, 0, 0, 0, 0, 8, FixedPoint.parse("0.8"), FixedPoint.parse("0.8"), 0, 0, 65536, 0, 0, 0, -1, -1, -1,
 						-1 } };
 		// effect A, effect B, chance in percent
 		deathFx = new int[][] { new int[0], { 6, 10, 1638400 }, { 7, 11, 2621440 }, { 8, 12, 3932160 },
@@ -566,16 +566,16 @@ final class Actor {
 		// teleport-guard limit, 6 health drain per unit of time. Column 0 must rise, since
 		// gainScore only checks the next row.
 		levelTable = new int[][] {
-				{ 0, FP.parse("0.5"), FP.parse("0.4"), FP.parse("0.3"), 100, 917504, FP.parse("2.25"), 150 },
-				{ 500, FP.parse("0.6"), FP.parse("0.5"), FP.parse("0.4"), 110, 983040, FP.parse("2.75"), 200 },
-				{ 1500, FP.parse("0.7"), FP.parse("0.6"), FP.parse("0.5"), 120, 1048576, FP.parse("3"), 250 },
-				{ 3000, FP.parse("0.8"), FP.parse("0.7"), FP.parse("0.6"), 130, 1114112, FP.parse("3.5"), 280 },
-				{ 6000, FP.parse("0.9"), FP.parse("0.8"), FP.parse("0.7"), 140, 1179648, FP.parse("4"), 315 },
-				{ 10000, FP.parse("1.0"), FP.parse("0.9"), FP.parse("0.8"), 150, 1179648, FP.parse("4.75"), 350 },
-				{ 18000, FP.parse("1.1"), FP.parse("1.0"), FP.parse("0.9"), 160, 1245184, FP.parse("6"), 385 },
-				{ 26000, FP.parse("1.2"), FP.parse("1.1"), FP.parse("1.0"), 170, 1310720, FP.parse("7"), 450 },
-				{ 40000, FP.parse("1.3"), FP.parse("1.2"), FP.parse("1.0"), 180, 1376256, FP.parse("8.25"), 525 },
-				{ 60000, FP.parse("1.4"), FP.parse("1.3"), FP.parse("1.0"), 200, 1441792, FP.parse("10.5"), 600 } };
+				{ 0, FixedPoint.parse("0.5"), FixedPoint.parse("0.4"), FixedPoint.parse("0.3"), 100, 917504, FixedPoint.parse("2.25"), 150 },
+				{ 500, FixedPoint.parse("0.6"), FixedPoint.parse("0.5"), FixedPoint.parse("0.4"), 110, 983040, FixedPoint.parse("2.75"), 200 },
+				{ 1500, FixedPoint.parse("0.7"), FixedPoint.parse("0.6"), FixedPoint.parse("0.5"), 120, 1048576, FixedPoint.parse("3"), 250 },
+				{ 3000, FixedPoint.parse("0.8"), FixedPoint.parse("0.7"), FixedPoint.parse("0.6"), 130, 1114112, FixedPoint.parse("3.5"), 280 },
+				{ 6000, FixedPoint.parse("0.9"), FixedPoint.parse("0.8"), FixedPoint.parse("0.7"), 140, 1179648, FixedPoint.parse("4"), 315 },
+				{ 10000, FixedPoint.parse("1.0"), FixedPoint.parse("0.9"), FixedPoint.parse("0.8"), 150, 1179648, FixedPoint.parse("4.75"), 350 },
+				{ 18000, FixedPoint.parse("1.1"), FixedPoint.parse("1.0"), FixedPoint.parse("0.9"), 160, 1245184, FixedPoint.parse("6"), 385 },
+				{ 26000, FixedPoint.parse("1.2"), FixedPoint.parse("1.1"), FixedPoint.parse("1.0"), 170, 1310720, FixedPoint.parse("7"), 450 },
+				{ 40000, FixedPoint.parse("1.3"), FixedPoint.parse("1.2"), FixedPoint.parse("1.0"), 180, 1376256, FixedPoint.parse("8.25"), 525 },
+				{ 60000, FixedPoint.parse("1.4"), FixedPoint.parse("1.3"), FixedPoint.parse("1.0"), 200, 1441792, FixedPoint.parse("10.5"), 600 } };
 		// Ten entries for ten medals; the first medal gives 250.
 		scoreSteps = new int[] { 250, 500, 1000, 2250, 3500, 4500, 6000, 8000, 12500, 25000 };
 		targetPos = new int[2];
@@ -716,21 +716,21 @@ final class Actor {
 
 	private void release() {
 		// Unit 18 returns before anything else, so it is never marked dead or removed from
-		// unitCounts.
+		// scoreBuckets.
 		if (animId == 18)
 			return;
 
 		// Gives back the spawner resource that created the actor: its pool record, or the single
 		// ball slot for a non-pooled unit 10.
 		if (poolIndex != -1)
-			GameState.spawner.free(poolIndex);
+			GameState.spawner.decrementRemaining(poolIndex);
 		else if (animId == 10)
-			GameState.spawner.freeBall();
+			GameState.spawner.decrementSpawnCount();
 		// Undoes the count that spawn() added. A negative count means a double release, which is
 		// reported.
 		if (animId >= 0) {
-			world.unitCounts[animId]--;
-			if (world.unitCounts[animId] < 0)
+			world.scoreBuckets[animId]--;
+			if (world.scoreBuckets[animId] < 0)
 				report();
 		}
 
@@ -750,7 +750,7 @@ final class Actor {
 		if (this.role == 1) {
 			int dt = Game.frameSpeed;
 
-			if (world.mode != 2) {
+			if (world.state != 2) {
 				// The HUD shows half of health, so 100.0 health displays as 50.
 				GameplayScreen.setHealth(fixedToInt(this.health >> 1));
 			} else {
@@ -822,7 +822,7 @@ final class Actor {
 				// count down. Only a frame with no input clears boostLocked, which is the sole way
 				// to boost again after the meter runs out.
 				boolean pressed = false;
-				if (!Game.instance.keyPressed && !Game.instance.touchPressed) {
+				if (!Game.instance.firePressed && !Game.instance.confirmPressed) {
 					boostLocked = false;
 				} else if (!boostLocked) {
 					if (boostTimer == 0)
@@ -837,7 +837,7 @@ final class Actor {
 					// boostLevel comes from levelStep while boosting. boostGlow is 1.0 above 0.75,
 					// or level + 0.25 otherwise; for example, 0.5 gives 0.75.
 					boostLevel = boostMeter;
-					boostLevel = FP.lerp(levelStep, BOOST_FLOOR, 65536);
+					boostLevel = FixedPoint.lerp(levelStep, BOOST_FLOOR, 65536);
 					boostGlow = boostLevel > 49152 ? 65536 : boostLevel + 16384;
 					// The meter drains whether or not input is held. At empty the boost ends and
 					// locks.
@@ -885,10 +885,10 @@ final class Actor {
 
 				if (ballTimer > 0) {
 					int phase = div(ballTimer, BALL_DURATION) << 2;
-					if (FP.sin(phase << 8 & 0xffffff) < 0) {
-						FP.sin(phase << 8 & 0xffffff);
+					if (FixedPoint.sin(phase << 8 & 0xffffff) < 0) {
+						FixedPoint.sin(phase << 8 & 0xffffff);
 					} else {
-						FP.sin(phase << 8 & 0xffffff);
+						FixedPoint.sin(phase << 8 & 0xffffff);
 					}
 				} else if (hurtTimer > 0) {
 					hurtTimer = 0 > hurtTimer - dt ? 0 : hurtTimer - dt;
@@ -899,14 +899,14 @@ final class Actor {
 				if (pendingHits > 0 && this.state != 4 && this.state != 9)
 					pendingHits = 0;
 
-				Game.scoreDisplay.setScore(world.score);
+				Game.gameEngine.setScore(world.score);
 				// Energy is shown as a percentage: a full meter of 1.0 shows 100.
 				GameplayScreen.setEnergy(fixedToInt(boostMeter * 100));
-				// world.comboTimer is counted down here once per frame, and reaching zero calls
-				// resetCombo.
-				world.comboTimer -= dt;
-				if (world.comboTimer <= 0)
-					world.resetCombo();
+				// world.stepRate is counted down here once per frame, and reaching zero calls
+				// endCombo.
+				world.stepRate -= dt;
+				if (world.stepRate <= 0)
+					world.endCombo();
 
 				warnCooldown = 0 > warnCooldown - dt ? 0 : warnCooldown - dt;
 				this.updateHealthWarnings();
@@ -922,7 +922,7 @@ final class Actor {
 				// Bobs around offset[1]. The player coming within 10.0 horizontally and 2.0
 				// vertically makes it scatter.
 				case 10: {
-					int bob = mul(FP.sin(this.phaseY), BALL_BOB);
+					int bob = mul(FixedPoint.sin(this.phaseY), BALL_BOB);
 					this.pos[1] = this.offset[1] + bob;
 					this.phaseY += mul(BALL_FREQ, Game.frameSpeed);
 					this.phaseY &= 0xffffff;
@@ -933,7 +933,7 @@ final class Actor {
 					break;
 				}
 				case 11: {
-					int bob = mul(FP.sin(this.phaseY), FLOAT_BOB);
+					int bob = mul(FixedPoint.sin(this.phaseY), FLOAT_BOB);
 					this.pos[1] = this.offset[1] + bob;
 					this.phaseY += mul(FLOAT_FREQ, Game.frameSpeed);
 					this.phaseY &= 0xffffff;
@@ -943,9 +943,9 @@ final class Actor {
 				// The tilt uses the same phase shifted by a quarter of the 24-bit range, so it
 				// peaks where the bob crosses its centre.
 				case 22: {
-					int bob = mul(FP.sin(this.phaseY), HOVER_BOB);
+					int bob = mul(FixedPoint.sin(this.phaseY), HOVER_BOB);
 					this.pos[1] = this.offset[1] + bob;
-					int tilt = FP.sin(this.phaseY + 4194304 & 0xffffff);
+					int tilt = FixedPoint.sin(this.phaseY + 4194304 & 0xffffff);
 					this.heading = -mul(tilt, HOVER_TILT);
 					this.heading &= 0xffffff;
 					this.phaseY += mul(HOVER_FREQ, Game.frameSpeed);
@@ -955,7 +955,7 @@ final class Actor {
 						// bounceTimer falls from 1.0 to 0, so (1.0 - bounceTimer) << 7 runs from 0
 						// to 0x800000, half of the 24-bit range. The dip therefore follows half a
 						// sine wave, scaled by BOUNCE_DIP and bounceStrength.
-						int dip = FP.sin(65536 - this.bounceTimer << 7);
+						int dip = FixedPoint.sin(65536 - this.bounceTimer << 7);
 						this.pos[1] -= mul(dip, mul(BOUNCE_DIP, this.bounceStrength));
 						// With BOUNCE_DECAY at 1.0, the dip lasts 1.0 of frame time, and
 						// checkBounce refuses new bounces until it ends.
@@ -979,9 +979,9 @@ final class Actor {
 					break;
 				// Same bob and tilt as units 15 and 22, with larger amplitudes and no bounce dip.
 				case 24: {
-					int bob = mul(FP.sin(this.phaseY), DRIFT_BOB);
+					int bob = mul(FixedPoint.sin(this.phaseY), DRIFT_BOB);
 					this.pos[1] = this.offset[1] + bob;
-					int tilt = FP.sin(this.phaseY + 4194304 & 0xffffff);
+					int tilt = FixedPoint.sin(this.phaseY + 4194304 & 0xffffff);
 					this.heading = -mul(tilt, DRIFT_TILT);
 					this.heading &= 0xffffff;
 					this.phaseY += mul(DRIFT_FREQ, Game.frameSpeed);
@@ -999,15 +999,15 @@ final class Actor {
 				// rather than being placed on it.
 				if (this.templateIndex != -1) {
 					int dt = Game.frameSpeed;
-					int[] pattern = GameState.spawner.patterns[this.templateIndex];
-					int[] path = SpawnManager.paths[pattern[1]];
+					int[] pattern = GameState.spawner.slots[this.templateIndex];
+					int[] path = WaveManager.levelTable[pattern[1]];
 					int baseX = pattern[2];
 					int baseY = pattern[3];
-					int sway = mul(FP.sin(this.angleA), pattern[5]);
+					int sway = mul(FixedPoint.sin(this.angleA), pattern[5]);
 					int radiusX = mul(sway, path[2]);
 					int radiusY = mul(sway, path[3]);
-					int px = baseX + mul(radiusX, FP.sin(this.angleB + 4194304));
-					int py = baseY + mul(radiusY, FP.sin(this.angleB));
+					int px = baseX + mul(radiusX, FixedPoint.sin(this.angleB + 4194304));
+					int py = baseY + mul(radiusY, FixedPoint.sin(this.angleB));
 					int rateB = path[6];
 					int rateA = path[7];
 					this.angleB = this.angleB + mul(rateB, dt) & 0xffffff;
@@ -1191,8 +1191,8 @@ final class Actor {
 			// The player's death moves world from mode 2 to mode 3 once the death animation
 			// finishes.
 			if (this.role == 1) {
-				if (world.mode == 2 && this.isAnimDone())
-					world.setMode(3);
+				if (world.state == 2 && this.isAnimDone())
+					world.setState(3);
 				break;
 			}
 			int deathType = unitTable[this.animId][7];
@@ -1330,7 +1330,7 @@ final class Actor {
 				// The strike is tested when the charge animation finishes, and the charge velocity
 				// is then cut to 4.0 along its current direction.
 				this.checkStrike();
-				VecMath.normalize(this.vel, this.vel);
+				FixedMath.normalize(this.vel, this.vel);
 				this.vel[0] = mul(this.vel[0], 0x40000);
 				this.vel[1] = mul(this.vel[1], 0x40000);
 				this.setState(2);
@@ -1350,7 +1350,7 @@ final class Actor {
 			// The shot spawns 0.75 into the attack animation, once per attack.
 			if (this.pendingShot == 1 && this.stateTime > 49152) {
 				this.pendingShot = 0;
-				SpawnManager.spawnProjectile(this);
+				WaveManager.spawnDeathEffect(this);
 			}
 			if (this.isAnimDone())
 				this.setState(1);
@@ -1425,24 +1425,24 @@ final class Actor {
 				}
 			}
 
-			if (world.mode == 2) {
-				// maxHeight keeps the largest groundY - pos[1] seen in this run.
+			if (world.state == 2) {
+				// heightLimit keeps the largest groundY - pos[1] seen in this run.
 				int height = groundY - this.pos[1];
-				if (height > 0 && height > world.maxHeight)
-					world.maxHeight = height;
+				if (height > 0 && height > world.heightLimit)
+					world.heightLimit = height;
 
-				// The squares are taken in long and shifted back to 16.16 before FP.sqrt. The int
+				// The squares are taken in long and shifted back to 16.16 before FixedPoint.sqrt. The int
 				// cast holds while one frame's squared move stays under 32768.0.
 				long dx = this.pos[0] - tmpA[0];
 				long dy = this.pos[1] - tmpA[1];
-				int travelled = FP.sqrt((int) ((dx * dx >> 16) + (dy * dy >> 16)));
-				world.distance += travelled;
-				// Each DISTANCE_STEP of travel adds 10000 to distanceTotal and fires one mark, and
+				int travelled = FixedPoint.sqrt((int) ((dx * dx >> 16) + (dy * dy >> 16)));
+				world.bonusLevel += travelled;
+				// Each DISTANCE_STEP of travel adds 10000 to totalPoints and fires one mark, and
 				// any surplus carries over.
-				if (world.distance > DISTANCE_STEP) {
-					world.distance -= DISTANCE_STEP;
-					world.distanceTotal += 10000;
-					world.onDistanceMark();
+				if (world.bonusLevel > DISTANCE_STEP) {
+					world.bonusLevel -= DISTANCE_STEP;
+					world.totalPoints += 10000;
+					world.checkPointAchievements();
 				}
 			}
 		}
@@ -1466,7 +1466,7 @@ final class Actor {
 		if (this.linkRole == 2) {
 			// Riders sit at the carrier plus their attach offset. Their y is swayed by sin(carrier
 			// heading) times the x offset, so they tilt with the carrier.
-			int sway = mul(FP.sin(this.partner.heading), this.offset[0]);
+			int sway = mul(FixedPoint.sin(this.partner.heading), this.offset[0]);
 			this.pos[0] = this.offset[0] + this.partner.pos[0];
 			this.pos[1] = this.offset[1] + this.partner.pos[1] + sway;
 		}
@@ -1487,9 +1487,9 @@ final class Actor {
 		// Flag bit 0x40 sweeps a box a quarter of the hit box's size instead of a point.
 		boolean boxed = (unitTable[this.animId][9] & 0x40) != 0;
 		if (collide) {
-			Level level = GameplayScreen.level;
+			TileMap level = GameplayScreen.world;
 			if (boxed) {
-				if (!level.isBoxPathClear(tmpA, this.pos, this.hitBox[2] >> 2, this.hitBox[3] >> 2)) {
+				if (!level.resolveCollision(tmpA, this.pos, this.hitBox[2] >> 2, this.hitBox[3] >> 2)) {
 					hitWall = true;
 					// A player hitting a wall while the pre-move y was below groundY is thrown
 					// back to the last safe spot instead of bounced, with a throttled headline.
@@ -1501,12 +1501,12 @@ final class Actor {
 						}
 						this.rescueTo(tmpA);
 					} else {
-						this.bounceOff(Level.hitNormal, tmpA);
+						this.bounceOff(TileMap.pushVec, tmpA);
 					}
 				}
-			} else if (!level.isPathClear(tmpA, this.pos)) {
+			} else if (!level.canMoveTo(tmpA, this.pos)) {
 				hitWall = true;
-				this.bounceOff(Level.hitNormal, tmpA);
+				this.bounceOff(TileMap.pushVec, tmpA);
 			}
 		}
 
@@ -1587,12 +1587,12 @@ final class Actor {
 				return;
 
 			boolean discard = false;
-			// Free actors are culled once their position leaves cullRect. Pooled ones are culled
-			// once their record's spawner state is not 1 and their bounds leave cullRect.
+			// Free actors are culled once their position leaves halfPositions. Pooled ones are culled
+			// once their record's spawner state is not 1 and their bounds leave halfPositions.
 			if (this.poolIndex == -1) {
-				if (!containsPoint(this.pos[0], this.pos[1], world.cullRect))
+				if (!containsPoint(this.pos[0], this.pos[1], world.halfPositions))
 					discard = true;
-			} else if (GameState.spawner.stateOf(this.poolIndex) != 1 && !this.overlapsBounds(world.cullRect)) {
+			} else if (GameState.spawner.getState(this.poolIndex) != 1 && !this.overlapsBounds(world.halfPositions)) {
 				discard = true;
 			}
 
@@ -1600,7 +1600,7 @@ final class Actor {
 				// The pool record is recycled unless the actor was falling in state 17. Paired
 				// actors are then released along with it.
 				if (this.poolIndex != -1 && this.state != 17)
-					GameState.spawner.recycle(this.poolIndex);
+					GameState.spawner.addHold(this.poolIndex);
 
 				if (this.linkRole == 2) {
 					if (this.partner == null)
@@ -1620,10 +1620,10 @@ final class Actor {
 			return;
 
 		// Off-view actors are skipped, using the bounds computed in the last update.
-		if (!this.overlapsBounds(world.viewRect))
+		if (!this.overlapsBounds(world.anchorPositions))
 			return;
 
-		Level.toScreen(tmpA, this.pos);
+		TileMap.worldToScreen(tmpA, this.pos);
 		// flipped is the opposite of facingLeft, and unit 14 inverts it again.
 		this.animator.flipped = !this.facingLeft;
 		if (this.animId == 14)
@@ -1678,7 +1678,7 @@ final class Actor {
 
 	/**
 	 * Fills the actor from unitTable row unitId at (x, y); poolRecord is the spawner record or -1,
-	 * and patternIndex the pattern or -1. world.unitCounts is raised here and lowered by
+	 * and patternIndex the pattern or -1. world.scoreBuckets is raised here and lowered by
 	 * release(). Bounds and hit box are always computed after setState has loaded an animation,
 	 * because computeBounds reads the animator's current frame.
 	 */
@@ -1689,7 +1689,7 @@ final class Actor {
 		this.animId = unitId;
 
 		int[] row = unitTable[this.animId];
-		world.unitCounts[this.animId]++;
+		world.scoreBuckets[this.animId]++;
 
 		this.role = row[0];
 
@@ -1872,7 +1872,7 @@ final class Actor {
 		levelStep = toFixed(level) / (count - 1);
 
 		GameState.player.health = toFixed(levelTable[level][4]);
-		GameState.player.scale = FP.parse("0.5");
+		GameState.player.scale = FixedPoint.parse("0.5");
 
 		if (announce) {
 			GameplayScreen.addHeadline(level == count - 1 ? Game.instance.getText(134) : Game.instance.getText(133), -1);
@@ -1908,10 +1908,10 @@ final class Actor {
 	}// attachTo
 
 	private void playAnim(int anim, boolean loop, boolean randomStart) {
-		int index = SpriteTable.indexOfSprite(this.animId, anim);
+		int index = ResourceTables.indexOfSprite(this.animId, anim);
 		// An animation this unit lacks (index -1) leaves the current one playing.
 		if (index != -1)
-			this.animator.init(SpriteTable.sprites[this.animId][index], index, loop, randomStart, 65536);
+			this.animator.init(ResourceTables.sprites[this.animId][index], index, loop, randomStart, 65536);
 	}// playAnim
 
 	/**
@@ -2009,7 +2009,7 @@ final class Actor {
 			// between 1.0 and 2.0.
 			comboStep = 0;
 			this.playAnim(11, true, true);
-			this.speedScale = FP.lerp(levelStep, 65536, 131072);
+			this.speedScale = FixedPoint.lerp(levelStep, 65536, 131072);
 			return;
 		case 10:
 			this.speedScale = 65536;
@@ -2187,7 +2187,7 @@ final class Actor {
 					this.aiMode = 9;
 					this.setState(13);
 					this.curSpeed = 2097152;
-					VecMath.normalize(this.vel, this.vel);
+					FixedMath.normalize(this.vel, this.vel);
 					this.vel[0] = mul(this.vel[0], this.curSpeed >> 1);
 					this.vel[1] = mul(this.vel[1], this.curSpeed >> 1);
 				}
@@ -2217,7 +2217,7 @@ final class Actor {
 		if (this.role != 1)
 			report();
 
-		world.resetCombo();
+		world.endCombo();
 		this.health -= toFixed(amount);
 		this.speedScale = 65536;
 
@@ -2254,8 +2254,8 @@ final class Actor {
 		// point, 0 at right angles. It overwrites tmpA and tmpB.
 		tmpA[0] = point[0] - this.pos[0];
 		tmpA[1] = point[1] - this.pos[1];
-		VecMath.normalize(tmpA, tmpA);
-		VecMath.normalize(tmpB, this.vel);
+		FixedMath.normalize(tmpA, tmpA);
+		FixedMath.normalize(tmpB, this.vel);
 		return mul(tmpA[0], tmpB[0]) + mul(tmpA[1], tmpB[1]);
 	}// facingDot
 
@@ -2267,8 +2267,8 @@ final class Actor {
 		if (box.length < 4)
 			report();
 
-		short width = this.animator.animation.getWidth(this.animator.frame);
-		short height = this.animator.animation.getHeight(this.animator.frame);
+		short width = this.animator.animation.getWidth2(this.animator.frame);
+		short height = this.animator.animation.getHeight2(this.animator.frame);
 		int w = width << 12;
 		int h = height << 12;
 
@@ -2278,7 +2278,7 @@ final class Actor {
 		if (this.animId == 4) {
 			s <<= 1;
 			if (this.templateIndex != -1) {
-				int[] record = GameState.spawner.records[this.poolIndex];
+				int[] record = GameState.spawner.entities[this.poolIndex];
 				if (record[4] == 1 && record[5] == 0)
 					s <<= 1;
 			}
@@ -2304,12 +2304,12 @@ final class Actor {
 	 * is called at spawn and on level-up.
 	 */
 	public final void computeHitBox() {
-		ImageSeq first = SpriteTable.sprites[this.animId][0];
+		SpriteSheet first = ResourceTables.sprites[this.animId][0];
 		if (first == null)
 			report();
 
-		short width = first.getWidth(0);
-		short height = first.getHeight(0);
+		short width = first.getWidth2(0);
+		short height = first.getHeight2(0);
 		int w = width << 12;
 		int h = height << 12;
 
@@ -2357,10 +2357,10 @@ final class Actor {
 			aimX = 0;
 			offsetY = 0;
 		} else if (this.facingLeft) {
-			offsetY = aimY - mul(aimX, FP.sin(this.heading));
+			offsetY = aimY - mul(aimX, FixedPoint.sin(this.heading));
 			aimX = -aimX;
 		} else {
-			offsetY = aimY + mul(aimX, FP.sin(this.heading));
+			offsetY = aimY + mul(aimX, FixedPoint.sin(this.heading));
 		}
 
 		targetPos[0] = this.pos[0] + aimX;
@@ -2436,14 +2436,14 @@ final class Actor {
 			// below level 5 and not boosting; && binds before ||.
 			if (target.state != 10 && target.angryTimer <= 0 || levelIndex >= 5 || boostLevel != 0) {
 				// A pattern unit whose record has field 4 = 1, field 5 = 0 and a count above 1
-				// gives a group bonus: count times its points times killMult.
+				// gives a group bonus: count times its points times multiplier.
 				if (target.templateIndex != -1 && target.animId != 6) {
 					if (target.poolIndex == -1)
 						report();
-					int[] record = GameState.spawner.records[target.poolIndex];
+					int[] record = GameState.spawner.entities[target.poolIndex];
 					if (record[4] == 1 && record[5] == 0 && record[8] > 1) {
 						bonusCombo = true;
-						this.gainScore(record[8] * unitTable[target.animId][15] * world.killMult, 0);
+						this.gainScore(record[8] * unitTable[target.animId][15] * world.multiplier, 0);
 					}
 				}
 
@@ -2452,7 +2452,7 @@ final class Actor {
 				if (target.aiMode != 5) {
 					killTotal++;
 					killsByType[target.animId]++;
-					world.recordKill(target.role == 3);
+					world.checkScoreAchievements(target.role == 3);
 					int[] row = unitTable[target.animId];
 
 					int points;
@@ -2461,16 +2461,16 @@ final class Actor {
 					} else {
 						int value = unitTable[target.animId][15];
 						// A ball hit beyond HIGH_KILL_HEIGHT is worth 60 before multipliers, and
-						// medals (role 9) ignore killMult.
+						// medals (role 9) ignore multiplier.
 						if (target.animId == 10 && groundY - target.pos[1] > HIGH_KILL_HEIGHT)
 							value = 60;
 						if (target.role != 9)
-							value *= world.killMult;
+							value *= world.multiplier;
 						points = value;
 					}
 					if (points > 0) {
 						GameState.player.gainScore(points, row[16]);
-						world.bumpCombo();
+						world.updateMultiplier();
 					}
 
 					if (target.role == 3 && (target.pos[1] - groundY < 0 ? -(target.pos[1] - groundY)
@@ -2549,7 +2549,7 @@ final class Actor {
 								SoundEvents.playEventSound(46);
 							}
 							medalMask |= 1 << target.weapon;
-							world.onMedalCollected();
+							world.checkFinalAchievements();
 						}
 						target.release();
 					} else {
@@ -2568,12 +2568,12 @@ final class Actor {
 					}
 				}
 
-				world.hitCounts[target.animId]++;
+				world.hitBuckets[target.animId]++;
 				int[] row = unitTable[target.animId];
 				// Combo length is interpolated by levelStep between columns 12 and 13 and halved
 				// while boosting; the longest among the targets wins. Any combo lowers slowFactor
 				// to the target's column 14 if that is smaller.
-				int hitCombo = FP.lerp(levelStep, row[12], row[13]);
+				int hitCombo = FixedPoint.lerp(levelStep, row[12], row[13]);
 				if (boostTimer > 0)
 					hitCombo >>= 1;
 				if (combo < hitCombo)
@@ -2585,7 +2585,7 @@ final class Actor {
 				if (target.animId == 6) {
 					ballTimer = BALL_DURATION;
 					hurtTimer = 0;
-					world.resetCombo();
+					world.endCombo();
 				}
 				if (target.animId == 10 && groundY - target.pos[1] > HIGH_KILL_HEIGHT)
 					highBall = true;
@@ -2600,11 +2600,11 @@ final class Actor {
 					hitType = -2;
 
 				int unlock = row[18];
-				if (unlock != -1 && world.unlockAchievement(unlock))
+				if (unlock != -1 && world.isBurst(unlock))
 					achievement = unlock;
 				int bonus = row[21];
 				if (bonus != -1)
-					world.grantBonus(bonus);
+					world.recordKill(bonus);
 			} else {
 				blocked = true;
 				blocker = target;
@@ -2618,7 +2618,7 @@ final class Actor {
 			this.takeDamage(unitTable[blocker.animId][17]);
 			tmpA[0] = this.pos[0] - blocker.pos[0];
 			tmpA[1] = this.pos[1] - blocker.pos[1];
-			VecMath.normalize(tmpA, tmpA);
+			FixedMath.normalize(tmpA, tmpA);
 			this.vel[0] = mul(tmpA[0], 0x40000);
 			this.vel[1] = mul(tmpA[1], 0x40000);
 			this.momentum = 65536;
@@ -2844,9 +2844,9 @@ final class Actor {
 
 		int vx = this.vel[0];
 		int vy = this.vel[1];
-		int speed = FP.sqrt(mul(vx, vx) + mul(vy, vy));
+		int speed = FixedPoint.sqrt(mul(vx, vx) + mul(vy, vy));
 
-		VecMath.normalize(tmpDir, this.vel);
+		FixedMath.normalize(tmpDir, this.vel);
 		int dot = mul(normal[0], tmpDir[0]) + mul(normal[1], tmpDir[1]);
 
 		int newSpeed = speed > 131072 ? speed >> 1 : speed;
@@ -2869,9 +2869,9 @@ final class Actor {
 				this.momentum = 65536;
 		} else {
 			if (this.role == 1) {
-				new StringBuffer().append("DODGY DOT- dir ").append(FP.toString(tmpDir[0])).append(", ")
-						.append(FP.toString(tmpDir[1])).append(", normal ").append(FP.toString(normal[0])).append(", ")
-						.append(FP.toString(normal[1])).append(", dot ").append(FP.toString(dot)).toString();
+				new StringBuffer().append("DODGY DOT- dir ").append(FixedPoint.toString2(tmpDir[0])).append(", ")
+						.append(FixedPoint.toString2(tmpDir[1])).append(", normal ").append(FixedPoint.toString2(normal[0])).append(", ")
+						.append(FixedPoint.toString2(normal[1])).append(", dot ").append(FixedPoint.toString2(dot)).toString();
 			}
 
 			this.vel[0] = mul(normal[0], newSpeed);
@@ -2943,10 +2943,10 @@ final class Actor {
 			return;
 		this.touching = true;
 
-		VecMath.normalize(tmpDir, player.vel);
+		FixedMath.normalize(tmpDir, player.vel);
 		long vx = player.vel[0];
 		long vy = player.vel[1];
-		int speed = FP.sqrtLong((vx * vx >> 16) + (vy * vy >> 16));
+		int speed = FixedPoint.sqrtLong((vx * vx >> 16) + (vy * vy >> 16));
 
 		if (tmpDir[1] <= BOUNCE_DIR_LIMIT) {
 			this.bounceTimer = 65536;
@@ -2989,7 +2989,7 @@ final class Actor {
 					rider.linkedTo = carrier;
 					carrier.linkedBy = rider;
 					if (rider.poolIndex != -1) {
-						int[] record = GameState.spawner.records[rider.poolIndex];
+						int[] record = GameState.spawner.entities[rider.poolIndex];
 						record[9] = 1;
 					}
 
@@ -3037,12 +3037,12 @@ final class Actor {
 
 		tmpA[0] = player.pos[0] - this.pos[0];
 		tmpA[1] = player.pos[1] - this.pos[1];
-		VecMath.normalize(tmpA, tmpA);
+		FixedMath.normalize(tmpA, tmpA);
 		player.vel[0] = mul(tmpA[0], 0x100000);
 		player.vel[1] = mul(tmpA[1], 0x100000);
 
 		killsByType[this.animId]++;
-		world.recordKill(false);
+		world.checkScoreAchievements(false);
 		GameplayScreen.addCenterPopup(Game.instance.getText(228), -32768);
 
 		this.release();
@@ -3070,7 +3070,7 @@ final class Actor {
 			tipX = this.bounds[0];
 		else
 			tipX = this.bounds[0] + this.bounds[2];
-		int tipY = this.pos[1] + mul(FP.sin(this.heading), tipX - this.pos[0]);
+		int tipY = this.pos[1] + mul(FixedPoint.sin(this.heading), tipX - this.pos[0]);
 
 		int dy = tipY - player.pos[1] < 0 ? -(tipY - player.pos[1]) : tipY - player.pos[1];
 		if (dy < this.bounds[3] >> 1) {
@@ -3134,8 +3134,8 @@ final class Actor {
 	private void followPath() {
 		int dt = Game.frameSpeed;
 
-		int px = this.offset[0] + mul(this.springX, FP.sin(this.phaseX));
-		int py = this.offset[1] + mul(this.springY, FP.sin(this.phaseY));
+		int px = this.offset[0] + mul(this.springX, FixedPoint.sin(this.phaseX));
+		int py = this.offset[1] + mul(this.springY, FixedPoint.sin(this.phaseY));
 
 		if (this.springX > 0) {
 			int rate = div(this.curSpeed << 7, this.springX);
@@ -3162,7 +3162,7 @@ final class Actor {
 
 		int dx = targetX - this.pos[0];
 		int dy = targetY - this.pos[1];
-		int dist = FP.sqrt(mul(dx, dx) + mul(dy, dy));
+		int dist = FixedPoint.sqrt(mul(dx, dx) + mul(dy, dy));
 
 		int wantX = 0;
 		int wantY = 0;
@@ -3179,8 +3179,8 @@ final class Actor {
 		// keep some of the knocked velocity
 		if (this.momentum > 0) {
 			int blend = 65536 < this.momentum << 1 ? 65536 : this.momentum << 1;
-			wantX = FP.lerp(blend, wantX, this.vel[0]);
-			wantY = FP.lerp(blend, wantY, this.vel[1]);
+			wantX = FixedPoint.lerp(blend, wantX, this.vel[0]);
+			wantY = FixedPoint.lerp(blend, wantY, this.vel[1]);
 		}
 
 		int accel = mul(speed << 1, dt);
@@ -3197,12 +3197,12 @@ final class Actor {
 			int vy = this.vel[1];
 			int oldHeading = this.heading;
 
-			int len = FP.sqrt(mul(vx, vx) + mul(vy, vy));
+			int len = FixedPoint.sqrt(mul(vx, vx) + mul(vy, vy));
 			int nx = 65536;
 			if (len > 0)
 				nx = div(vx, len);
 
-			this.heading = 4194304 - FP.asin(nx);
+			this.heading = 4194304 - FixedPoint.cos(nx);
 			if (vx < 0)
 				this.heading = 8388608 - this.heading;
 			if (vy > 0)

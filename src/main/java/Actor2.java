@@ -36,8 +36,8 @@ final class Actor2 {
 		} else {
 			// When not centered, x and y are offsets from the camera, yet the label is still
 			// centred on that point. The result is cut to a short.
-			view.bounds.x = (short)((GameplayScreen.camera.x + x) - (view.bounds.width / 2));
-			view.bounds.y = (short)((GameplayScreen.camera.y + y) - (view.bounds.height / 2));
+			view.bounds.x = (short)((GameplayScreen.world.mapOffsetX + x) - (view.bounds.width / 2));
+			view.bounds.y = (short)((GameplayScreen.world.mapOffsetY + y) - (view.bounds.height / 2));
 		}
 
 	}

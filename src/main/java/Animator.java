@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 final class Animator {
-    public ImageSeq animation;
+    public SpriteSheet animation;
     public int frame;
     public boolean flipped;
     public int rotation;
@@ -86,22 +86,22 @@ final class Animator {
     }
 
     public final void draw(Graphics graphics, int centerX, int centerY) {
-        short width = this.animation.frameWidth(this.frame);
-        short height = this.animation.frameHeight(this.frame);
+        short width = this.animation.getFrameX(this.frame);
+        short height = this.animation.getFrameY(this.frame);
         int x = centerX - (width >> 1);
         int y = centerY - (height >> 1);
         // Rotation is never applied; a rotated frame is drawn like an unscaled one.
         if(this.rotation == 0 && this.scale == 65536) {
             this.animation.drawFrame(graphics, this.frame, x, y, this.flipped?2:0);
         } else if(this.rotation == 0) {
-            this.animation.drawFrameScaled(graphics, this.frame, x, y, this.flipped?2:0);
+            this.animation.drawFrameAt(graphics, this.frame, x, y, this.flipped?2:0);
         } else {
             this.animation.drawFrame(graphics, this.frame, x, y, this.flipped?2:0);
         }
 
     }
 
-    public final void init(ImageSeq sequence, int unused, boolean loop, boolean pingPong, int speed) {
+    public final void init(SpriteSheet sequence, int unused, boolean loop, boolean pingPong, int speed) {
         if(sequence == null) {
             try {
                 throw new Exception();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class Component extends Component2 {
 
 	private int flags = 0;
-	private ImageSeq imageSequence;
+	private SpriteSheet imageSequence;
     
     public Component() {
     }

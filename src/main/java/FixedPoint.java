@@ -195,7 +195,7 @@ public final class FixedPoint {
 	 */
 	public static final void loadTables() {
 		SoundData file;
-		if ((file = Game.assets.loadData("MATH")) == null) {
+		if ((file = Game.instance.loadData("MATH")) == null) {
 			try {
 				throw new Exception();
 			} catch (Exception e) {
@@ -203,7 +203,7 @@ public final class FixedPoint {
 			}
 		}
 		byte[] data = file.data;
-		ByteArrayInputStream byteStream = new ByteArrayInputStream(data, 0, file.size);
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(data, 0, file.length);
 		DataInputStream dataStream = new DataInputStream(byteStream);
 		try {
 			short sinEntries;

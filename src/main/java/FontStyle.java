@@ -22,10 +22,10 @@ final public class FontStyle {
         // and drawing nothing.
         if (fontType == 0) {
             // small font height
-            height = (short)Game.engine.smallFontHeight;
+            height = (short)Game.instance.smallFontCellHeight;
         } else if (fontType == 1) {
             // large font height
-            height = (short)Game.engine.largeFontHeight;
+            height = (short)Game.instance.bigFontCellHeight;
         }
         return height;
     }
@@ -34,9 +34,9 @@ final public class FontStyle {
         
         short twidth = 0;
         if (fontType == 0) {
-            twidth = (short)Game.engine.measure(string, 0, false);
+            twidth = (short)Game.instance.measureText(string, 0, false);
         } else if (fontType == 1) {
-            twidth = (short)Game.engine.measure(string, 0, true);
+            twidth = (short)Game.instance.measureText(string, 0, true);
         }
         return twidth;
         
@@ -45,10 +45,10 @@ final public class FontStyle {
     public final void drawText(Graphics g, String string, int x, int y) {
         if (fontType == 0) {
             // Small text is drawn with the argument 12, while large text passes 0.
-            Game.engine.drawString(g, string, x, y, 0, 12, 0, 0);
+            Game.instance.drawText(g, string, x, y, 0, 12, 0, 0);
         } else {
             if (fontType == 1) {
-                Game.engine.drawString(g, string, x, y, 0, 0, 0, 0);
+                Game.instance.drawText(g, string, x, y, 0, 0, 0, 0);
             }
         }
     }

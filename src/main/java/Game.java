@@ -46,8 +46,8 @@ public final class Game extends Engine {
     /**
      * Built only while still null, so both banks outlive repeated visits to the loading scene.
      */
-    private static MusicBank sceneMusic = null;
-    private static SoundBank sceneSfx = null;
+    private static WaveBackground sceneMusic = null;
+    private static ParticleSystem sceneSfx = null;
     /**
      * The live gameplay screen. Entering the main menu or the loading scene calls tickChildren on
      * it and sets it to null, so code that reads it outside gameplay must allow null.
@@ -76,20 +76,20 @@ public final class Game extends Engine {
      * Fourteen effect players loaded at boot step 6; playAnim picks one by number. tickList uses 0
      * for list moves, and tick uses 1 for confirm keys and 2 for back.
      */
-    private SoundEffect animSlot0;
-    private SoundEffect animSlot1;
-    private SoundEffect animSlot2;
-    private SoundEffect animSlot3;
-    private SoundEffect animSlot4;
-    private SoundEffect animSlot5;
-    private SoundEffect animSlot6;
-    private SoundEffect animSlot7;
-    private SoundEffect animSlot8;
-    private SoundEffect animSlot9;
-    private SoundEffect animSlot10;
-    private SoundEffect animSlot11;
-    private SoundEffect animSlot12;
-    private SoundEffect animSlot13;
+    private SoundClip animSlot0;
+    private SoundClip animSlot1;
+    private SoundClip animSlot2;
+    private SoundClip animSlot3;
+    private SoundClip animSlot4;
+    private SoundClip animSlot5;
+    private SoundClip animSlot6;
+    private SoundClip animSlot7;
+    private SoundClip animSlot8;
+    private SoundClip animSlot9;
+    private SoundClip animSlot10;
+    private SoundClip animSlot11;
+    private SoundClip animSlot12;
+    private SoundClip animSlot13;
     /**
      * Number of the effect started last, or -1 when the last call to playAnim started nothing;
      * playAnim stops this one before starting another.
@@ -146,7 +146,7 @@ public final class Game extends Engine {
      * label properties.
      */
     private int langIndex;
-    private DataReader textReader;
+    private SoundData textReader;
     private byte reservedByte = 0;
     private byte paddingByte = 0;
     /**
@@ -270,7 +270,7 @@ public final class Game extends Engine {
      * returns there instead of to the main menu.
      */
     private boolean returnToMain;
-    private TextPane textPane;
+    private ScrollingText textPane;
     /**
      * Whether the soft key bar gets its gradient background; set from the last argument of
      * setSoftKeys.
@@ -464,8 +464,8 @@ public final class Game extends Engine {
         paused = false;
         activeSprite = -1;
         splashImage = null;
-        new TextPane(this);
-        textPane = new TextPane(this);
+        new ScrollingText(this);
+        textPane = new ScrollingText(this);
         FixedPoint.loadTables();
         Viewport.setViewport(screenWidth, screenHeight);
         GameplayScreen.font = new FontStyle("largefont-in", 1);
@@ -665,7 +665,7 @@ public final class Game extends Engine {
      */
     private void loadFonts() {
         smallFontImage = loadImage("FS1");
-        DataReader fontReader = loadData("FS");
+        SoundData fontReader = loadData("FS");
         smallSpaceWidth = fontReader.readByte();
         smallFontCellHeight = fontReader.readByte();
         smallFontAdvance = new byte[256];
@@ -698,7 +698,7 @@ public final class Game extends Engine {
         smallFontAdvance[32] = smallSpaceWidth;
         smallFontOffsetY[32] = 8000;
         bigFontImage = loadImage("FB1");
-        DataReader bigReader = loadData("FB");
+        SoundData bigReader = loadData("FB");
         bigSpaceWidth = bigReader.readByte();
         bigFontCellHeight = bigReader.readByte();
         bigFontAdvance = new byte[256];
@@ -737,7 +737,7 @@ public final class Game extends Engine {
         if (initial) {
             texts = new String[274];
             menuLabels = new String[28];
-            DataReader labelReader = loadData("L");
+            SoundData labelReader = loadData("L");
             for (int i = 0; i < 28; i++) {
                 menuLabels[i] = labelReader.readString();
             }
@@ -1928,10 +1928,10 @@ public final class Game extends Engine {
             if (!assetsCached) {
                 if (loadStep == 1) {
                     if (sceneMusic == null) {
-                        sceneMusic = new MusicBank();
+                        sceneMusic = new WaveBackground();
                     }
                     if (sceneSfx == null) {
-                        sceneSfx = new SoundBank();
+                        sceneSfx = new ParticleSystem();
                     }
                     // Gameplay starts about twenty frames after this, so its first measured gap is
                     // long; the clamp below limits it to 250 ms.
@@ -2121,7 +2121,7 @@ public final class Game extends Engine {
                 }
                 if (loadStep == 3) {
                     menuActions = new int[16];
-                    DataReader colorReader = loadData("C");
+                    SoundData colorReader = loadData("C");
                     palette[0] = colorReader.readInt();
                     palette[1] = colorReader.readInt();
                     palette[2] = colorReader.readInt();
@@ -2669,7 +2669,7 @@ public final class Game extends Engine {
         if ((label = midlet.getAppProperty("C2M-Label-" + langCodes[langIndex])) != null && label.length() != 0) {
             if (label.indexOf("\\u") != -1) {
                 // replace \\uXXXX escapes with the glyph codes mapped in the CH table
-                DataReader charReader = loadData("CH");
+                SoundData charReader = loadData("CH");
                 // The CH table is a count byte, then three bytes per entry, least significant
                 // first. The low 16 bits are a char value to match, and the top 8 bits are the
                 // code written in its place.
@@ -3011,7 +3011,7 @@ public final class Game extends Engine {
                         // The image sits a quarter of the panel's spare height, beyond the text
                         // lines, below the panel top.
                         int imageY = tipY + (smallFontCellHeight >> 1)
-                                + (tipH - (textPane.visibleLines * textPane.charHeight + textPane.visibleLines * textPane.lineSpacing) >> 2);
+                                + (tipH - (textPane.visibleLines * textPane.margin + textPane.visibleLines * textPane.lineGap) >> 2);
                         graphics.drawImage(tipImages[tipIndex], screenWidth - tipImages[tipIndex].getWidth() >> 1, imageY, 20);
                     }
                     String loadingText = getText(79);

@@ -4,15 +4,15 @@ final class GameState
     private static String[] messageKeys =
             {
                     "", "", "", "", "", "", "", "", "", "",
-                    Game.engine.getString(41), Game.engine.getString(42), Game.engine.getString(43),
-                    Game.engine.getString(44), Game.engine.getString(45), Game.engine.getString(46),
-                    Game.engine.getString(47), Game.engine.getString(48), Game.engine.getString(49),
-                    Game.engine.getString(50), Game.engine.getString(51), Game.engine.getString(52),
-                    Game.engine.getString(53), Game.engine.getString(54), Game.engine.getString(55),
-                    Game.engine.getString(56), Game.engine.getString(57),
-                    Game.engine.getString(41), Game.engine.getString(41), Game.engine.getString(41),
-                    Game.engine.getString(41), Game.engine.getString(41), Game.engine.getString(41),
-                    Game.engine.getString(41), Game.engine.getString(41), Game.engine.getString(41)
+                    Game.instance.getText(41), Game.instance.getText(42), Game.instance.getText(43),
+                    Game.instance.getText(44), Game.instance.getText(45), Game.instance.getText(46),
+                    Game.instance.getText(47), Game.instance.getText(48), Game.instance.getText(49),
+                    Game.instance.getText(50), Game.instance.getText(51), Game.instance.getText(52),
+                    Game.instance.getText(53), Game.instance.getText(54), Game.instance.getText(55),
+                    Game.instance.getText(56), Game.instance.getText(57),
+                    Game.instance.getText(41), Game.instance.getText(41), Game.instance.getText(41),
+                    Game.instance.getText(41), Game.instance.getText(41), Game.instance.getText(41),
+                    Game.instance.getText(41), Game.instance.getText(41), Game.instance.getText(41)
             };
     public static int[] achievementCounters;
     private static int[] timeWindows;
@@ -51,9 +51,9 @@ final class GameState
 
     public int[] typeCounts;
 
-	public static Random random;
+	public static IsaacRandom random;
 
-    public static SpawnManager spawner;
+    public static WaveManager spawner;
 
     public static WaveBackground controller;
 
@@ -145,7 +145,7 @@ final class GameState
         scoreBuckets = new int[25];
         hitBuckets = new int[25];
 
-        random = new Random();
+        random = new IsaacRandom();
         final int seed = (int) System.currentTimeMillis();
         random.setSeed(seed);
 
@@ -157,12 +157,12 @@ final class GameState
                 e.printStackTrace();
             }
         }
-        Actor.gameState = this;
-        // Must run before SpawnManager is built and before reset(), because it creates the pool
+        Actor.world = this;
+        // Must run before WaveManager is built and before reset(), because it creates the pool
         // and sets the static player.
         this.resetActorPool();
-        SpawnManager.gameState = this;
-        spawner = new SpawnManager();
+        WaveManager.game = this;
+        spawner = new WaveManager();
         this.updateDimensions();
         if (scrollOffsets == null)
         {
@@ -209,7 +209,7 @@ final class GameState
     public final void reset()
     {
         this.resetActorPool();
-        SoundEvents.clear();
+        SoundEvents.reset();
         this.score = 0;
         this.comboCount = 0;
         this.stepRate = 0;
@@ -232,32 +232,32 @@ final class GameState
         }
 
         // Place the player at the camera's start target.
-        final Camera camera = GameplayScreen.world;
-        camera.update();
-        player.pos[0] = camera.targetX;
-        player.pos[1] = camera.targetY;
+        final TileMap camera = GameplayScreen.world;
+        camera.spawnObjects();
+        player.pos[0] = camera.spawnX;
+        player.pos[1] = camera.spawnY;
 
         this.updateDimensions();
         this.clearBuckets();
         this.clearTimeHistory();
         this.updateCamera();
-        player.changeMode(2);
-        player.layout();
-        player.prepare();
+        player.setState(2);
+        player.computeAim();
+        player.computeHitBox();
 
         this.speedLimit = 0x100000;
         this.newHighScore = false;
 
-        if (Game.engine.values[4] != 0)
+        if (Game.instance.registers[4] != 0)
         {
             for (int i = 0; i < 27; i++)
             {
-                GameState.achievementCounters[i] = Game.engine.values[i + 27];
+                GameState.achievementCounters[i] = Game.instance.registers[i + 27];
             }
         }
         else
         {
-            Game.engine.values[4] = 1;
+            Game.instance.registers[4] = 1;
         }
         this.setState(1);
     }
@@ -270,28 +270,28 @@ final class GameState
         rect = this.anchorPositions;
         rect[0] = 0;
         rect[1] = 0;
-        rect[2] = Camera.viewWidth;
-        rect[3] = Camera.viewHeight;
+        rect[2] = TileMap.screenWidthFixed;
+        rect[3] = TileMap.screenHeightFixed;
 
         rect = this.halfPositions;
         rect[0] = 0;
         rect[1] = 0;
-        rect[2] = (((Camera.viewWidth ^ turnFactor) & 0x8000000) != 0)
-                ? -(int) ((long) -Camera.viewWidth * turnFactor >> 16)
-                : (int) ((long) Camera.viewWidth * turnFactor >> 16);
-        rect[3] = (((Camera.viewHeight ^ turnFactor) & 0x8000000) != 0)
-                ? -(int) ((long) -Camera.viewHeight * turnFactor >> 16)
-                : (int) ((long) Camera.viewHeight * turnFactor >> 16);
+        rect[2] = (((TileMap.screenWidthFixed ^ turnFactor) & 0x8000000) != 0)
+                ? -(int) ((long) -TileMap.screenWidthFixed * turnFactor >> 16)
+                : (int) ((long) TileMap.screenWidthFixed * turnFactor >> 16);
+        rect[3] = (((TileMap.screenHeightFixed ^ turnFactor) & 0x8000000) != 0)
+                ? -(int) ((long) -TileMap.screenHeightFixed * turnFactor >> 16)
+                : (int) ((long) TileMap.screenHeightFixed * turnFactor >> 16);
 
         rect = this.fullPositions;
         rect[0] = 0;
         rect[1] = 0;
-        rect[2] = (((Camera.viewWidth ^ maxSpeed) & 0x8000000) != 0)
-                ? -(int) ((long) -Camera.viewWidth * maxSpeed >> 16)
-                : (int) ((long) Camera.viewWidth * maxSpeed >> 16);
-        rect[3] = (((Camera.viewHeight ^ maxSpeed) & 0x8000000) != 0)
-                ? -(int) ((long) -Camera.viewHeight * maxSpeed >> 16)
-                : (int) ((long) Camera.viewHeight * maxSpeed >> 16);
+        rect[2] = (((TileMap.screenWidthFixed ^ maxSpeed) & 0x8000000) != 0)
+                ? -(int) ((long) -TileMap.screenWidthFixed * maxSpeed >> 16)
+                : (int) ((long) TileMap.screenWidthFixed * maxSpeed >> 16);
+        rect[3] = (((TileMap.screenHeightFixed ^ maxSpeed) & 0x8000000) != 0)
+                ? -(int) ((long) -TileMap.screenHeightFixed * maxSpeed >> 16)
+                : (int) ((long) TileMap.screenHeightFixed * maxSpeed >> 16);
     }
 
     private void resetActorPool()
@@ -318,9 +318,9 @@ final class GameState
         for (int i = 0; i < 100; i++)
         {
             this.activeActors[i] = null;
-            this.actorPool[i].active = false;
-            this.actorPool[i].dirty = false;
-            this.actorPool[i].init();
+            this.actorPool[i].hidden = false;
+            this.actorPool[i].dead = false;
+            this.actorPool[i].reset();
         }
         this.activeCount = 0;
         for (int i = 0; i < 6; i++)
@@ -330,7 +330,7 @@ final class GameState
         // All pool actors are inactive at this point, so the player always takes pool slot 0 and
         // is first in activeActors.
         player = this.allocateActor();
-        player.reset();
+        player.initPlayer();
     }
 
     // Claim a free actor from the pool and add it to the active list; null when the pool is full.
@@ -339,11 +339,11 @@ final class GameState
         for (int i = 0; i < 100; i++)
         {
             Actor actor;
-            if (!(actor = this.actorPool[i]).active)
+            if (!(actor = this.actorPool[i]).hidden)
             {
-                actor.active = true;
+                actor.hidden = true;
                 this.activeActors[this.activeCount++] = actor;
-                actor.init();
+                actor.reset();
                 return actor;
             }
         }
@@ -478,7 +478,7 @@ final class GameState
             GameState.syncAchievement(achievement);
             // The unlocked[] index is the achievement id minus 12, so achievement 21 maps to slot
             // 9.
-            Game.engine.unlocked[achievement - 12] = true;
+            Game.instance.achUnlocked[achievement - 12] = true;
             GameState.unlockAchievement(achievement);
         }
     }
@@ -491,17 +491,17 @@ final class GameState
         // at most x2; below level 6 it is 20, so at most x4; from level 6 on it is 30, so x8 is
         // reachable.
         int needed = 30;
-        if (Actor.level < 3)
+        if (Actor.levelIndex < 3)
         {
             needed = 10;
         }
-        else if (Actor.level < 6)
+        else if (Actor.levelIndex < 6)
         {
             needed = 20;
         }
 
         int rate = GameState.normalRate;
-        if (Actor.level == 9)
+        if (Actor.levelIndex == 9)
         {
             rate = GameState.fastRate;
         }
@@ -544,15 +544,15 @@ final class GameState
                 switch (this.multiplier)
                 {
                     case 2:
-                        text = Game.engine.getString(221);
+                        text = Game.instance.getText(221);
                         sound = 20;
                         break;
                     case 4:
-                        text = Game.engine.getString(222);
+                        text = Game.instance.getText(222);
                         sound = 23;
                         break;
                     case 8:
-                        text = Game.engine.getString(223);
+                        text = Game.instance.getText(223);
                         sound = 24;
                         break;
                 }
@@ -675,13 +675,13 @@ final class GameState
                 this.pendingReset = true;
                 // lives is used here as the 3-2-1 countdown counter.
                 this.lives = 3;
-                Game.screen.showMessage(Game.engine.getString(272), this.lives, true);
+                Game.gameEngine.showMessage(Game.instance.getText(272), this.lives, true);
                 GameplayScreen.powerTier = randomInRange(0, 2);
                 break;
             case 3:
                 // Game over: clear the message.
                 this.subState = 0;
-                Game.screen.showMessage("", 0, false);
+                Game.gameEngine.showMessage("", 0, false);
                 break;
         }
     }
@@ -709,9 +709,9 @@ final class GameState
         int humanTotal = 0;
         for (int i = 0; i < 25; i++)
         {
-            if (Actor.typeHits[i][0] == 3)
+            if (Actor.unitTable[i][0] == 3)
             {
-                humanTotal += Actor.typeCounts2[i];
+                humanTotal += Actor.killsByType[i];
             }
         }
         if (humanTotal >= 25 && achievementCounters[12] == 0)
@@ -721,7 +721,7 @@ final class GameState
                     .append(achievementCounters[12]).toString();
             activated = 12;
             GameState.syncAchievement(12);
-            Game.engine.unlocked[0] = true;
+            Game.instance.achUnlocked[0] = true;
         }
 
         // The <= 500 guard stops the counter just above 500, so the == 500 check fires only once.
@@ -734,7 +734,7 @@ final class GameState
                         .append(achievementCounters[13]).toString();
                 activated = 13;
                 GameState.syncAchievement(13);
-                Game.engine.unlocked[1] = true;
+                Game.instance.achUnlocked[1] = true;
             }
         }
 
@@ -751,35 +751,35 @@ final class GameState
         {
             activated = 14;
             GameState.syncAchievement(14);
-            Game.engine.unlocked[2] = true;
+            Game.instance.achUnlocked[2] = true;
         }
         else if (achievementCounters[15] == 5000)
         {
             activated = 15;
             GameState.syncAchievement(15);
-            Game.engine.unlocked[3] = true;
+            Game.instance.achUnlocked[3] = true;
         }
         else if (achievementCounters[16] == 10000)
         {
             activated = 16;
             GameState.syncAchievement(16);
-            Game.engine.unlocked[4] = true;
+            Game.instance.achUnlocked[4] = true;
         }
 
-        if (achievementCounters[19] == 0 && Actor.typeCounts2[10] >= 100)
+        if (achievementCounters[19] == 0 && Actor.killsByType[10] >= 100)
         {
             achievementCounters[19] = 1;
             activated = 19;
             GameState.syncAchievement(19);
-            Game.engine.unlocked[7] = true;
+            Game.instance.achUnlocked[7] = true;
         }
 
-        if (achievementCounters[20] == 0 && Actor.typeCounts2[11] >= 20)
+        if (achievementCounters[20] == 0 && Actor.killsByType[11] >= 20)
         {
             achievementCounters[20] = 1;
             activated = 20;
             GameState.syncAchievement(20);
-            Game.engine.unlocked[8] = true;
+            Game.instance.achUnlocked[8] = true;
         }
 
         GameState.unlockAchievement(activated);
@@ -804,32 +804,32 @@ final class GameState
         {
             GameState.unlockAchievement(activated);
             GameState.syncAchievement(activated);
-            Game.engine.unlocked[activated - 12] = true;
+            Game.instance.achUnlocked[activated - 12] = true;
         }
     }
 
     final void checkFinalAchievements()
     {
         int activated = -1;
-        if (achievementCounters[23] == 0 && Actor.hitCount == 10)
+        if (achievementCounters[23] == 0 && Actor.medalCount == 10)
         {
             achievementCounters[23] = 1;
             activated = 23;
             GameState.syncAchievement(activated);
-            Game.engine.unlocked[11] = true;
+            Game.instance.achUnlocked[11] = true;
         }
         // Counter 24 collects hitMask bits across games. The achievement fires on the call where
         // the tenth distinct bit appears.
         final int before = FixedPoint.bitCount(achievementCounters[24]);
         if (before < 10)
         {
-            achievementCounters[24] |= Actor.hitMask;
+            achievementCounters[24] |= Actor.medalMask;
             final int after = FixedPoint.bitCount(achievementCounters[24]);
             if (after == 10)
             {
                 activated = 24;
                 GameState.syncAchievement(activated);
-                Game.engine.unlocked[12] = true;
+                Game.instance.achUnlocked[12] = true;
             }
         }
         GameState.unlockAchievement(activated);
@@ -840,7 +840,7 @@ final class GameState
     public final void update()
     {
         // gameTime is the clock that the burst and kill rings compare against.
-        this.gameTime += Game.frameTicks;
+        this.gameTime += Game.frameDelta;
 
         // Held keys push the scroll offsets: pushing against the current sign first pulls
         // the offset back toward zero by 25, otherwise it grows by 4 (2 per axis on diagonals).
@@ -848,7 +848,7 @@ final class GameState
         this.offsetX = GameState.scrollOffsets[0] << 5;
 
         // Only the first matching key branch runs each frame, in this priority order.
-        if (Game.engine.keyUp || Game.engine.keyDown)
+        if (Game.instance.rightPressed || Game.instance.rightHeld)
         {
             int y = GameState.scrollOffsets[1];
             if (y > 0)
@@ -865,7 +865,7 @@ final class GameState
             }
             GameState.scrollOffsets[1] = y;
         }
-        else if (Game.engine.blockC || Game.engine.blockD)
+        else if (Game.instance.leftPressed || Game.instance.leftHeld)
         {
             int y = GameState.scrollOffsets[1];
             if (y < 0)
@@ -882,7 +882,7 @@ final class GameState
             }
             GameState.scrollOffsets[1] = y;
         }
-        else if (Game.engine.blockE || Game.engine.blockF)
+        else if (Game.instance.upPressed || Game.instance.upHeld)
         {
             int x = GameState.scrollOffsets[0];
             if (x > 0)
@@ -899,7 +899,7 @@ final class GameState
             }
             GameState.scrollOffsets[0] = x;
         }
-        else if (Game.engine.blockG || Game.engine.blockH)
+        else if (Game.instance.downPressed || Game.instance.downHeld)
         {
             int x = GameState.scrollOffsets[0];
             if (x < 0)
@@ -916,7 +916,7 @@ final class GameState
             }
             GameState.scrollOffsets[0] = x;
         }
-        else if (Game.engine.keyLeft)
+        else if (Game.instance.upLeftPressed)
         {
             int y = GameState.scrollOffsets[1];
             int x = GameState.scrollOffsets[0];
@@ -947,7 +947,7 @@ final class GameState
             GameState.scrollOffsets[0] = x;
             GameState.scrollOffsets[1] = y;
         }
-        else if (Game.engine.keyRight)
+        else if (Game.instance.downLeftPressed)
         {
             int y = GameState.scrollOffsets[1];
             int x = GameState.scrollOffsets[0];
@@ -978,7 +978,7 @@ final class GameState
             GameState.scrollOffsets[0] = x;
             GameState.scrollOffsets[1] = y;
         }
-        else if (Game.engine.keyUpRight)
+        else if (Game.instance.downRightPressed)
         {
             int y = GameState.scrollOffsets[1];
             int x = GameState.scrollOffsets[0];
@@ -1009,7 +1009,7 @@ final class GameState
             GameState.scrollOffsets[0] = x;
             GameState.scrollOffsets[1] = y;
         }
-        else if (Game.engine.keyDownRight)
+        else if (Game.instance.upRightPressed)
         {
             int y = GameState.scrollOffsets[1];
             int x = GameState.scrollOffsets[0];
@@ -1059,7 +1059,7 @@ final class GameState
             this.offsetY = 0;
         }
 
-        final int frameDelta = Game.frameDelta;
+        final int frameDelta = Game.frameSpeed;
         this.stateTimer += frameDelta;
 
         switch (this.state)
@@ -1073,7 +1073,7 @@ final class GameState
                 this.updateActors();
                 switch (this.subState)
                 {
-                    // stateTimer counts frameDelta units, so this step lasts turnDelay (0.75 in
+                    // stateTimer counts frameSpeed units, so this step lasts turnDelay (0.75 in
                     // 16.16).
                     case 0: // countdown, one step per turnDelay.
                         if (this.stateTimer > turnDelay)
@@ -1083,11 +1083,11 @@ final class GameState
                             if (this.lives > 0)
                             {
                                 // Countdown still running: show the next number.
-                                Game.screen.showMessage(Game.engine.getString(272), this.lives, true);
+                                Game.gameEngine.showMessage(Game.instance.getText(272), this.lives, true);
                             }
                             else
                             {
-                                Game.screen.showMessage(Game.engine.getString(273), 0, false);
+                                Game.gameEngine.showMessage(Game.instance.getText(273), 0, false);
                                 this.subState = 1;
                             }
                         }
@@ -1131,14 +1131,14 @@ final class GameState
                             // The score qualifies if it beats any of the ten stored high scores.
                             for (int i = 0; i < 10; i++)
                             {
-                                if (this.score > Game.engine.getHighScore(i, 0))
+                                if (this.score > Game.instance.getScore(i, 0))
                                 {
                                     qualifies = true;
                                     this.newHighScore = true;
                                     break;
                                 }
                             }
-                            Game.screen.showScore(this.score, qualifies);
+                            Game.gameEngine.showScore(this.score, qualifies);
                         }
                         break;
                     case 1:
@@ -1160,17 +1160,17 @@ final class GameState
         for (int i = 0; i < 100; i++)
         {
             final Actor actor = this.actorPool[i];
-            if (actor.dirty)
+            if (actor.dead)
             {
-                actor.active = false;
-                actor.dirty = false;
+                actor.hidden = false;
+                actor.dead = false;
             }
-            if (actor.active)
+            if (actor.hidden)
             {
                 this.activeActors[this.activeCount++] = actor;
                 // Kinds not listed here go to type list 0.
                 int type = 0;
-                switch (actor.kind)
+                switch (actor.animId)
                 {
                     case 0:
                         type = 5;
@@ -1198,31 +1198,31 @@ final class GameState
     // player's heading toward its direction of motion.
     private void updatePhysics()
     {
-        final int gfD = Game.frameDelta;
+        final int gfD = Game.frameSpeed;
 
         // Caps the time step at 6553, about 0.1 s in 16.16, so one long frame cannot produce a
         // huge jump.
         final int dtMs = (gfD < 6553) ? gfD : 6553;
 
-        final boolean slowing = Actor.slowMo > 0;
+        final boolean slowing = Actor.boostLevel > 0;
 
-        int requestedSpeed = Actor.levelTable[Actor.level][5] >> 1;
+        int requestedSpeed = Actor.levelTable[Actor.levelIndex][5] >> 1;
         int movePerSec = 131072;
         if (slowing)
         {
-            requestedSpeed += (((requestedSpeed ^ Actor.slowFactor) & 0x8000000) != 0)
-                    ? -(int) ((-requestedSpeed * (long) Actor.slowFactor) >> 16)
-                    : (int) ((requestedSpeed * (long) Actor.slowFactor) >> 16);
-            movePerSec += (((movePerSec ^ Actor.slowFactor) & 0x8000000) != 0)
-                    ? -(int) ((-movePerSec * (long) Actor.slowFactor) >> 16)
-                    : (int) ((movePerSec * (long) Actor.slowFactor) >> 16);
+            requestedSpeed += (((requestedSpeed ^ Actor.boostGlow) & 0x8000000) != 0)
+                    ? -(int) ((-requestedSpeed * (long) Actor.boostGlow) >> 16)
+                    : (int) ((requestedSpeed * (long) Actor.boostGlow) >> 16);
+            movePerSec += (((movePerSec ^ Actor.boostGlow) & 0x8000000) != 0)
+                    ? -(int) ((-movePerSec * (long) Actor.boostGlow) >> 16)
+                    : (int) ((movePerSec * (long) Actor.boostGlow) >> 16);
         }
 
         final boolean airborne = player.pos[1] < Actor.groundY;
 
         // Modes 7 and 6 (on the ground) return early and skip steering, the heading turn and the
         // draw-position update.
-        if (player.mode == 7)
+        if (player.state == 7)
         {
             final int gravity = 524288;
             final int burstGravity = ((gravity ^ dtMs) & 0x8000000) != 0
@@ -1241,14 +1241,14 @@ final class GameState
                 player.vel[0] = GameState.easeToward(player.vel[0], 0,
                         burstGravity, 524288, 8192);
                 player.vel[1] = GameState.easeToward(player.vel[1],
-                        Actor.spinSpeed, burstGravity, 524288, 8192);
+                        Actor.deathTimer, burstGravity, 524288, 8192);
             }
             // spinSpeed decays at a quarter of burstGravity per frame.
-            Actor.spinSpeed = GameState.approach(Actor.spinSpeed, 0, burstGravity >> 2);
+            Actor.deathTimer = GameState.approach(Actor.deathTimer, 0, burstGravity >> 2);
             return;
         }
 
-        if (player.mode == 6)
+        if (player.state == 6)
         {
             if (!airborne)
             {
@@ -1269,13 +1269,13 @@ final class GameState
                     ? -(int) ((-4587520L * dtMs) >> 16) : (int) ((4587520L * dtMs) >> 16);
         }
 
-        if (Actor.brakeTimer > 0)
+        if (Actor.pendingHits > 0)
         {
-            requestedSpeed = (((requestedSpeed ^ Actor.brakeScale) & 0x8000000) != 0)
-                    ? -(int) ((-requestedSpeed * (long) Actor.brakeScale) >> 16)
-                    : (int) ((requestedSpeed * (long) Actor.brakeScale) >> 16);
+            requestedSpeed = (((requestedSpeed ^ Actor.slowFactor) & 0x8000000) != 0)
+                    ? -(int) ((-requestedSpeed * (long) Actor.slowFactor) >> 16)
+                    : (int) ((requestedSpeed * (long) Actor.slowFactor) >> 16);
         }
-        else if (Actor.coastTimer > 0)
+        else if (Actor.ballTimer > 0)
         {
             requestedSpeed = requestedSpeed >> 1;
         }
@@ -1288,7 +1288,7 @@ final class GameState
 
         final int rotMs = this.velocity << 4;
 
-        final int kCam = 65536 + Game.tilt;
+        final int kCam = 65536 + Game.fixedScale;
 
         // The scroll offset, tilt-scaled, is clamped to ±8192 and shifted left by 3, giving a
         // steering input of ±65536.
@@ -1331,7 +1331,7 @@ final class GameState
         }
         else
         {
-            // Unless slowed, the horizontal magnitude is raised to at least the vertical
+            // Unless boosting, the horizontal magnitude is raised to at least the vertical
             // magnitude.
             final int leash = (ty < 0) ? -ty : ty;
             capX = (capX < 0) ? ((capX < -leash) ? capX : -leash) : ((capX > leash) ? capX : leash);
@@ -1339,7 +1339,7 @@ final class GameState
         }
 
         boolean burst = false;
-        final int strength = player.strength;
+        final int strength = player.momentum;
         // A strength above 0.75 (49152) puts the player in burst mode, which skips gravity and
         // damping while airborne.
         if (strength > 49152)
@@ -1357,7 +1357,7 @@ final class GameState
         int responseMs = (((rotMs ^ dtMs) & 0x8000000) != 0)
                 ? -(int) ((-rotMs * (long) dtMs) >> 16) : (int) ((rotMs * (long) dtMs) >> 16);
 
-        if (player.mode == 3)
+        if (player.state == 3)
         {
             responseMs >>= 2;
         }
@@ -1368,7 +1368,7 @@ final class GameState
         {
             if (!burst)
             {
-                if (!Actor.noSlide)
+                if (!Actor.rescuing)
                 {
                     player.vel[0] = (((player.vel[0] ^ damping) & 0x8000000) != 0)
                             ? -(int) ((-player.vel[0] * (long) damping) >> 16)
@@ -1382,7 +1382,7 @@ final class GameState
         }
         else
         {
-            if (Actor.sticky > 0)
+            if (Actor.splashTimer > 0)
             {
                 responseMs >>= 2;
             }
@@ -1392,18 +1392,18 @@ final class GameState
                     responseMs, 524288, 8192);
         }
 
-        if (player.mode == 2 && player.facingRight != (capX < 0))
+        if (player.state == 2 && player.facingLeft != (capX < 0))
         {
-            player.changeMode(3);
+            player.setState(3);
         }
 
-        Actor.drawPos[0] = GameState.easeToward(Actor.drawPos[0], capX,
+        Actor.markPos[0] = GameState.easeToward(Actor.markPos[0], capX,
                 responseMs, 524288, 8192);
-        Actor.drawPos[1] = GameState.easeToward(Actor.drawPos[1], capY,
+        Actor.markPos[1] = GameState.easeToward(Actor.markPos[1], capY,
                 responseMs, 524288, 8192);
 
-        final int dx = Actor.drawPos[0];
-        final int dy = Actor.drawPos[1];
+        final int dx = Actor.markPos[0];
+        final int dy = Actor.markPos[1];
         final int dist = FixedPoint.sqrt((((dx ^ dx) & 0x8000000) != 0
                 ? -(int) ((-dx * (long) dx) >> 16) : (int) ((dx * (long) dx) >> 16))
                 + (((dy ^ dy) & 0x8000000) != 0
@@ -1433,21 +1433,21 @@ final class GameState
                 0x400000, 8192);
 
         // The tilt is limited by speedLimit from the previous frame, which eases toward 0x100000,
-        // or 0x200000 when slowed.
+        // or 0x200000 while boosting.
         int target = (heading < prevCap) ? heading : prevCap;
         if (dy > 0)
         {
             target = -target;
         }
 
-        if (!player.facingRight)
+        if (!player.facingLeft)
         {
             target = -target;
         }
         target &= 0xFFFFFF;
 
         // Mode 3 forces the heading back to level.
-        if (player.mode == 3)
+        if (player.state == 3)
         {
             target = 0;
         }
@@ -1473,11 +1473,11 @@ final class GameState
     private void updateCamera()
     {
         int lead = 16384;
-        if (Actor.slowMo > 0)
+        if (Actor.boostLevel > 0)
         {
-            // The 0.25 lead is divided by (1 + slowFactor), so the camera leads less in slow
-            // motion.
-            lead = (int) (((long) 16384 << 16) / (Actor.slowFactor + 65536));
+            // The 0.25 lead is divided by (1 + boostGlow), so the camera leads less while
+            // boosting.
+            lead = (int) (((long) 16384 << 16) / (Actor.boostGlow + 65536));
         }
         final int leadX = ((lead ^ player.vel[0]) & 0x8000000) != 0
                 ? -(int) ((long) -lead * player.vel[0] >> 16)
@@ -1485,9 +1485,9 @@ final class GameState
         final int leadY = ((lead ^ player.vel[1]) & 0x8000000) != 0
                 ? -(int) ((long) -lead * player.vel[1] >> 16)
                 : (int) ((long) lead * player.vel[1] >> 16);
-        final int followStep = ((friction ^ Game.frameDelta) & 0x8000000) != 0
-                ? -(int) ((long) -friction * Game.frameDelta >> 16)
-                : (int) ((long) friction * Game.frameDelta >> 16);
+        final int followStep = ((friction ^ Game.frameSpeed) & 0x8000000) != 0
+                ? -(int) ((long) -friction * Game.frameSpeed >> 16)
+                : (int) ((long) friction * Game.frameSpeed >> 16);
         this.accumX = GameState.easeToward(this.accumX, leadX, followStep, 524288, 8192);
         this.accumY = GameState.easeToward(this.accumY, leadY, followStep, 524288, 8192);
         this.posX = player.pos[0];
@@ -1504,7 +1504,7 @@ final class GameState
                     : (int) ((long) this.boost * this.accumY >> 16);
         }
         // boost starts ramping only after the player has passed groundY. It then reaches 1.0 after
-        // one second of frameDelta.
+        // one second of frameSpeed.
         if (this.pendingReset)
         {
             if (player.pos[1] > Actor.groundY)
@@ -1515,20 +1515,20 @@ final class GameState
         else if (this.boost < 65536)
         {
             this.boost = 65536 < this.boost
-                    + (((0x10000 ^ Game.frameDelta) & 0x8000000) != 0
-                    ? -(int) (-65536L * Game.frameDelta >> 16) : (int) (65536L * Game.frameDelta >> 16))
+                    + (((0x10000 ^ Game.frameSpeed) & 0x8000000) != 0
+                    ? -(int) (-65536L * Game.frameSpeed >> 16) : (int) (65536L * Game.frameSpeed >> 16))
                     ? 65536
                     : this.boost
-                    + (((0x10000 ^ Game.frameDelta) & 0x8000000) != 0
-                    ? -(int) (-65536L * Game.frameDelta >> 16) : (int) (65536L * Game.frameDelta >> 16));
+                    + (((0x10000 ^ Game.frameSpeed) & 0x8000000) != 0
+                    ? -(int) (-65536L * Game.frameSpeed >> 16) : (int) (65536L * Game.frameSpeed >> 16));
         }
         final int x = this.posX + this.accumX < 0 ? 0
-                : this.posX + this.accumX > Camera.maxX ? Camera.maxX : this.posX + this.accumX;
-        // The vertical clamp allows one unit (65536) past Camera.maxY.
+                : this.posX + this.accumX > TileMap.originX ? TileMap.originX : this.posX + this.accumX;
+        // The vertical clamp allows one unit (65536) past TileMap.originY.
         final int y = this.posY + this.accumY < 0 ? 0
-                : this.posY + this.accumY > Camera.maxY + 65536 ? Camera.maxY + 65536 : this.posY + this.accumY;
-        Camera.focusX = x;
-        Camera.focusY = y;
+                : this.posY + this.accumY > TileMap.originY + 65536 ? TileMap.originY + 65536 : this.posY + this.accumY;
+        TileMap.cameraX = x;
+        TileMap.cameraY = y;
         // Each rectangle is centered on the focus point using its half size.
         this.anchorPositions[0] = x - (this.anchorPositions[2] >> 1);
         this.anchorPositions[1] = y - (this.anchorPositions[3] >> 1);
@@ -1542,23 +1542,23 @@ final class GameState
     {
         // Achievement counters are stored at values[27 + id]. reset() reads them back from the
         // same slots.
-        Game.engine.values[achievement + 27] = GameState.achievementCounters[achievement];
+        Game.instance.registers[achievement + 27] = GameState.achievementCounters[achievement];
     }
 
     public static void syncAllAchievements()
     {
         for (int i = 0; i < 27; i++)
         {
-            Game.engine.values[i + 27] = GameState.achievementCounters[i];
+            Game.instance.registers[i + 27] = GameState.achievementCounters[i];
             // Only ids 12 to 22 are checked here. Each one maps to unlocked[id - 12] and values[id
             // - 2].
             if (i >= 12 && i <= 22 && GameState.isAchievementReached(i))
             {
                 final int idx = i - 12;
-                if (!Game.engine.unlocked[idx])
+                if (!Game.instance.achUnlocked[idx])
                 {
-                    Game.engine.unlocked[idx] = true;
-                    Game.engine.values[idx + 10] = 1;
+                    Game.instance.achUnlocked[idx] = true;
+                    Game.instance.registers[idx + 10] = 1;
                 }
             }
         }
@@ -1599,15 +1599,15 @@ final class GameState
         final String[] msgs =
                 {
                         "", "", "", "", "", "", "", "", "", "",
-                        Game.engine.getString(61), Game.engine.getString(62), Game.engine.getString(63),
-                        Game.engine.getString(64), Game.engine.getString(65), Game.engine.getString(66),
-                        Game.engine.getString(67), Game.engine.getString(68), Game.engine.getString(69),
-                        Game.engine.getString(70), Game.engine.getString(71), Game.engine.getString(72),
-                        Game.engine.getString(73), Game.engine.getString(74), Game.engine.getString(75),
-                        Game.engine.getString(76), Game.engine.getString(77),
-                        Game.engine.getString(61), Game.engine.getString(61), Game.engine.getString(61),
-                        Game.engine.getString(61), Game.engine.getString(61), Game.engine.getString(61),
-                        Game.engine.getString(61), Game.engine.getString(61), Game.engine.getString(61)
+                        Game.instance.getText(61), Game.instance.getText(62), Game.instance.getText(63),
+                        Game.instance.getText(64), Game.instance.getText(65), Game.instance.getText(66),
+                        Game.instance.getText(67), Game.instance.getText(68), Game.instance.getText(69),
+                        Game.instance.getText(70), Game.instance.getText(71), Game.instance.getText(72),
+                        Game.instance.getText(73), Game.instance.getText(74), Game.instance.getText(75),
+                        Game.instance.getText(76), Game.instance.getText(77),
+                        Game.instance.getText(61), Game.instance.getText(61), Game.instance.getText(61),
+                        Game.instance.getText(61), Game.instance.getText(61), Game.instance.getText(61),
+                        Game.instance.getText(61), Game.instance.getText(61), Game.instance.getText(61)
                 };
         achievementCounters = new int[27];
         // Kind 0 needs 5 kills and kind 1 needs 15 kills, each within 30000 gameTime units. They

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class GameplayScreen extends LayoutContainer
 {
 	// the camera over the level
-	public static Camera world = new Camera();
+	public static TileMap world = new TileMap();
 	// the game state engine
 	public static GameState gameState;
 	// set when playing back a demo rather than a gameplay
@@ -19,7 +19,7 @@ public final class GameplayScreen extends LayoutContainer
 	// image sets used during gameplay
 	private static ImageSetLoader[] imageSets = null;
 	// font used for all heads-up-display text
-	public static TextLayout font;
+	public static FontStyle font;
 	// fill of the energy bar
 	private Image energyImage;
 	// background of the energy bar
@@ -98,7 +98,7 @@ public final class GameplayScreen extends LayoutContainer
 		super(1);
 
 		// Statically reserve heapspace for screen clipping
-		for (int i = 0; i < Viewport.clipStack.length; i++) Viewport.clipStack[i] = new Bounds(0, 0, Game.resources.width, Game.resources.height);
+		for (int i = 0; i < Viewport.clipStack.length; i++) Viewport.clipStack[i] = new Rect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 
 		// Check that the first group exists
 		if (0 >= groupCount) {
@@ -179,11 +179,11 @@ public final class GameplayScreen extends LayoutContainer
 		speedLabels[2] = new WrappedText(font, "X8");
 
 		// Power state notifications
-		powerLabels[0] = new WrappedText(font, Game.resources.getString(233));
-		powerLabels[1] = new WrappedText(font, Game.resources.getString(234));
-		powerLabels[2] = new WrappedText(font, Game.resources.getString(236));
-		powerLabels[3] = new WrappedText(font, Game.resources.getString(235));
-		powerLabels[4] = new WrappedText(font, Game.resources.getString(237));
+		powerLabels[0] = new WrappedText(font, Game.instance.getText(233));
+		powerLabels[1] = new WrappedText(font, Game.instance.getText(234));
+		powerLabels[2] = new WrappedText(font, Game.instance.getText(236));
+		powerLabels[3] = new WrappedText(font, Game.instance.getText(235));
+		powerLabels[4] = new WrappedText(font, Game.instance.getText(237));
 	}
 
 	/** Adds the heads-up-display labels to the layout and loads the bar images. */
@@ -200,10 +200,10 @@ public final class GameplayScreen extends LayoutContainer
 		layoutChildren();
 
 		// Lazy load the bar images
-		if (energyImage == null) energyImage = Game.resources.loadImage("B2");
-		if (energyBackImage == null) energyBackImage = Game.resources.loadImage("B1");
-		if (healthImage == null) healthImage = Game.resources.loadImage("H2");
-		if (healthBackImage == null) healthBackImage = Game.resources.loadImage("H1");
+		if (energyImage == null) energyImage = Game.instance.loadImage("B2");
+		if (energyBackImage == null) energyBackImage = Game.instance.loadImage("B1");
+		if (healthImage == null) healthImage = Game.instance.loadImage("H2");
+		if (healthBackImage == null) healthBackImage = Game.instance.loadImage("H1");
 	}
 
 	/** Prepares all image sets that will be needed during gameplay. */
@@ -263,7 +263,7 @@ public final class GameplayScreen extends LayoutContainer
 			levelThreshold = 11;
 
 			// Load the first level
-			world.loadLevel("/level1.bin");
+			world.loadMap("/level1.bin");
 
 			shiftTimer = 0;
 			lastSpeed = -1;
@@ -278,7 +278,7 @@ public final class GameplayScreen extends LayoutContainer
 			gameState.reset();
 
 			// Reset the actors
-			Actor.clearAll();
+			Actor.showMaxHealth();
 
 			// A demo restart has been handled
 			if (demoMode) restartRequested = false;
@@ -294,7 +294,7 @@ public final class GameplayScreen extends LayoutContainer
 		// which need the new level.
 		super.reset();
 
-		world.update();
+		world.loadTileImage();
 
 		// All image sets except the first
 		for (int i = 1; i < imageSets.length; i++) imageSets[i].releaseAll();
@@ -311,7 +311,7 @@ public final class GameplayScreen extends LayoutContainer
 		for (int i = 1; i < imageSets.length; i++) imageSets[i].reloadAll();
 
 		// Reset scene objects
-		world.release();
+		world.unloadTileImage();
 		// The static game handles are cleared so the finished level can be freed.
 		GameState.controller = null;
 		GameState.spawner = null;
@@ -355,7 +355,7 @@ public final class GameplayScreen extends LayoutContainer
 		ParticleSystem.update();
 
 		// Update the camera pan
-		world.updateView();
+		world.updateOffsets();
 
 		// See if the level clock has progressed another second
 		int seconds = gameState.gameTime / 1000;
@@ -380,11 +380,11 @@ public final class GameplayScreen extends LayoutContainer
 			if ((gameState.score > 12500) && (shouldDemoGame)) {
 				gameState.setState(3);
 
-				GameState.player.countThresholds = 0;
+				GameState.player.health = 0;
 			}
 		}
 
-		int delta = Game.deltaTime;
+		int delta = Game.frameSpeed;
 
 		// Toggle the blink state of the power notifications
 		frameTimer += delta;
@@ -404,14 +404,14 @@ public final class GameplayScreen extends LayoutContainer
 		backdrop.renderSky(g);
 
 		// Get scene objects in the viewport
-		world.render(g, 0);
+		world.drawBackground(g, 0);
 
 		for (int type = 0; type < 6; type++) {
 			Actor[] actors = gameState.actorsByType[type];
 			int count = gameState.typeCounts[type];
 
 			// Draw only the number of known actors
-			for (int a = 0; a < count; a++) actors[a].draw(g);
+			for (int a = 0; a < count; a++) actors[a].render(g);
 		}
 
 		// Show any emitters
@@ -422,7 +422,7 @@ public final class GameplayScreen extends LayoutContainer
 			Actor2 string = ((Actor2)popups.elementAt(a));
 
 			// Advance the time
-			string.index += Game.deltaTime;
+			string.index += Game.frameSpeed;
 
 			// Move the string up one pixel
 			string.y--;
@@ -430,8 +430,8 @@ public final class GameplayScreen extends LayoutContainer
 			// Keep fixed position messages fixed
 			if (!string.centered) {
 				// Reposition the string based on its world position and the current scroll position
-				((TextComponent)string.view).bounds.x = (short)(world.offsetX + string.x - (((TextComponent)string.view).bounds.width / 2));
-				((TextComponent)string.view).bounds.y = (short)(world.offsetY + string.y - (((TextComponent)string.view).bounds.height / 2));
+				((Component2)string.view).bounds.x = (short)(world.mapOffsetX + string.x - (((Component2)string.view).bounds.width / 2));
+				((Component2)string.view).bounds.y = (short)(world.mapOffsetY + string.y - (((Component2)string.view).bounds.height / 2));
 			}
 
 			// Draw the string
@@ -484,14 +484,14 @@ public final class GameplayScreen extends LayoutContainer
 				// 196608 is 3.0 in 16.16 fixed point, so the timer grows by three times the frame
 				// delta. The sign check keeps the shift on the magnitude so negative products
 				// truncate toward zero.
-				shiftTimer += (((196608 ^ Game.deltaTime) & 0x08000000) != 0) ? -(int)(-196608L * Game.deltaTime >> 16): (int)(196608L * Game.deltaTime >> 16);
+				shiftTimer += (((196608 ^ Game.frameSpeed) & 0x08000000) != 0) ? -(int)(-196608L * Game.frameSpeed >> 16): (int)(196608L * Game.frameSpeed >> 16);
 
 				// 65536 (1.0) marks the fully faded-in state.
 				shiftTimer = 65536 < shiftTimer ? 65536: shiftTimer;
 			}
 			// Fade out after the multiplier has ended
 			else if (speed == -1 && shiftTimer > 0) {
-				shiftTimer -= (((196608 ^ Game.deltaTime) & 0x08000000) != 0) ? -(int)(-196608L * Game.deltaTime >> 16): (int)(196608L * Game.deltaTime >> 16);
+				shiftTimer -= (((196608 ^ Game.frameSpeed) & 0x08000000) != 0) ? -(int)(-196608L * Game.frameSpeed >> 16): (int)(196608L * Game.frameSpeed >> 16);
 
 				if (shiftTimer <= 0) {
 					shiftTimer = 0;
@@ -513,9 +513,9 @@ public final class GameplayScreen extends LayoutContainer
 			int power;
 
 			// Once the counter runs out, powerTier picks one of the last three notifications.
-			if (GameState.player.countThresholds <= 0) power = 2 + GameplayScreen.powerTier;
-			else if (GameState.player.countThresholds < Actor.lowLimit) power = 1;
-			else if (GameState.player.countThresholds < Actor.highLimit) power = 0;
+			if (GameState.player.health <= 0) power = 2 + GameplayScreen.powerTier;
+			else if (GameState.player.health < Actor.CRITICAL_HEALTH) power = 1;
+			else if (GameState.player.health < Actor.LOW_HEALTH) power = 0;
 			else power = -1;
 
 			// The first two notifications blink
@@ -577,7 +577,7 @@ public final class GameplayScreen extends LayoutContainer
 		// The table is checked in order and the first row the score exceeds sets the level, so
 		// lower rows must hold the higher scores.
 		for( int i = 0; i < 10; i++ ) {
-			if( lastScore > Game.resources.getTableValue( i, 0 ) ) {
+			if( lastScore > Game.instance.getScore( i, 0 ) ) {
 				level = i + 1;
 				break;
 			}
@@ -585,7 +585,7 @@ public final class GameplayScreen extends LayoutContainer
 
 		// Announce a new level
 		if (level < levelThreshold) {
-			addCenterPopup(Game.resources.getString(11) + " " + level + "! \n" + Game.resources.getString(263) + ": " + score, 0xFFFFFF00);
+			addCenterPopup(Game.instance.getText(11) + " " + level + "! \n" + Game.instance.getText(263) + ": " + score, 0xFFFFFF00);
 
 			// Remember the reached level
 			levelThreshold = level;
@@ -602,7 +602,7 @@ public final class GameplayScreen extends LayoutContainer
 		if (score == 0) return;
 
 		// Get the coordinates of the focused actor
-		Camera.focusOn(popupPosition, Actor.focusIndex);
+		TileMap.worldToScreen(popupPosition, Actor.targetPos);
 
 		// Map the score to a color ramp position
 		int hue = (score * 0x10000) / 200;
@@ -613,7 +613,7 @@ public final class GameplayScreen extends LayoutContainer
 		hue = hue < 0x10000 ? WaveBackground.blend(hue, 0xff00afff, 0xff00ff00): WaveBackground.blend(hue - 0x10000, 0xff00ff00, 0xffffaf00) ;
 
 		// Show a new popup at a random offset from the coordinates
-		Actor2 string = new Actor2(font, text, hue, popupPosition[0] - world.offsetX + GameState.randomInRange(-16, 16), popupPosition[1] + popupOffset - world.offsetY + GameState.randomInRange(-16, 16), false, -1);
+		Actor2 string = new Actor2(font, text, hue, popupPosition[0] - world.mapOffsetX + GameState.randomInRange(-16, 16), popupPosition[1] + popupOffset - world.mapOffsetY + GameState.randomInRange(-16, 16), false, -1);
 
 		popups.addElement(string);
 
@@ -624,7 +624,7 @@ public final class GameplayScreen extends LayoutContainer
 	/** Creates a popup positioned relative to the center of the screen. */
 	public static void addCenterPopup(String text, int length)
 	{
-		Actor2 string = new Actor2(font, text, length, screenWidth / 2 - world.offsetX, screenHeight / 2 + popupOffset - world.offsetY, false, -1);
+		Actor2 string = new Actor2(font, text, length, screenWidth / 2 - world.mapOffsetX, screenHeight / 2 + popupOffset - world.mapOffsetY, false, -1);
 
 		popups.addElement(string);
 
@@ -663,7 +663,7 @@ public final class GameplayScreen extends LayoutContainer
 		if (hasSubtitle) {
 			// Blink the subtitle once the level is cleared
 			if (gameState.state == 3) {
-				messageBlink += Game.deltaTime;
+				messageBlink += Game.frameSpeed;
 
 				if (messageBlink > 65536) messageBlink = 0;
 
@@ -702,7 +702,7 @@ public final class GameplayScreen extends LayoutContainer
 	/** Shows the score, optionally with a line above it. */
 	public final void showScore(int score, boolean idle)
 	{
-		messageLabel.setText(Game.resources.getString(263) + ":   " + GameState.formatNumber(score));
+		messageLabel.setText(Game.instance.getText(263) + ":   " + GameState.formatNumber(score));
 
 		// Center the string
 		messageLabel.bounds.x = (short)(screenWidth - messageLabel.bounds.width >> 1);
@@ -712,7 +712,7 @@ public final class GameplayScreen extends LayoutContainer
 
 		if (hasSubtitle) {
 			// Show the line above
-			subtitleLabel.setText(Game.resources.getString(257));
+			subtitleLabel.setText(Game.instance.getText(257));
 
 			subtitleLabel.bounds.x = (short)(screenWidth - subtitleLabel.bounds.width >> 1);
 			// The extra line goes above the score, 4 pixels clear of it.

@@ -26,7 +26,7 @@ public final class ImageSetLoader {
 		// loader, this one included.
 		loaders.addElement(this);
 		load(file, load);
-		Game.refresh();
+		Game.collectGarbage();
 	}
 
 	private void load(String name, boolean load) {
@@ -41,7 +41,7 @@ public final class ImageSetLoader {
 		// gives "background", which is then looked up as "BACKGROUND_IS".
 		String file = name.substring(1, name.indexOf("."));
 
-		SoundData soundData = Game.engine.loadFile( file.toUpperCase() + "_IS");
+		SoundData soundData = Game.instance.loadData( file.toUpperCase() + "_IS");
 		ByteArrayInputStream bais = new ByteArrayInputStream(soundData.data, 0, soundData.length);
 		DataInputStream dis = new DataInputStream(bais);
 
@@ -63,13 +63,13 @@ public final class ImageSetLoader {
 				width = dis.readShort();
 				String msg = dis.readUTF();
 
-				ImageSeq imageSeq = null;
-				if ((imageSeq=(ImageSeq)sequences.get(msg)) != null) {
+				SpriteSheet imageSeq = null;
+				if ((imageSeq=(SpriteSheet)sequences.get(msg)) != null) {
 					new StringBuffer().append("Assertion Failure: imageSeq" ).append(" == null with msg: ").append(msg).append(" already exists!").append( "\n").append( "C:\\Projects\\Games\\HungrySharks\\Materials\\HungryShark_Part1_Android_v1-7-3" ).append( "/src/tmp/prepro/com/slg/j2me/lib/gfx/ImageSet.java").append( "[").append( 105).append("]").toString();
 				}
 				// A duplicate sequence name replaces the earlier entry. The message above is only
 				// built, never shown.
-				sequences.put(msg, (imageSeq = new ImageSeq()));
+				sequences.put(msg, (imageSeq = new SpriteSheet()));
 				imageSeq.init(this.flags, width, fileCount);
 
 				for (int j = 0; j < width; j++) {
@@ -88,12 +88,12 @@ public final class ImageSetLoader {
 						fileName = new StringBuffer().append(file).append( "_0" ).append(fileIndex).append(".png" ).toString();
 					}
 
-					imageSeq.addImage(fileName);
+					imageSeq.internName(fileName);
 
 					// assign each frame in the animation, its separate clip
-					if (imageSeq.frameIndices != null) {
-						imageSeq.frameIndices[j] = (byte) imageSeq.indexOfImage(fileName);
-						if (imageSeq.frameIndices[j] == -1) {
+					if (imageSeq.frameIndex != null) {
+						imageSeq.frameIndex[j] = (byte) imageSeq.findName(fileName);
+						if (imageSeq.frameIndex[j] == -1) {
 							try {
 		                        throw new Exception();
 							}
@@ -137,11 +137,11 @@ public final class ImageSetLoader {
 					// create an image array for all the images used by the frames in this sequence
 					if (load) {
 						byte ifri;
-						ImageSeq iseq = imageSeq;
-						ifri = (imageSeq.frameIndices != null)? iseq.frameIndices[j]: 0;
-						if (iseq.images[ifri] == null) {
-							String n = (String)iseq.imageNames.elementAt(ifri);
-							Image[] im = iseq.images;
+						SpriteSheet iseq = imageSeq;
+						ifri = (imageSeq.frameIndex != null)? iseq.frameIndex[j]: 0;
+						if (iseq.frames[ifri] == null) {
+							String n = (String)iseq.names.elementAt(ifri);
+							Image[] im = iseq.frames;
 							name = n;
 							// Caches the most recently loaded image, so consecutive frames that
 							// name the same file reuse it without another lookup.
@@ -186,11 +186,11 @@ public final class ImageSetLoader {
 					width = dis.readShort();
 					String msg = dis.readUTF();
 
-					ImageSeq imageSeq = null;
-					if ((imageSeq = (ImageSeq)sequences.get(msg)) != null) {
+					SpriteSheet imageSeq = null;
+					if ((imageSeq = (SpriteSheet)sequences.get(msg)) != null) {
 						 new StringBuffer().append("Assertion Failure: imageSeq" ).append(" == null with msg: ").append(msg).append(" already exists!").append( "\n").append( "C:\\Projects\\Games\\HungrySharks\\Materials\\HungryShark_Part1_Android_v1-7-3" ).append( "/src/tmp/prepro/com/slg/j2me/lib/gfx/ImageSet.java").append( "[").append( 197).append("]").toString();
 					}
-					sequences.put(msg, (imageSeq = new ImageSeq()));
+					sequences.put(msg, (imageSeq = new SpriteSheet()));
 					imageSeq.init((byte)0, width, 1);
 					for (int j = 0; j < width; j++) {
 
@@ -215,8 +215,8 @@ public final class ImageSetLoader {
 		}
 	}
 
-    public final ImageSeq getSequence(String msg) {
-        return (ImageSeq) sequences.get(msg);
+    public final SpriteSheet getSequence(String msg) {
+        return (SpriteSheet) sequences.get(msg);
     }
 
 	public static Image findImage(String path) {
@@ -232,12 +232,12 @@ public final class ImageSetLoader {
 			return image;
 		}
 
-		Game.refresh();
+		Game.collectGarbage();
 		try {
 			String baseName = path.substring(1, path.indexOf("."));
 			// When no loader holds the image, it is loaded by the upper-cased name without the
 			// leading slash and extension. On failure it returns null.
-			image = Game.engine.loadImage(baseName.toUpperCase());
+			image = Game.instance.loadImage(baseName.toUpperCase());
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -251,9 +251,9 @@ public final class ImageSetLoader {
 		Enumeration seen = sequences.elements();
 		if ( seen==null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
         while (seen.hasMoreElements()) {
-			ImageSeq emitter = (ImageSeq)seen.nextElement();
+			SpriteSheet emitter = (SpriteSheet)seen.nextElement();
 			if (emitter == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
-			emitter.reload();
+			emitter.unloadImages();
         }
 	}
 
@@ -262,9 +262,9 @@ public final class ImageSetLoader {
 		Enumeration seen = sequences.elements();
 		if ( seen==null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
         while (seen.hasMoreElements()) {
-			ImageSeq emitter = (ImageSeq)seen.nextElement();
+			SpriteSheet emitter = (SpriteSheet)seen.nextElement();
 			if (emitter == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
-			emitter.release();
+			emitter.loadImages();
         }
 	}
 
@@ -274,16 +274,16 @@ public final class ImageSetLoader {
         Enumeration seen = sequences.elements();
         if ( seen==null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
         while (seen.hasMoreElements()) {
-            ImageSeq emitter = (ImageSeq)seen.nextElement();
+            SpriteSheet emitter = (SpriteSheet)seen.nextElement();
             if (emitter == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
-            if (emitter.images == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
+            if (emitter.frames == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
     
-        	for (int j = 0; j < emitter.imageNames.size(); j++) {
-    			String n = (String)emitter.imageNames.elementAt(j);
+        	for (int j = 0; j < emitter.names.size(); j++) {
+    			String n = (String)emitter.names.elementAt(j);
     			// Paths are compared with a leading slash, matching the form that load passes to
     			// findImage.
-    			if ((emitter.images[j] != null) && s.equals(new StringBuffer().append( "/").append(n).toString())) {
-    				return emitter.images[j];
+    			if ((emitter.frames[j] != null) && s.equals(new StringBuffer().append( "/").append(n).toString())) {
+    				return emitter.frames[j];
     			}
     		}
         }

@@ -6,11 +6,11 @@ public class LayoutContainer extends Container {
     public int[][] alignFlags;
     public int[] groupSizes;
     public int groupCount;
-    private Bounds savedBounds;
-    private Bounds clipBounds;
+    private Rect savedBounds;
+    private Rect clipBounds;
 
     public LayoutContainer(int groups) {
-        this.clipBounds = new Bounds(0, 0, 0, 0);
+        this.clipBounds = new Rect(0, 0, 0, 0);
 
         // Always a single group, whatever is passed in
         int count = 1;
@@ -218,13 +218,13 @@ public class LayoutContainer extends Container {
                                 // child is clipped to the row height.
                                 if((this.alignFlags[group][item] & 2) != 0) {
                                     if(cellHeight - child.bounds.height > 0) {
-                                        child.bounds.top = (short)(n + (cellHeight - child.bounds.height) / 2);
+                                        child.bounds.y = (short)(n + (cellHeight - child.bounds.height) / 2);
                                     } else {
-                                        child.bounds.top = (short)n;
+                                        child.bounds.y = (short)n;
                                         child.bounds.height = (short)cellHeight;
                                     }
                                 } else {
-                                    child.bounds.top = (short)n;
+                                    child.bounds.y = (short)n;
                                     child.bounds.height = (short)cellHeight;
                                 }
 
@@ -232,12 +232,12 @@ public class LayoutContainer extends Container {
                                 // child; without it the child fills the cell.
                                 if((this.alignFlags[group][item] & 1) != 0) {
                                     if(cellWidth - child.bounds.width > 0) {
-                                        child.bounds.left = (short)(pos + (cellWidth - child.bounds.width) / 2);
+                                        child.bounds.x = (short)(pos + (cellWidth - child.bounds.width) / 2);
                                     } else {
-                                        child.bounds.left = (short)pos;
+                                        child.bounds.x = (short)pos;
                                     }
                                 } else {
-                                    child.bounds.left = (short)pos;
+                                    child.bounds.x = (short)pos;
                                     child.bounds.width = (short)cellWidth;
                                 }
 
@@ -282,10 +282,10 @@ public class LayoutContainer extends Container {
                             // coordinates clipped to this container, and its own bounds are put
                             // back afterwards.
                             this.savedBounds = child.bounds;
-                            this.clipBounds.left = (short)(this.bounds.left + child.bounds.left);
-                            this.clipBounds.top = (short)(this.bounds.top + child.bounds.top);
-                            this.clipBounds.width = (short)((this.clipBounds.left + child.bounds.width < this.bounds.left + this.bounds.width?this.clipBounds.left + child.bounds.width:this.bounds.left + this.bounds.width) - this.clipBounds.left);
-                            this.clipBounds.height = (short)((this.clipBounds.top + child.bounds.height < this.bounds.top + this.bounds.height?this.clipBounds.top + child.bounds.height:this.bounds.top + this.bounds.height) - this.clipBounds.top);
+                            this.clipBounds.x = (short)(this.bounds.x + child.bounds.x);
+                            this.clipBounds.y = (short)(this.bounds.y + child.bounds.y);
+                            this.clipBounds.width = (short)((this.clipBounds.x + child.bounds.width < this.bounds.x + this.bounds.width?this.clipBounds.x + child.bounds.width:this.bounds.x + this.bounds.width) - this.clipBounds.x);
+                            this.clipBounds.height = (short)((this.clipBounds.y + child.bounds.height < this.bounds.y + this.bounds.height?this.clipBounds.y + child.bounds.height:this.bounds.y + this.bounds.height) - this.clipBounds.y);
                             if(this.clipBounds.width > 0 && this.clipBounds.height > 0) {
                                 child.bounds = this.clipBounds;
                                 if(child == null) {
@@ -317,11 +317,11 @@ public class LayoutContainer extends Container {
                 for(int index = 0; index < this.children[group].length; ++index) {
                     Component2 child;
                     if((child = this.children[group][index]) != null) {
-                        // The child's bounds are saved into this container's bounds around the
-                        // refresh and restored after it.
-                        child.bounds.saveTo(this.bounds);
+                        // The child's bounds are shifted by this container's bounds around the
+                        // refresh and shifted back after it.
+                        child.bounds.shiftBy(this.bounds);
                         child.refreshChildren();
-                        child.bounds.restoreFrom(this.bounds);
+                        child.bounds.unshiftBy(this.bounds);
                     }
                 }
             }

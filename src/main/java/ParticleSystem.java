@@ -9,7 +9,7 @@ final class ParticleSystem {
 	public static ParticleSystem instance = null;
 	private ImageSetLoader effectsFile;
 
-	private ImageSeq[] effectSprites = new ImageSeq[21];
+	private SpriteSheet[] effectSprites = new SpriteSheet[21];
 
 	/**
 	 * A second construction logs a stack trace and then replaces the static instance anyway.
@@ -54,7 +54,7 @@ final class ParticleSystem {
 	}
 
 	/**
-	 * Releases the sprite images; resume must run before emit or render draws again.
+	 * Loads the sprite images (releaseAll loads them); resume drops them again.
 	 */
 	public final void pause() {
 		effectsFile.releaseAll();
@@ -89,40 +89,40 @@ final class ParticleSystem {
 			int[] params = effectParams[effect];
 
 			// The chosen sheet must lie in 0..20, because it indexes effectSprites.
-			sheetIndex = RandomUtil.randomInRange(params[0], params[1]);
+			sheetIndex = GameState.randomInRange(params[0], params[1]);
 
-			startScale[slot] = RandomUtil.randomInRange(params[2], params[3]);
+			startScale[slot] = GameState.randomInRange(params[2], params[3]);
 
 			// the end scale range is sampled twice: one sample picks the rounding, the other scales
-			int endFactor = RandomUtil.randomInRange(params[4], params[5]);
+			int endFactor = GameState.randomInRange(params[4], params[5]);
 			// Same sign-dependent rounding as FixedPoint.mul. Example: start 0.5 (32768) times
 			// factor 1.5 (98304) gives 49152, which is 0.75.
 			endScale[slot] = ((startScale[slot] ^ endFactor) & 0x8000000) != 0
-					? -(int) ((long) -startScale[slot] * RandomUtil.randomInRange(params[4], params[5]) >> 16)
-					: (int) ((long) startScale[slot] * RandomUtil.randomInRange(params[4], params[5]) >> 16);
+					? -(int) ((long) -startScale[slot] * GameState.randomInRange(params[4], params[5]) >> 16)
+					: (int) ((long) startScale[slot] * GameState.randomInRange(params[4], params[5]) >> 16);
 
 			age[slot] = 0;
 
 			// A lifetime of zero or less makes the particle live until its animation signals the
 			// end, through bit 0x10 in update.
-			lifetime[slot] = RandomUtil.randomInRange(params[16], params[17]);
+			lifetime[slot] = GameState.randomInRange(params[16], params[17]);
 
 			growth[slot] = FixedPoint.mul(lifetime[slot], params[9]);
 
 			int rangeX = params[10];
 			int rangeY = params[11];
 			// The X spread takes its lower bound from rangeY, so X and Y share a lower bound.
-			offsetX[slot] = posX + RandomUtil.randomInRange(-rangeY, rangeX);
-			offsetY[slot] = posY + RandomUtil.randomInRange(-rangeY, rangeY);
+			offsetX[slot] = posX + GameState.randomInRange(-rangeY, rangeX);
+			offsetY[slot] = posY + GameState.randomInRange(-rangeY, rangeY);
 
-			int speed = RandomUtil.randomInRange(params[14], params[15]);
+			int speed = GameState.randomInRange(params[14], params[15]);
 
-			int angle = RandomUtil.randomInRange(params[12], params[13]);
+			int angle = GameState.randomInRange(params[12], params[13]);
 			// convert to sine table units, mirrored at random
 			angle <<= 6;
 			// Mirrors the angle around half a turn (8388608 is 128 table entries). This flips the
 			// horizontal direction and keeps the vertical.
-			if (RandomUtil.nextBoolean()) {
+			if (GameState.nextBoolean()) {
 				angle = 8388608 - angle;
 			}
 			// Keeps the angle within the 256-entry wrap that sin uses.
@@ -161,10 +161,10 @@ final class ParticleSystem {
 	}
 
 	/**
-	 * Advances animation, scale, age and position by Game.deltaTime for each active slot.
+	 * Advances animation, scale, age and position by Game.frameSpeed for each active slot.
 	 */
 	public static void update() {
-		int delta = Game.deltaTime;
+		int delta = Game.frameSpeed;
 
 		for (int i = 0; i < 50; i++) {
 			if (!active[i]) {
@@ -218,12 +218,12 @@ final class ParticleSystem {
 				int py = offsetY[i];
 				// Flag 0x01 makes the particle follow the shared Actor offsets.
 				if ((flags[i] & 0x01) != 0) {
-					px += Actor.offsets[0];
-					py += Actor.offsets[1];
+					px += Actor.targetPos[0];
+					py += Actor.targetPos[1];
 				}
 				// scale by 16 and truncate to whole pixels
-				int cx = FixedPoint.wholePart(FixedPoint.mul(px - Camera.x, 16 * FixedPoint.FP_ONE));
-				int cy = FixedPoint.wholePart(FixedPoint.mul(py - Camera.y, 16 * FixedPoint.FP_ONE));
+				int cx = FixedPoint.wholePart(FixedPoint.mul(px - TileMap.cameraX, 16 * FixedPoint.FP_ONE));
+				int cy = FixedPoint.wholePart(FixedPoint.mul(py - TileMap.cameraY, 16 * FixedPoint.FP_ONE));
 
 				// Screen origin is centred on the camera.
 				int dx = cx + (Viewport.screenWidth >> 1);

@@ -1,5 +1,5 @@
 final class ResourceTables {
-    public static ImageSeq[][] sprites = new ImageSeq[25][];
+    public static SpriteSheet[][] sprites = new SpriteSheet[25][];
     public static String[] soundFiles = new String[]{"/shark.is", "/smallfish.is", "/bigfish.is", "/people.is", "/misc.is", "/bonus.is"};
     /**
      * The six groups list each sprite index from 0 to 24 exactly once.
@@ -29,7 +29,7 @@ final class ResourceTables {
         }
 
         int count = spriteNames[sprite].length;
-        sprites[sprite] = new ImageSeq[count];
+        sprites[sprite] = new SpriteSheet[count];
 
         for(int index = 0; index < count; ++index) {
             // Every named sequence of the sprite is loaded again, replacing the previous array.

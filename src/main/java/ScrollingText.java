@@ -150,7 +150,7 @@ public final class ScrollingText
 			lineWidth[i] = game.measureText(line, style, fontId < 8);
 
 			// Cut off the overflow from this line, if needed
-			if (!paged && lineWidth[i] > this.width) line = game.truncateText(line, 0, style, fontId, (this.width - count))+truncate;
+			if (!paged && lineWidth[i] > this.width) line = game.clipText(line, 0, style, fontId, (this.width - count))+truncate;
 
 			// Get the default x coord of the line
 			if (align == 1 || align == 3) lineX[i] = this.x + (this.width - game.measureText(line, style, fontId < 8) >> 1);
@@ -164,7 +164,7 @@ public final class ScrollingText
 		// Find out if any work is necessary for multiline paging
 		if (paged) {
 			// Line height of the font
-			margin = fontId < 8? (int)game.smallLineHeight: (int)game.largeLineHeight;
+			margin = fontId < 8? (int)game.bigFontCellHeight: (int)game.smallFontCellHeight;
 
 			// Calculate the line pitch in pixels
 			linePitch = margin + this.lineGap;
@@ -248,7 +248,7 @@ public final class ScrollingText
 				// Scroll with the navigation keys
 				case 0: {
 					// If any up key is down
-					if (game.upKey || game.upKeyAlt) {
+					if (game.leftPressed || game.leftHeld) {
 						// Animate upwards
 						offset -= stepCount;
 
@@ -261,7 +261,7 @@ public final class ScrollingText
 							// topLine may go to -1 here; the clamp below brings it back to 0.
 							topLine--;
 						}
-					} else if (game.downKey || game.downKeyAlt) { // If any down key is down
+					} else if (game.rightPressed || game.rightHeld) { // If any down key is down
 						// Animate downwards
 						offset += stepCount;
 
@@ -427,7 +427,7 @@ public final class ScrollingText
 					} else if (selected < topLine) topLine -= 2;
 
 					// If any up key is down
-					if (game.upKey || game.upKeyAlt) {
+					if (game.leftPressed || game.leftHeld) {
 						// Animate upwards
 						offset -= stepCount;
 
@@ -437,7 +437,7 @@ public final class ScrollingText
 
 							topLine--;
 						}
-					} else if (game.downKey || game.downKeyAlt) {
+					} else if (game.rightPressed || game.rightHeld) {
 						// If any down key is down
 						// Animate downwards
 						offset += stepCount;
@@ -491,10 +491,10 @@ public final class ScrollingText
 					x = scrollPos > 0 ? width - (scrollPos) - (overflow): width - (overflow) ;
 
 					// Offset of the visible part of the string
-					adjust = game.alignOffset(current, (scrollPos), style, fontId);
+					adjust = game.fitTextWidth(current, (scrollPos), style, fontId);
 
 					// Lop off the ends of the string
-					current = game.truncateText(current, (scrollPos), style, fontId, x);
+					current = game.clipText(current, (scrollPos), style, fontId, x);
 
 					// Draw the scroll on the screen
 					game.drawText(g, current, lineX[0] + (adjust), this.y, style, fontId, 0, 0);
@@ -510,13 +510,13 @@ public final class ScrollingText
 			case 0:
 			case 4: {
 				// See if there's more text to scroll up to, while the blink is on
-				if ((topLine > 0 || offset > 0) && (((game.blinkPhase) & 0x07) > 3)) {
+				if ((topLine > 0 || offset > 0) && (((game.frameCounter) & 0x07) > 3)) {
 					// Draw the up arrow
 					game.drawText(g, "{", this.x + ((width - game.measureText("{", style, (fontId <= 4)) >> 1)), firstLineY - margin + 1, 0, fontId, 0, 0);
 				}
 
 				// See if there's more text to scroll down to, while the blink is on
-				if ((topLine + visibleLines < lines.length || offset < 0) && ((game.blinkPhase & 0x07) > 3)) game.drawText(g, "}", this.x + ((width - game.measureText("{", style, (fontId <= 4)) >> 1)), (((firstLineY + (visibleLines * linePitch)) - lineGap - 1)), 0, fontId, 0, 0);
+				if ((topLine + visibleLines < lines.length || offset < 0) && ((game.frameCounter & 0x07) > 3)) game.drawText(g, "}", this.x + ((width - game.measureText("{", style, (fontId <= 4)) >> 1)), (((firstLineY + (visibleLines * linePitch)) - lineGap - 1)), 0, fontId, 0, 0);
 
 				// Fall through to draw the lines
 			}

@@ -2,14 +2,14 @@ import com.nokia.mid.sound.Sound;
 
 public final class SoundClip {
 	private Sound player;
-	private SoundBank soundBank;
+	private Engine soundBank;
 	private byte[] soundData;
 
-	protected SoundClip(SoundBank bank, String clipName) {
+	protected SoundClip(Engine bank, String clipName) {
 
 		this.soundBank = bank;
-		DataBuffer buffer;
-		if ((buffer = soundBank.getData(clipName)) == null) {
+		SoundData buffer;
+		if ((buffer = soundBank.loadData(clipName)) == null) {
 			return;
 		}
 		soundData = buffer.data;
@@ -23,7 +23,7 @@ public final class SoundClip {
 		return false;
 	}
 
-	public final void play() {
+	public final void start() {
 		SoundClip clip = this;
 		if (clip.soundBank.playing != null) {
 			clip.soundBank.playing.stop();

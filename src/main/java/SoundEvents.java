@@ -14,33 +14,33 @@ public final class SoundEvents {
       case 26:
       case 27:
       case 29:
-         Game.engine.playSound(5);
+         Game.instance.playAnim(5);
          return;
       case 1:
-         Game.engine.playSound(7);
+         Game.instance.playAnim(7);
          return;
       case 2:
       case 3:
-         Game.engine.playSound(9);
+         Game.instance.playAnim(9);
          return;
       case 6:
       case 7:
       case 10:
-         Game.engine.playSound(12);
+         Game.instance.playAnim(12);
          return;
       case 12:
       case 13:
-         Game.engine.playSound(10);
+         Game.instance.playAnim(10);
          return;
       case 14:
-         Game.engine.playSound(1);
+         Game.instance.playAnim(1);
          return;
       case 17:
-         Game.engine.playSound(8);
+         Game.instance.playAnim(8);
          return;
       case 18:
       case 19:
-         Game.engine.playSound(11);
+         Game.instance.playAnim(11);
          return;
       case 20:
       case 21:
@@ -49,20 +49,20 @@ public final class SoundEvents {
       case 31:
       case 40:
       case 45:
-         Game.engine.playSound(3);
+         Game.instance.playAnim(3);
          return;
       case 38:
       case 39:
-         Game.engine.playSound(13);
+         Game.instance.playAnim(13);
          return;
       case 41:
-         Game.engine.playSound(6);
+         Game.instance.playAnim(6);
          return;
       default:
          return;
       // A case placed after default still matches normally; event 46 plays sound 4.
       case 46:
-         Game.engine.playSound(4);
+         Game.instance.playAnim(4);
       }
    }
 

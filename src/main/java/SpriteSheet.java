@@ -142,7 +142,7 @@ public final class SpriteSheet {
 		for (int i = 0; i < this.names.size(); i++) {
 			String entry = (String) this.names.elementAt(i);
 			if (this.frames[i] == null) {
-				this.frames[i] = ResourceFile.loadImage("/" + entry);
+				this.frames[i] = ImageSetLoader.findImage("/" + entry);
 			}
 		}
 	}
@@ -155,10 +155,10 @@ public final class SpriteSheet {
 			x += getOffsetX(index);
 			y += getOffsetY(index);
 		}
-		clipRect[0] = ClipStack.clip.x;
-		clipRect[1] = ClipStack.clip.y;
-		clipRect[2] = ClipStack.clip.width;
-		clipRect[3] = ClipStack.clip.height;
+		clipRect[0] = Viewport.viewport.x;
+		clipRect[1] = Viewport.viewport.y;
+		clipRect[2] = Viewport.viewport.width;
+		clipRect[3] = Viewport.viewport.height;
 		clipBuffer[0] = ((x > clipRect[0]) ? x : clipRect[0]);
 		clipBuffer[1] = ((y > clipRect[1]) ? y : clipRect[1]);
 		int maxX = ((readX(index) + getWidth2(index) < getImage(index).getWidth()) ? (readX(index) + getWidth2(index))
@@ -191,8 +191,8 @@ public final class SpriteSheet {
 		int drawY = y;
 		short frameWidth = getWidth2(index);
 		short frameHeight = getHeight2(index);
-		if (drawX + frameWidth > ClipStack.clip.x && drawX - ClipStack.clip.x < ClipStack.width
-				&& drawY + frameHeight > ClipStack.clip.y && drawY - ClipStack.clip.y < ClipStack.height) {
+		if (drawX + frameWidth > Viewport.viewport.x && drawX - Viewport.viewport.x < Viewport.screenWidth
+				&& drawY + frameHeight > Viewport.viewport.y && drawY - Viewport.viewport.y < Viewport.screenHeight) {
 			graphics.drawRegion(getImage(index), readX(index), readY(index), getWidth2(index), getHeight2(index), anchor,
 					drawX, drawY, 0);
 		}

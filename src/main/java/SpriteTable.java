@@ -9,7 +9,7 @@ final class SpriteTable {
     public SpriteTable() {
     }
 
-    private static void loadSprite(int slot, ResourceFile sri, boolean loadPalette) {
+    private static void loadSprite(int slot, ImageSetLoader sri, boolean loadPalette) {
         if (slot < 0 || slot >= sprites.length)
             try {
                 throw new Exception();
@@ -19,11 +19,11 @@ final class SpriteTable {
         int n = spriteNames[slot].length;
         sprites[slot] = new SpriteSheet[n];
         for (int i = 0; i < n; i++) {
-            sprites[slot][i] = sri.getSprite(spriteNames[slot][i]);
+            sprites[slot][i] = sri.getSequence(spriteNames[slot][i]);
         }
     }
 
-    public static void loadSpriteGroup(int group, ResourceFile sri) {
+    public static void loadSpriteGroup(int group, ImageSetLoader sri) {
         if (group < 0 || group >= groupIndexes.length)
             try {
                 throw new Exception();

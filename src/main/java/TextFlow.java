@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Positions children in lines relative to its own bounds and paints them clipped to those bounds.
  */
-public final class TextFlow extends Group
+public final class TextFlow extends Container
 {	
 	private Vector lineBreaks = new Vector();
 	public int alignment = 0;
@@ -61,8 +61,8 @@ public final class TextFlow extends Group
 		usedHeight = 0;
 		int n = children.size();		
 		for( int i=0; i<n; i++ ) {						
-			Widget widget = (Widget)children.elementAt(i);
-			widget.measure();			
+			Component2 widget = (Component2)children.elementAt(i);
+			widget.layout();			
 		}		
 		int lineWidth=0;
 		int verPos=0;
@@ -74,14 +74,14 @@ public final class TextFlow extends Group
 		
 		if((this.alignment & 128) != 0) 
 		{			
-			this.bounds.width = (short)Display.width;	
+			this.bounds.width = (short)Viewport.screenWidth;	
 		}
 		
 		short maxElementHeight=0;
 	  
 		for( int i=0; i<n; i++ ) 
 		{			
-			Widget widget = (Widget)children.elementAt(i);
+			Component2 widget = (Component2)children.elementAt(i);
 			Rect bounds = widget.bounds;
 			// A break at index 0 opens an empty first line, which keeps the width and count lists
 			// in step with the second pass.
@@ -132,7 +132,7 @@ public final class TextFlow extends Group
 			short curMaxHeight=0;
 			
 			for( i=0; i<n; i++ ) {				
-				Widget rect = (Widget)children.elementAt(i);
+				Component2 rect = (Component2)children.elementAt(i);
 				Rect rect1 = rect.bounds;
 				if( (checkY != rect1.y)||(hasLineBreak(i))) {					
 					checkY = rect1.y;
@@ -228,11 +228,11 @@ public final class TextFlow extends Group
 		if (!laidOut) return;
 		
 		// Children hold coordinates relative to the flow and are culled against its size.
-		Display.setClip(bounds);
+		Viewport.pushClip(bounds);
 		
 		for( int i=0; i<children.size(); i++ ) 
 		{			
-			Widget w = (Widget)children.elementAt(i);
+			Component2 w = (Component2)children.elementAt(i);
 			
 			// only children that overlap the visible area are painted
 			if (((0+bounds.width)>(w.bounds.x))&&(((w.bounds.x+w.bounds.width))>+0)&&
@@ -258,15 +258,15 @@ public final class TextFlow extends Group
 			}
 		}
 		
-		Display.resetClip();
+		Viewport.popClip();
 	}	
 	public final void update() 
 	{		
 		for( int i=0; i<children.size(); i++ ) {			
-			Widget w = (Widget)children.elementAt(i);
+			Component2 w = (Component2)children.elementAt(i);
 			// Shift and unshift must stay paired so child bounds end up relative again.
 			w.bounds.shiftBy(bounds);
-			w.update();
+			w.refreshChildren();
 			w.bounds.unshiftBy(bounds);
 		}
 	}	

@@ -1,24 +1,24 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * a block of upper-case text, split into words and laid out by a TextLayout
+ * a block of upper-case text, split into words and laid out by a TextFlow
  */
 public final class TextWidget extends Component2 {
 	
-	private TextLayout layout = new TextLayout();
+	private TextFlow layout = new TextFlow();
 	private boolean visible = true;
 
 	public TextWidget(int maxWidth, FontStyle font, String s) {
 		// Uses a fixed value of 129 and ignores the maxWidth parameter.
-		layout.maxWidth = 129;
-		layout.lineHeight = font.getLineHeight();
-		layout.autoWrap = false;
+		layout.alignment = 129;
+		layout.lineSpacing = font.getLineHeight();
+		layout.laidOut = false;
 			
 		int offset = 0;
 		while (offset < s.length()) {
-			if (layout.lineBreak) {
-				layout.newLine(layout.words.size());
-				layout.lineBreak = false;
+			if (layout.dirty) {
+				layout.addLineBreak(layout.children.size());
+				layout.dirty = false;
 			}
 
 			int start = offset;
@@ -35,7 +35,7 @@ public final class TextWidget extends Component2 {
 				offset = spaceLen;
 			} else if (crLen > 0) {
 				offset = crLen;
-				layout.lineBreak = true;
+				layout.dirty = true;
 			} else {
 				offset = s.length();
 			}
@@ -43,11 +43,11 @@ public final class TextWidget extends Component2 {
 			String string = s.substring(start, offset);
 
 			WrappedText word = new WrappedText(font, string);
-			layout.words.addElement(word);
+			layout.children.addElement(word);
 
-			if (layout.lineBreak) {
-				layout.newLine(layout.words.size());
-				layout.lineBreak = false;
+			if (layout.dirty) {
+				layout.addLineBreak(layout.children.size());
+				layout.dirty = false;
 			}
 		}
 		
@@ -61,9 +61,9 @@ public final class TextWidget extends Component2 {
 		layout.bounds.height = bounds.height;
 		// The layout is sized from the current bounds, and then the widget takes on the measured
 		// text size.
-		layout.layoutText();
-		bounds.width = layout.textSize.width;
-		bounds.height = layout.textSize.height;
+		layout.layout();
+		bounds.width = layout.contentRect.width;
+		bounds.height = layout.contentRect.height;
 
     }
 
@@ -72,7 +72,7 @@ public final class TextWidget extends Component2 {
 		if (visible) {
             layout.bounds.x = bounds.x;
             layout.bounds.y = bounds.y;
-			layout.drawText(g);
+			layout.paint(g);
 		}
 	}
 

@@ -9,8 +9,8 @@ public final class TileMap {
     public static int cameraY = 0;
     private static int scaleX;
     private static int scaleY;
-    public static final int screenWidthFixed = ClipStack.width << 12;
-    public static final int screenHeightFixed = ClipStack.height << 12;
+    public static final int screenWidthFixed = Viewport.screenWidth << 12;
+    public static final int screenHeightFixed = Viewport.screenHeight << 12;
     public int spawnX = 0;
     public int spawnY = 0;
     public int mapOffsetX = 0;
@@ -58,7 +58,7 @@ public final class TileMap {
             try {
                 int dot = this.tileSetName.indexOf(".");
                 String imageName = this.tileSetName.substring(1, dot);
-                this.tileImage = GameHost.ResourceManager.loadImage(imageName.toUpperCase());
+                this.tileImage = Game.instance.loadImage(imageName.toUpperCase());
                 if (this.tileImage == null) {
                     try {
                         throw new Exception();
@@ -103,8 +103,8 @@ public final class TileMap {
         int totalTiles = cols * rows;
         int startRow = -yOffset / this.realTileHeight;
         int startCol = -xOffset / this.realTileWidth;
-        int endRow = startRow + ClipStack.height / this.realTileHeight + 2;
-        int endCol = startCol + ClipStack.width / this.realTileWidth + 2;
+        int endRow = startRow + Viewport.screenHeight / this.realTileHeight + 2;
+        int endCol = startCol + Viewport.screenWidth / this.realTileWidth + 2;
 
         if (startCol < 0) {
             startCol = 0;
@@ -198,8 +198,8 @@ public final class TileMap {
         int totalTiles = cols * rows;
         int startRow = -yOffset / parallaxHeight;
         int startCol = -xOffset / parallaxWidth;
-        int endRow = startRow + ClipStack.height / parallaxHeight + 2;
-        int endCol = startCol + ClipStack.width / parallaxWidth + 2;
+        int endRow = startRow + Viewport.screenHeight / parallaxHeight + 2;
+        int endCol = startCol + Viewport.screenWidth / parallaxWidth + 2;
 
         if (startCol < 0) {
             startCol = 0;
@@ -276,7 +276,7 @@ public final class TileMap {
 
         String mapFileName = mapName.substring(1, mapName.indexOf("."));
 
-        DataBuffer mapBuf = GameHost.ResourceManager.loadBuffer(mapFileName.toUpperCase());
+        SoundData mapBuf = Game.instance.loadData(mapFileName.toUpperCase());
         byte[] mapBytes = mapBuf.data;
         ByteArrayInputStream in = new ByteArrayInputStream(mapBytes, 0, mapBuf.length);
         DataInputStream din = new DataInputStream(in);
@@ -405,8 +405,8 @@ public final class TileMap {
             this.realTileWidth = this.imageWidth / this.baseTileSize;
             new StringBuffer().append("realTileWidth=").append(this.realTileWidth).toString();
             this.realTileHeight = this.realTileWidth;
-            int screenTileW = ClipStack.width / this.realTileWidth;
-            int screenTileH = ClipStack.height / this.realTileHeight;
+            int screenTileW = Viewport.screenWidth / this.realTileWidth;
+            int screenTileH = Viewport.screenHeight / this.realTileHeight;
             new StringBuffer().append("screen_tile_width=").append(screenTileW).toString();
             new StringBuffer().append("screen_tile_height=").append(screenTileH).toString();
 
@@ -424,8 +424,8 @@ public final class TileMap {
                     this.scaleYs[l] = 65536;
                 }
 
-                new StringBuffer().append("mapXScale[").append(l).append("]=").append(FixedMath.toDecimalString(this.scaleXs[l])).toString();
-                new StringBuffer().append("mapYScale[").append(l).append("]=").append(FixedMath.toDecimalString(this.scaleYs[l])).toString();
+                new StringBuffer().append("mapXScale[").append(l).append("]=").append(FixedPoint.toString2(this.scaleXs[l])).toString();
+                new StringBuffer().append("mapYScale[").append(l).append("]=").append(FixedPoint.toString2(this.scaleYs[l])).toString();
             }
 
             scaleX = ((0x100000 ^ scaleXs[0]) & 0x8000000) != 0 ? -(int) (-1048576L * scaleXs[0] >> 16)
@@ -435,8 +435,8 @@ public final class TileMap {
             workA[0] = pixelWidths[0];
             workA[1] = pixelHeights[0];
             screenToWorld(workA, workA);
-            workA[0] = pixelWidths[0] - ClipStack.width;
-            workA[1] = pixelHeights[0] - ClipStack.height;
+            workA[0] = pixelWidths[0] - Viewport.screenWidth;
+            workA[1] = pixelHeights[0] - Viewport.screenHeight;
             screenToWorld(workA, workA);
             originX = workA[0];
             originY = workA[1];
@@ -465,8 +465,8 @@ public final class TileMap {
             wy >>= 16;
         }
 
-        int wx_pixels = wx + (ClipStack.width >> 1);
-        int wy_pixels = wy + (ClipStack.height >> 1);
+        int wx_pixels = wx + (Viewport.screenWidth >> 1);
+        int wy_pixels = wy + (Viewport.screenHeight >> 1);
         return this.isBlockedAtPixels(wx_pixels, wy_pixels);
     }
 
@@ -554,8 +554,8 @@ public final class TileMap {
                 wy >>= 16;
             }
 
-            int guy_x_start_pixels = wx + (ClipStack.width >> 1);
-            int guy_y_start_pixels = wy + (ClipStack.height >> 1);
+            int guy_x_start_pixels = wx + (Viewport.screenWidth >> 1);
+            int guy_y_start_pixels = wy + (Viewport.screenHeight >> 1);
             wx = ((guy_xy_end[0] ^ scaleX) & 0x8000000) != 0 ? -(int) ((long) -guy_xy_end[0] * scaleX >> 16)
                     : (int) ((long) guy_xy_end[0] * scaleX >> 16);
             wy = ((guy_xy_end[1] ^ scaleY) & 0x8000000) != 0 ? -(int) ((long) -guy_xy_end[1] * scaleY >> 16)
@@ -572,8 +572,8 @@ public final class TileMap {
                 wy >>= 16;
             }
 
-            int guy_x_end_pixels = wx + (ClipStack.width >> 1);
-            int guy_y_end_pixels = wy + (ClipStack.height >> 1);
+            int guy_x_end_pixels = wx + (Viewport.screenWidth >> 1);
+            int guy_y_end_pixels = wy + (Viewport.screenHeight >> 1);
             int guy_x_start_tile_block = (int) (262144L * (guy_x_start_pixels - this.tileWidth / 8) / this.tileWidth);
             int guy_x_end_tile_block = (int) (262144L * (guy_x_end_pixels - this.tileWidth / 8) / this.tileWidth);
             if (guy_x_start_tile_block < 0) {
@@ -841,7 +841,7 @@ public final class TileMap {
             wx >>= 16;
         }
 
-        screen[0] = wx + (ClipStack.width >> 1);
+        screen[0] = wx + (Viewport.screenWidth >> 1);
         int wy = world[1] - cameraY;
         wy = ((wy ^ 0x100000) & 0x8000000) != 0 ? -(int) (-wy * 1048576L >> 16) : (int) (wy * 1048576L >> 16);
         if (wy < 0) {
@@ -850,11 +850,11 @@ public final class TileMap {
             wy >>= 16;
         }
 
-        screen[1] = wy + (ClipStack.height >> 1);
+        screen[1] = wy + (Viewport.screenHeight >> 1);
     }
 
     private static void screenToWorld(int[] world, int[] screen) {
-        int wx = screen[0] - (ClipStack.width >> 1);
+        int wx = screen[0] - (Viewport.screenWidth >> 1);
         if (wx < 0) {
             wx = -(-wx << 16);
         } else {
@@ -862,7 +862,7 @@ public final class TileMap {
         }
 
         world[0] = wx;
-        int wy = screen[1] - (ClipStack.height >> 1);
+        int wy = screen[1] - (Viewport.screenHeight >> 1);
         if (wy < 0) {
             wy = -(-wy << 16);
         } else {
@@ -876,7 +876,7 @@ public final class TileMap {
 
 
     public final void spawnObjects() {
-        WaveManager spawnManager = GameState.waves;
+        WaveManager spawnManager = GameState.spawner;
         spawnManager.reset();
 
         if (this.realTileWidth == 0) {
@@ -889,10 +889,10 @@ public final class TileMap {
                 short obj = this.objectLayers[0][i * this.mapWidths[0] + j];
                 if (obj != 0) {
                     int x = (j * this.realTileWidth + (this.realTileWidth >> 1));
-                    x = (x - (ClipStack.width >> 1));
+                    x = (x - (Viewport.screenWidth >> 1));
                     x = x << 12;
                     int y = (i * this.realTileHeight + (this.realTileHeight >> 1));
-                    y = (y - (ClipStack.height >> 1));
+                    y = (y - (Viewport.screenHeight >> 1));
                     y = y << 12;
                     if (obj == 255) {
                         this.spawnX = x;

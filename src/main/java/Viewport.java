@@ -1,16 +1,16 @@
 public abstract class Viewport {
-	public static Bounds viewport;
+	public static Rect viewport;
 	public static int screenWidth;
 	public static int screenHeight;
 
 	public static void setViewport(int width, int height) {
-		viewport = new Bounds(0, 0, width, height);
+		viewport = new Rect(0, 0, width, height);
 		screenWidth = width;
 		screenHeight = height;
 	}
 
 	// saves the current viewport and narrows it to its intersection with clip
-	public static void pushClip(Bounds clip) {
+	public static void pushClip(Rect clip) {
 		clipStack[stackDepth].x = viewport.x;
 		clipStack[stackDepth].y = viewport.y;
 		clipStack[stackDepth].width = viewport.width;
@@ -21,7 +21,7 @@ public abstract class Viewport {
 		int viewBottom = viewport.y + viewport.height;
 		viewport.x = clip.x > viewport.x ? clip.x : viewport.x;
 		viewport.y = clip.y > viewport.y ? clip.y : viewport.y;
-		// The cast to short follows the Bounds field width; sizes above 32767 would wrap.
+		// The cast to short follows the Rect field width; sizes above 32767 would wrap.
 		viewport.width = (short) ((clipRight < viewRight ? clipRight : viewRight) - viewport.x);
 		viewport.height = (short) ((clipBottom < viewBottom ? clipBottom : viewBottom) - viewport.y);
 		stackDepth++;
@@ -40,6 +40,6 @@ public abstract class Viewport {
 	}
 
 	private static int stackCapacity = 5;
-	public static Bounds[] clipStack = new Bounds[stackCapacity];
+	public static Rect[] clipStack = new Rect[stackCapacity];
 	private static int stackDepth = 0;
 }

@@ -5,9 +5,9 @@ final class WaveBackground {
     public static int horizonOffset = 0;
 
 	private ImageSetLoader imageSet;
-    private ImageSeq layerSeq;
-    private ImageSeq waveSeq;
-    private Camera camera;
+    private SpriteSheet layerSeq;
+    private SpriteSheet waveSeq;
+    private TileMap camera;
 	public static WaveBackground instance = null;
 	private int skyLevel = 0;
 
@@ -23,7 +23,7 @@ final class WaveBackground {
         }
 		instance = this;
         // Half the screen height minus 92, shifted into 16.16 fixed point and negated.
-        instance.horizonOffset = -(((ScreenSize.height >> 1) - 92) << 12);
+        instance.horizonOffset = -(((Viewport.screenHeight >> 1) - 92) << 12);
 		imageSet = new ImageSetLoader("/background.is", true, false);
 
         instance.waveSeq = instance.imageSet.getSequence("wave");
@@ -53,32 +53,32 @@ final class WaveBackground {
 	private int waveTimer = 0;
 
     private int scrollPhase = 0;
-    private void drawLayer(Graphics g, ImageSeq layer, int frame, int screenY, int parallaxRatio) {
+    private void drawLayer(Graphics g, SpriteSheet layer, int frame, int screenY, int parallaxRatio) {
         int string;
         // Camera x is scaled to 16.16 and multiplied by the parallax ratio in 64 bits. The sign
         // test on bit 27 picks which operand is negated before the shift, so that negative
         // products round toward zero.
-        string = (((camera.x < 0 ? -(-camera.x << 16): camera.x << 16) ^ parallaxRatio) & 1 << 27) != 0 ? -(int)(-(camera.x < 0 ?    -(-camera.x << 16): camera.x << 16 ) * (long)parallaxRatio >> 16) : (int)((camera.x < 0 ?    -(-camera.x << 16): camera.x << 16 ) * (long)parallaxRatio >> 16);
+        string = (((camera.mapOffsetX < 0 ? -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16) ^ parallaxRatio) & 1 << 27) != 0 ? -(int)(-(camera.mapOffsetX < 0 ?    -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16 ) * (long)parallaxRatio >> 16) : (int)((camera.mapOffsetX < 0 ?    -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16 ) * (long)parallaxRatio >> 16);
         // Wraps the offset into one frame width, then starts one width to the left. Example: width
         // 100 and offset 250 give 250 % 100 - 100 = -50, so the first tile begins off screen.
-        string = (string < 0 ? -(-string >> 16): string >> 16) % (layer.frameWidth(frame)) - layer.frameWidth(frame);
+        string = (string < 0 ? -(-string >> 16): string >> 16) % (layer.getFrameX(frame)) - layer.getFrameX(frame);
 
-        screenY += camera.y;
+        screenY += camera.mapOffsetY;
         // Three extra tiles cover the left start offset and the 2-pixel overlap. Example: screen
         // 240 and frame 100 give 240/100 + 3 = 5 tiles.
-        int tiles = ScreenSize.width / layer.frameWidth(frame) + 3;
+        int tiles = Viewport.screenWidth / layer.getFrameX(frame) + 3;
         for (int i = 0; i < tiles; i++) {
             // Tiles step by width minus 2, so neighbouring tiles overlap by two pixels.
-            layer.drawFrame(g, frame, string + i * (layer.frameWidth(frame) - 2), screenY);
+            layer.drawClipped(g, frame, string + i * (layer.getFrameX(frame) - 2), screenY);
         }
     }
 
 	final void render( Graphics g ) {
-		camera = GameplayScreen.camera;
-        int width = ScreenSize.width;
-        int height = ScreenSize.height;
+		camera = GameplayScreen.world;
+        int width = Viewport.screenWidth;
+        int height = Viewport.screenHeight;
 		// Update wave animation
-		waveTimer += Game.frameDelta;
+		waveTimer += Game.frameSpeed;
 		// A frame delta larger than several intervals still advances only one wave frame per
 		// render.
 		if (waveTimer > waveInterval) {
@@ -103,16 +103,16 @@ final class WaveBackground {
 		}
 		
 		// draw the flat background
-        skyLevel = (-65536 * GameplayScreen.camera.y / GameplayScreen.camera.limits[0]);
+        skyLevel = (-65536 * GameplayScreen.world.mapOffsetY / GameplayScreen.world.pixelHeights[0]);
 		skyLevel = skyLevel < 0? 0: skyLevel > 65536? 65536: skyLevel;
         g.setColor(blend(skyLevel, 0xFF1798CF, 0xFF010329));
         g.fillRect( 0, 0, width, height );
 
-		if (camera.scale > 1) {
-			camera.drawFrame(g, 1, 80, 80);
+		if (camera.tileSetCount > 1) {
+			camera.drawParallaxLayer(g, 1, 80, 80);
 		}
         
-        scrollPhase += Game.frameDelta;
+        scrollPhase += Game.frameSpeed;
         while (scrollPhase < 0) {
         	// Wraps the phase over 1048577 values, 0 through 1048576.
         	scrollPhase += 1048577;
@@ -124,10 +124,10 @@ final class WaveBackground {
         drawLayer( g, layerSeq, 0, 0, FixedPoint.parse("0.15"));
         // Each lower layer is placed 2 pixels higher than the height of the layer above, so the
         // layers overlap.
-        drawLayer( g, layerSeq, 1,  0 + (layerSeq.frameHeight(0) - 2), FixedPoint.parse("0.35"));
+        drawLayer( g, layerSeq, 1,  0 + (layerSeq.getFrameY(0) - 2), FixedPoint.parse("0.35"));
 
         // draw the wave
-        drawLayer( g, waveSeq, waveIndex, (0 + (layerSeq.frameHeight(0) - 2)) + layerSeq.frameHeight(1), FixedPoint.parse("0.65") );
+        drawLayer( g, waveSeq, waveIndex, (0 + (layerSeq.getFrameY(0) - 2)) + layerSeq.getFrameY(1), FixedPoint.parse("0.65") );
 
 	}
 
@@ -135,17 +135,17 @@ final class WaveBackground {
  * fills the screen below the horizon line with the sky colour
  */
 	final void renderSky( Graphics g ) {
-		Camera camera = GameplayScreen.camera;
-        skyLevel = (-65536 * camera.y / camera.limits[0]);
+		TileMap camera = GameplayScreen.world;
+        skyLevel = (-65536 * camera.mapOffsetY / camera.pixelHeights[0]);
 		skyLevel = skyLevel < 0? 0: skyLevel > 65536? 65536: skyLevel;
 
 		// draw the flat background
         int c = blend(skyLevel, 0xFF1798CF, 0xFF010329) & 0x3FFFFFFF;
 
         // Clamped to between 0 and 192.
-        int h = (192 + camera.y < 0? 0: 192 + camera.y > 192? 192: 192 + camera.y);
+        int h = (192 + camera.mapOffsetY < 0? 0: 192 + camera.mapOffsetY > 192? 192: 192 + camera.mapOffsetY);
         g.setColor(c);
-        g.fillRect( 0, h, ScreenSize.width, ScreenSize.height - h );
+        g.fillRect( 0, h, Viewport.screenWidth, Viewport.screenHeight - h );
 	}
 
 	/**

@@ -15,13 +15,13 @@ final class WaveManager {
 
     // per slot: record index, level table row, x, y, count, alive ratio, phase time
     public int[][]  slots        = new int[8][7];
-    private static int barXOffset    = FixedMath.parseFixed("-2.5");
-    private static int barYOffset    = FixedMath.parseFixed("-0.5");
-    private static int iconYOffset   = FixedMath.parseFixed("-1.0");
-    private static int secondXOffset   = FixedMath.parseFixed("-3");
-    private static int secondYOffset   = FixedMath.parseFixed("-0.5");
-    private static int secondIconYOffset = FixedMath.parseFixed("-1.0");
-    private static int initialLevel   = FixedMath.parseFixed("2");
+    private static int barXOffset    = FixedPoint.parse("-2.5");
+    private static int barYOffset    = FixedPoint.parse("-0.5");
+    private static int iconYOffset   = FixedPoint.parse("-1.0");
+    private static int secondXOffset   = FixedPoint.parse("-3");
+    private static int secondYOffset   = FixedPoint.parse("-0.5");
+    private static int secondIconYOffset = FixedPoint.parse("-1.0");
+    private static int initialLevel   = FixedPoint.parse("2");
     private static int fixedPointScale = (int)(0x100000000L / initialLevel);
 
 
@@ -34,28 +34,28 @@ final class WaveManager {
     public static int[][] levelTable;
 
     static {
-        FixedMath.parseFixed("2");
+        FixedPoint.parse("2");
         game = null;
         unitTypes = new int[][]{{-1, -1, 0, 0, 0, 0, 0, 0}, {10, -1, 1, 1, 0, 0, 0, 0},
-                {3, -1, 1, 1, 524288, 0, 0, FixedMath.parseFixed("90")}, {8, -1, 1, 1, 524288, 0, 0, FixedMath.parseFixed("85")},
-                {7, -1, 1, 1, 524288, 0, 1, FixedMath.parseFixed("75")}, {9, -1, 1, 1, 524288, 0, 0, FixedMath.parseFixed("90")},
-                {17, -1, 1, 1, 524288, 0, 0, FixedMath.parseFixed("130")}, {-1, -1, 1, 1, 0, 0, 0, 0},
-                {1, -1, 1, 1, 524288, 0, 0, FixedMath.parseFixed("110")}, {12, -1, 1, 1, 524288, 0, 0, FixedMath.parseFixed("110")},
-                {13, -1, 1, 1, 524288, 0, 2, FixedMath.parseFixed("75")}, {-1, -1, 1, 1, 0, 0, 0, 0}, {-1, -1, 1, 1, 0, 0, 0, 0},
-                {4, -1, 10, 20, 524288, 4, 0, FixedMath.parseFixed("80")}, {2, -1, 3, 8, 524288, 1, 0, FixedMath.parseFixed("110")},
-                {5, -1, 1, 3, 524288, 2, 2, FixedMath.parseFixed("80")}, {6, -1, 1, 5, 524288, 3, 0, 1310720},
-                {13, -1, 2, 2, 524288, 3, 2, 1966080}, {-1, -1, 1, 1, 0, 0, 0, 0}, {16, 15, 1, 1, 0, 0, 3, FixedMath.parseFixed("100")},
-                {21, 22, 1, 1, 0, 0, 5, FixedMath.parseFixed("80")}, {14, -1, 2, 3, 524288, 1, 0, FixedMath.parseFixed("115")},
+                {3, -1, 1, 1, 524288, 0, 0, FixedPoint.parse("90")}, {8, -1, 1, 1, 524288, 0, 0, FixedPoint.parse("85")},
+                {7, -1, 1, 1, 524288, 0, 1, FixedPoint.parse("75")}, {9, -1, 1, 1, 524288, 0, 0, FixedPoint.parse("90")},
+                {17, -1, 1, 1, 524288, 0, 0, FixedPoint.parse("130")}, {-1, -1, 1, 1, 0, 0, 0, 0},
+                {1, -1, 1, 1, 524288, 0, 0, FixedPoint.parse("110")}, {12, -1, 1, 1, 524288, 0, 0, FixedPoint.parse("110")},
+                {13, -1, 1, 1, 524288, 0, 2, FixedPoint.parse("75")}, {-1, -1, 1, 1, 0, 0, 0, 0}, {-1, -1, 1, 1, 0, 0, 0, 0},
+                {4, -1, 10, 20, 524288, 4, 0, FixedPoint.parse("80")}, {2, -1, 3, 8, 524288, 1, 0, FixedPoint.parse("110")},
+                {5, -1, 1, 3, 524288, 2, 2, FixedPoint.parse("80")}, {6, -1, 1, 5, 524288, 3, 0, 1310720},
+                {13, -1, 2, 2, 524288, 3, 2, 1966080}, {-1, -1, 1, 1, 0, 0, 0, 0}, {16, 15, 1, 1, 0, 0, 3, FixedPoint.parse("100")},
+                {21, 22, 1, 1, 0, 0, 5, FixedPoint.parse("80")}, {14, -1, 2, 3, 524288, 1, 0, FixedPoint.parse("115")},
                 {11, -1, 1, 1, 131072, 0, 0, -1}, {-1, -1, 1, 1, 0, 0, 0, 0}, {23, -1, 1, 1, 0, 0, 0, -1},
                 {23, -1, 1, 1, 0, 0, 0, -1}, {23, -1, 1, 1, 0, 0, 0, -1}, {23, -1, 1, 1, 0, 0, 0, -1},
                 {23, -1, 1, 1, 0, 0, 0, -1}, {23, -1, 1, 1, 0, 0, 0, -1}, {23, -1, 1, 1, 0, 0, 0, -1},
                 {23, -1, 1, 1, 0, 0, 0, -1}, {23, -1, 1, 1, 0, 0, 0, -1}, {23, -1, 1, 1, 0, 0, 0, -1},
                 {24, -1, 1, 1, 0, 0, 0, -1}};
         levelTable = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0},
-                {1310720, 262144, 786432, 589824, FixedMath.parseFixed("30"), FixedMath.parseFixed("23"), 2097152, 458752, 0},
-                {3932160, 262144, 393216, 262144, FixedMath.parseFixed("20"), FixedMath.parseFixed("13"), 0, 0, 0},
-                {1310720, 0, 786432, 589824, FixedMath.parseFixed("60"), 0, 0, 0, 0},
-                {655360, 131072, 131072, 98304, FixedMath.parseFixed("60"), FixedMath.parseFixed("49"), 8388608, 4915200, 0}};
+                {1310720, 262144, 786432, 589824, FixedPoint.parse("30"), FixedPoint.parse("23"), 2097152, 458752, 0},
+                {3932160, 262144, 393216, 262144, FixedPoint.parse("20"), FixedPoint.parse("13"), 0, 0, 0},
+                {1310720, 0, 786432, 589824, FixedPoint.parse("60"), 0, 0, 0, 0},
+                {655360, 131072, 131072, 98304, FixedPoint.parse("60"), FixedPoint.parse("49"), 8388608, 4915200, 0}};
     }
 
     
@@ -114,34 +114,34 @@ final class WaveManager {
         }
 
         // Manage wave timing
-        waveTimer -= Clock.delta;
+        waveTimer -= Game.frameSpeed;
         if (waveTimer <= 0) {
             if (inWaveBurst) {
                 inWaveBurst = false;
-                waveTimer = GameState.randomRange(1048576, 1310720);
+                waveTimer = GameState.randomInRange(1048576, 1310720);
             } else {
                 inWaveBurst = true;
-                waveTimer = GameState.randomRange(196608, 262144);
+                waveTimer = GameState.randomInRange(196608, 262144);
             }
         }
 
         // Spawn new entities during wave burst
-        if (inWaveBurst && spawnCount < 4 && game.spawnData[1] <= ParallaxBackground.horizonOffset) {
-            Entity spawned = game.newEntity();
-            int spawnX = game.spawnData[0] + GameState.randomRange(0, game.spawnData[2]);
+        if (inWaveBurst && spawnCount < 4 && game.anchorPositions[1] <= WaveBackground.horizonOffset) {
+            Actor spawned = game.allocateActor();
+            int spawnX = game.anchorPositions[0] + GameState.randomInRange(0, game.anchorPositions[2]);
 
-            if (GameState.player.velocity[0] < 0) {
-                spawnX -= game.spawnData[2];
+            if (GameState.player.vel[0] < 0) {
+                spawnX -= game.anchorPositions[2];
             } else {
-                spawnX += game.spawnData[2];
+                spawnX += game.anchorPositions[2];
             }
 
-            spawned.init(10, spawnX, ParallaxBackground.horizonOffset, -1, -1);
+            spawned.spawn(10, spawnX, WaveBackground.horizonOffset, -1, -1);
 
-            if (GameState.randomRange(0, 100) < 10) {
-                spawned.position[1] -= 262144;  // 4.0
-                spawned.clampToFloor();
-                spawned.velocity[1] = 0;
+            if (GameState.randomInRange(0, 100) < 10) {
+                spawned.pos[1] -= 262144;  // 4.0
+                spawned.scatter();
+                spawned.vel[1] = 0;
             }
 
             spawnCount++;
@@ -160,7 +160,7 @@ final class WaveManager {
         entry[5] = 0;
         entry[6] = 0;
         // last update time, used by updateEntity for dt tracking
-        entry[7] = game.time;
+        entry[7] = game.gameTime;
         entry[8] = 0;
         entry[9] = 0;
     }
@@ -171,8 +171,8 @@ final class WaveManager {
             return;
         }
         int[] entry = entities[idx];
-        int dt = (game.time - entry[7]) * 66;
-        entry[7] = game.time;
+        int dt = (game.gameTime - entry[7]) * 66;
+        entry[7] = game.gameTime;
 
         int type = entry[0];
         if (type == 0) {
@@ -185,7 +185,7 @@ final class WaveManager {
         }
 
         int minPlayerLevel = unitTypes[type][6];
-        if (Entity.stage < minPlayerLevel) {
+        if (Actor.levelIndex < minPlayerLevel) {
             return;
         }
 
@@ -193,7 +193,7 @@ final class WaveManager {
         int y = entry[2];
 
         if (state == 1) {
-            if (Entity.isPassable(x, y, game.passMaskA)) {
+            if (Actor.containsPoint(x, y, game.halfPositions)) {
                 // still passable, wait
             } else {
                 // left the area: ready to spawn again
@@ -206,9 +206,9 @@ final class WaveManager {
             if (timer > 0) {
                 int newTimer = 0 > timer - dt ? 0 : timer - dt;
                 entry[6] = newTimer;
-            } else if (Entity.isPassable(x, y, game.passMaskB)) {
+            } else if (Actor.containsPoint(x, y, game.fullPositions)) {
                 // Position passable, check spawn condition
-                if (entry[4] != 0 || Entity.isPassable(x, y, game.spawnData)) {
+                if (entry[4] != 0 || Actor.containsPoint(x, y, game.anchorPositions)) {
                     state = 1;
                     entry[3] = state;
                 } else {
@@ -232,7 +232,7 @@ final class WaveManager {
                                 batchSize = entities[idx][5];
                                 entities[idx][5] = 0;
                             } else if (maxCount > 1) {
-                                batchSize = GameState.randomRange(minCount, maxCount);
+                                batchSize = GameState.randomInRange(minCount, maxCount);
                                 entities[idx][8] = batchSize;
                             }
 
@@ -247,96 +247,96 @@ final class WaveManager {
                                 }
 
                                 for (int i = 0; i < batchSize; i++) {
-                                    Entity spawnedEntity = game.newEntity();
+                                    Actor spawnedEntity = game.allocateActor();
                                     if (spawnedEntity != null) {
-                                        int offset = GameState.randomRange(0, dispersion);
-                                        int cosA = GameState.nextRandom();
+                                        int offset = GameState.randomInRange(0, dispersion);
+                                        int cosA = GameState.nextInt();
 
-                                        int xOff = ((offset ^ FixedMath.sinFixed(cosA + 4194304)) & 0x8000000) != 0
-                                            ? -(int)(((long) -offset * (long) FixedMath.sinFixed(cosA + 4194304)) >> 16)
-                                            : (int)(((long) offset * (long) FixedMath.sinFixed(cosA + 4194304)) >> 16);
-                                        int yOff = ((offset ^ FixedMath.sinFixed(cosA)) & 0x8000000) != 0
-                                            ? -(int)(((long) -offset * (long) FixedMath.sinFixed(cosA)) >> 16)
-                                            : (int)(((long) offset * (long) FixedMath.sinFixed(cosA)) >> 16);
+                                        int xOff = ((offset ^ FixedPoint.sin(cosA + 4194304)) & 0x8000000) != 0
+                                            ? -(int)(((long) -offset * (long) FixedPoint.sin(cosA + 4194304)) >> 16)
+                                            : (int)(((long) offset * (long) FixedPoint.sin(cosA + 4194304)) >> 16);
+                                        int yOff = ((offset ^ FixedPoint.sin(cosA)) & 0x8000000) != 0
+                                            ? -(int)(((long) -offset * (long) FixedPoint.sin(cosA)) >> 16)
+                                            : (int)(((long) offset * (long) FixedPoint.sin(cosA)) >> 16);
 
                                         int spawnX = x + xOff;
                                         int spawnY = y + yOff;
 
-                                        if (World.tileMap.isBlockedAt(spawnX, spawnY)) {
+                                        if (GameplayScreen.world.isBlockedAt(spawnX, spawnY)) {
                                             spawnX = x;
                                             spawnY = y;
                                         }
-                                        if (Entity.isPassable(spawnX, spawnY, game.spawnData)) {
+                                        if (Actor.containsPoint(spawnX, spawnY, game.anchorPositions)) {
                                             spawnX = x;
                                             spawnY = y;
                                         }
 
-                                        int barFlags = Entity.flags[barId][9];
-                                        if ((barFlags & 9) == 0 && spawnY <= Entity.floorY) {
+                                        int barFlags = Actor.unitTable[barId][9];
+                                        if ((barFlags & 9) == 0 && spawnY <= Actor.groundY) {
                                             spawnY = y;
                                         }
                                         if (spawnType == 34) {
-                                            spawnY = Entity.floorY - 262144;  // floorY - 4.0
+                                            spawnY = Actor.groundY - 262144;  // groundY - 4.0
                                         }
 
-                                        spawnedEntity.init(barId, spawnX, spawnY, idx, phaseOffset);
+                                        spawnedEntity.spawn(barId, spawnX, spawnY, idx, phaseOffset);
 
                                         if (phaseOffset != -1) {
-                                            spawnedEntity.seed  = GameState.nextRandom();
-                                            spawnedEntity.scale = scaleStep;
+                                            spawnedEntity.angleA = GameState.nextInt();
+                                            spawnedEntity.angleB = scaleStep;
                                             scaleStep += radiusScale;
                                         }
 
-                                        if (spawnedEntity.kind == 9) {
-                                            spawnedEntity.setSprite(spawnType - 24);
+                                        if (spawnedEntity.role == 9) {
+                                            spawnedEntity.setWeapon(spawnType - 24);
                                         }
 
                                         if (iconId >= 0) {
                                             if (entities[idx][9] == 0) {
-                                                Entity icon = game.newEntity();
-                                                icon.init(iconId, spawnX, spawnY, -1, phaseOffset);
+                                                Actor icon = game.allocateActor();
+                                                icon.spawn(iconId, spawnX, spawnY, -1, phaseOffset);
                                                 switch (iconId) {
                                                 case 15:
                                                 case 22:
-                                                    int barY = ParallaxBackground.horizonOffset;
+                                                    int barY = WaveBackground.horizonOffset;
                                                     if (barId == 16) {
-                                                        icon.position[1] = barY + iconYOffset;
-                                                        spawnedEntity.position[0] += barXOffset;
-                                                        spawnedEntity.position[1] = icon.position[1] + barYOffset;
+                                                        icon.pos[1] = barY + iconYOffset;
+                                                        spawnedEntity.pos[0] += barXOffset;
+                                                        spawnedEntity.pos[1] = icon.pos[1] + barYOffset;
                                                     } else if (barId == 21) {
-                                                        icon.position[1] = barY + secondIconYOffset;
-                                                        spawnedEntity.position[0] += secondXOffset;
-                                                        spawnedEntity.position[1] = icon.position[1] + secondYOffset;
+                                                        icon.pos[1] = barY + secondIconYOffset;
+                                                        spawnedEntity.pos[0] += secondXOffset;
+                                                        spawnedEntity.pos[1] = icon.pos[1] + secondYOffset;
                                                     }
-                                                    spawnedEntity.attach(icon);
+                                                    spawnedEntity.attachTo(icon);
                                                     break;
                                                 }
                                             } else {
                                                 switch (barId) {
                                                 case 16:
                                                 case 21:
-                                                    spawnedEntity.position[1] = Entity.floorY + Entity.gap;
-                                                    spawnedEntity.velocity[0] = 0;
-                                                    spawnedEntity.velocity[1] = 0;
+                                                    spawnedEntity.pos[1] = Actor.groundY + Actor.GROUND_OFFSET;
+                                                    spawnedEntity.vel[0] = 0;
+                                                    spawnedEntity.vel[1] = 0;
                                                     spawnedEntity.setState(2);
 
-                                                    Entity icon = game.newEntity();
-                                                    icon.init(iconId, spawnX, spawnY, -1, phaseOffset);
+                                                    Actor icon = game.allocateActor();
+                                                    icon.spawn(iconId, spawnX, spawnY, -1, phaseOffset);
 
-                                                    int barY = ParallaxBackground.horizonOffset;
-                                                    if (spawnX < GameState.player.position[0]) {
-                                                        spawnedEntity.position[0] -= 524288;   // subtract 8.0
+                                                    int barY = WaveBackground.horizonOffset;
+                                                    if (spawnX < GameState.player.pos[0]) {
+                                                        spawnedEntity.pos[0] -= 524288;   // subtract 8.0
                                                     } else {
-                                                        icon.position[0] += 524288;            // add 8.0
+                                                        icon.pos[0] += 524288;            // add 8.0
                                                     }
                                                     if (barId == 16) {
-                                                        icon.position[1] = barY + iconYOffset;
+                                                        icon.pos[1] = barY + iconYOffset;
                                                     } else if (barId == 21) {
-                                                        icon.position[1] = barY + secondIconYOffset;
+                                                        icon.pos[1] = barY + secondIconYOffset;
                                                     }
 
-                                                    spawnedEntity.pusher  = icon;
-                                                    icon.partner  = spawnedEntity;
+                                                    spawnedEntity.linkedTo = icon;
+                                                    icon.linkedBy = spawnedEntity;
                                                     break;
                                                 }
                                             }
@@ -444,8 +444,8 @@ final class WaveManager {
             ? -(int)(((long) -yStartAngle * (long) timeFraction) >> 16)
             : (int)(((long) yStartAngle * (long) timeFraction) >> 16);
 
-        int sinX = FixedMath.sinFixed(xAmplitude & 0xFFFFFF);
-        int sinY = FixedMath.sinFixed(yAmplitude & 0xFFFFFF);
+        int sinX = FixedPoint.sin(xAmplitude & 0xFFFFFF);
+        int sinY = FixedPoint.sin(yAmplitude & 0xFFFFFF);
 
         int xStrength = levelUpDef[0];
         int yStrength = levelUpDef[1];
@@ -460,21 +460,21 @@ final class WaveManager {
         slot[2] = entry[1] + xCentreDelta;
         slot[3] = entry[2] + yCentreDelta;
 
-        slot[6] += Clock.delta;
+        slot[6] += Game.frameSpeed;
         slot[5] = (int)(((long) entry[4] << 16) / slot[4]);
     }
 
     
-    public static void spawnDeathEffect(Entity entity) {
+    public static void spawnDeathEffect(Actor entity) {
         if (entity == null) {
             return;
         }
 
-        switch (entity.type) {
+        switch (entity.animId) {
         case 21:
-            Entity effect = game.newEntity();
-            effect.init(19, entity.position[0], entity.position[1], -1, -1);
-            effect.copyFrom(entity);
+            Actor effect = game.allocateActor();
+            effect.spawn(19, entity.pos[0], entity.pos[1], -1, -1);
+            effect.throwFrom(entity);
             break;
         }
     }

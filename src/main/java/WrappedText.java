@@ -30,9 +30,9 @@ public final class WrappedText extends Component2 {
         // Font type 0 wraps with an extra argument of 8 and type 1 with 0; any other type leaves
         // lines unset, and layout and paint then read it.
         if(this.font.fontType == (byte)0) {
-            this.lines = Game.engine.wrapText(text, Viewport.screenWidth, 8, 0, 0);
+            this.lines = Game.instance.wrapText(text, Viewport.screenWidth, 8, 0, 0);
         } else if(this.font.fontType == (byte)1) {
-            this.lines = Game.engine.wrapText(text, Viewport.screenWidth, 0, 0, 0);
+            this.lines = Game.instance.wrapText(text, Viewport.screenWidth, 0, 0, 0);
         }
         this.layout();
     }
@@ -40,12 +40,12 @@ public final class WrappedText extends Component2 {
     public final void paint(Graphics graphics) {
         if(this.enabled) {
             if(this.lines.length > 1) {
-                // Each line is centred on the screen width, and the pair straddles bounds.top by
+                // Each line is centred on the screen width, and the pair straddles bounds.y by
                 // half a line height up and down.
-                this.font.drawText(graphics, this.lines[0], this.bounds.left + (Viewport.screenWidth - this.font.getTextWidth(this.lines[0]) >> 1), this.bounds.top - (this.font.getLineHeight() >> 1));
-                this.font.drawText(graphics, this.lines[1], this.bounds.left + (Viewport.screenWidth - this.font.getTextWidth(this.lines[1]) >> 1), this.bounds.top + (this.font.getLineHeight() >> 1));
+                this.font.drawText(graphics, this.lines[0], this.bounds.x + (Viewport.screenWidth - this.font.getTextWidth(this.lines[0]) >> 1), this.bounds.y - (this.font.getLineHeight() >> 1));
+                this.font.drawText(graphics, this.lines[1], this.bounds.x + (Viewport.screenWidth - this.font.getTextWidth(this.lines[1]) >> 1), this.bounds.y + (this.font.getLineHeight() >> 1));
             } else {
-                this.font.drawText(graphics, this.text, this.bounds.left, this.bounds.top);
+                this.font.drawText(graphics, this.text, this.bounds.x, this.bounds.y);
             }
         }
     }

@@ -12,7 +12,7 @@ public class start extends MIDlet {
         // to exit, the MIDlet is destroyed.
         if(!game.initialized) {
             game.attach(this);
-            if(game.exitRequested) {
+            if(((Engine) game).exitRequested) {
                 notifyDestroyed();
                 return;
             }
@@ -32,11 +32,11 @@ public class start extends MIDlet {
     public void destroyApp(boolean unconditional) {
         Game g = game;
         g.thread = null;
-        if( g.resources != null ) {
-            g.resources.release();
+        if( Game.instance != null ) {
+            Game.instance.release();
         }
-        if( g.midi != null ) {
-            g.midi.stop();
+        if( g.currentMidi != null ) {
+            g.currentMidi.stop();
         }
     } 
 }

@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The base widget: its bounds, measured by layout, drawn by paint and ticked by refreshChildren.
+ * Containers give a child its bounds relative to them.
+ */
+public class Component2 {
+
+	public Rect bounds = new Rect(0, 0, 0, 0);
+
+	// sizes the bounds to the content
+	public void layout() {
+	}
+
+	public void paint(Graphics g) {
+	}
+
+	// per-frame update
+	public void refreshChildren() {
+	}
+}

@@ -1,0 +1,94 @@
+/*
+ * Test helper: starts the MIDlet `start` in MicroEmulator's headless device with the properties of
+ * shark.jad (as the README's headless command does, with the MIDlet's classes on the test class
+ * path), presses keys through the device's display and waits for Game's scenes.
+ */
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet and returns the game once its splash scene is up. */
+    static Game start() {
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "shark.jad", "start"});
+        waitFor("the game", new Check() {
+            public boolean done() {
+                return Game.instance != null && Game.instance.thread != null;
+            }
+        }, 10000);
+        return Game.instance;
+    }
+
+    /** Starts the MIDlet and answers the first-run questions (English, sound off), up to the main menu. */
+    static Game startToMainMenu() {
+        Game game = start();
+        waitScene(2, 20000);
+        press(FIRE);
+        waitScene(28, 5000);
+        press(DOWN);
+        press(FIRE);
+        waitScene(5, 5000);
+        press(FIRE);
+        waitScene(8, 5000);
+        return game;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+        pause(150);
+        display().keyReleased(key);
+        pause(150);
+    }
+
+    /** Shows another screen over the game for a moment, as a phone call would. */
+    static void interrupt() {
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form("call"));
+        pause(500);
+        display.setCurrent(Game.instance);
+        pause(500);
+    }
+
+    static void waitScene(final int scene, long millis) {
+        waitFor("scene " + scene, new Check() {
+            public boolean done() {
+                return Game.instance.sceneId == scene;
+            }
+        }, millis);
+    }
+
+    interface Check {
+        boolean done();
+    }
+
+    static void waitFor(String what, Check check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.done()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what
+                        + (Game.instance != null ? " (scene " + Game.instance.sceneId + ")" : ""));
+            }
+            pause(20);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
