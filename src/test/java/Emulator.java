@@ -61,10 +61,23 @@ final class Emulator {
         pause(500);
     }
 
+    /** The screen as the game paints it now, as 0xRRGGBB pixels, row by row. */
+    static int[] screen() {
+        Game game = Game.instance;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(game.screenWidth, game.screenHeight);
+        game.paint(image.getGraphics());
+        int[] pixels = new int[game.screenWidth * game.screenHeight];
+        image.getRGB(pixels, 0, game.screenWidth, 0, 0, game.screenWidth, game.screenHeight);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xFFFFFF;
+        }
+        return pixels;
+    }
+
     static void waitScene(final int scene, long millis) {
         waitFor("scene " + scene, new Check() {
             public boolean done() {
-                return Game.instance.sceneId == scene;
+                return Game.instance.sceneId == scene && Game.instance.sceneReady;
             }
         }, millis);
     }
