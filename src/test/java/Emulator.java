@@ -18,7 +18,15 @@ final class Emulator {
 
     /** Starts the MIDlet and returns the game once its splash scene is up. */
     static Game start() {
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "shark.jad", "start"});
+        return start("memory");
+    }
+
+    /**
+     * Starts the MIDlet with its record store in memory, or in files under the user.home folder
+     * with "file".
+     */
+    static Game start(String rms) {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "--propertiesjad", "shark.jad", "start"});
         waitFor("the game", new Check() {
             public boolean done() {
                 return Game.instance != null && Game.instance.thread != null;
@@ -41,15 +49,45 @@ final class Emulator {
         return game;
     }
 
+    /** Moves the selection of the list on screen to the row and presses FIRE on it. */
+    static void choose(int row) {
+        for (int i = 0; ((Integer) field("selectedIndex")).intValue() != row; i++) {
+            if (i == 20) {
+                throw new AssertionError("no row " + row + " in the list of scene " + Game.instance.sceneId);
+            }
+            press(((Integer) field("selectedIndex")).intValue() < row ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** Reads one of Game's own fields (for checks on state the screen shows). */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field field = Game.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(Game.instance);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Presses and releases a key, then waits until a frame of the game has seen it. */
     static void press(int key) {
         display().keyPressed(key);
-        pause(150);
+        pause(100);
         display().keyReleased(key);
-        pause(150);
+        waitFor("the key to be seen", new Check() {
+            public boolean done() {
+                Game g = Game.instance;
+                return !(g.selectPressed || g.backPressed || g.firePressed || g.confirmPressed
+                        || g.leftPressed || g.rightPressed || g.upPressed || g.downPressed);
+            }
+        }, 5000);
+        pause(100);
     }
 
     /** Shows another screen over the game for a moment, as a phone call would. */

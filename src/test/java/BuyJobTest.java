@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+public class BuyJobTest {
+
+    @Test
+    public void buyRowShowsTheUpsellThenAsksThePhoneToOpenTheJadsUrl() {
+        final Vector messages = new Vector();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.addElement(text);
+            }
+        });
+        final Game game = Emulator.startToMainMenu();
+        Emulator.choose(4);
+        Emulator.waitScene(40, 5000);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the MIDlet to exit", new Emulator.Check() {
+            public boolean done() {
+                return ((Engine) game).exitRequested;
+            }
+        }, 5000);
+        assertEquals(null, game.thread);
+        Emulator.pause(500);
+        assertTrue(messages.toString(), messages.toString().indexOf("http://localhost:8080/buy/en") >= 0);
+    }
+}

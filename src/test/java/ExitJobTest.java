@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitJobTest {
+
+    @Test
+    public void exitAsksThenShowsTheUpsellAndTheClosingScreenAndDestroysTheMidlet() {
+        final Game game = Emulator.startToMainMenu();
+        // The confirm dialog's back key stays in the menu.
+        Emulator.choose(5);
+        Emulator.waitScene(28, 5000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitScene(8, 5000);
+
+        Emulator.choose(5);
+        Emulator.waitScene(28, 5000);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitScene(40, 5000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitScene(30, 5000);
+        Emulator.waitFor("the MIDlet to exit", new Emulator.Check() {
+            public boolean done() {
+                return ((Engine) game).exitRequested;
+            }
+        }, 10000);
+        assertEquals(null, game.thread);
+        Emulator.pause(500);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof start);
+    }
+}
