@@ -313,11 +313,12 @@ def make_image_set(name, sequences):
 
 
 # --- level1 (TileMap.loadMap, big-endian) and its tileset TILES ----------------------------------
-MAP_W, MAP_H, TILE = 64, 40, 24  # 1536 x 960 px; the sea surface is at map y 92 (Actor.groundY)
-FLOOR_ROW, RIGHT_WALL = 30, 56   # sea floor from y 720; rock walls in column 0 and columns 56..63
+MAP_W, MAP_H, TILE = 64, 40, 46  # 2944 x 1840 px; the sea surface is at map y 92 (Actor.groundY), the top of row 2
+# TILE is 46: TileMap.spawnObjects places the objects on a 46-pixel grid before the tile image is loaded
+FLOOR_ROW, RIGHT_WALL = 30, 56   # sea floor from y 1380; rock walls in column 0 and columns 56..63
 SPAWNS = {  # object type (WaveManager.unitTypes row) -> tile cells (column, row)
     255: [(28, 6)],  # player start
-    1: [(8, 2), (20, 2), (36, 2), (48, 2)],             # bird
+    1: [(8, 1), (20, 1), (36, 1), (48, 1)],             # bird (above the surface)
     2: [(6, 14), (40, 18), (52, 12)],                   # barracuda
     3: [(10, 8), (22, 10), (34, 9), (46, 8), (14, 20)],  # tropical fish
     4: [(16, 12), (38, 14), (50, 20)],                  # puffer

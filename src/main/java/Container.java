@@ -3,15 +3,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The base of the widgets that hold other widgets. A container starts with the size of the screen.
+ * The base of the widgets that hold other widgets.
  */
 public class Container extends Component2 {
 
 	public Vector children = new Vector();
-
-	public Container() {
-		bounds = new Rect(0, 0, Viewport.screenWidth, Viewport.screenHeight);
-	}
 
 	public void reset() {
 	}

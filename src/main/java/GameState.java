@@ -1555,7 +1555,7 @@ final class GameState
             if (i >= 12 && i <= 22 && GameState.isAchievementReached(i))
             {
                 final int idx = i - 12;
-                if (!Game.instance.achUnlocked[idx])
+                if (Game.instance.registers[idx + 10] == -1)
                 {
                     Game.instance.achUnlocked[idx] = true;
                     Game.instance.registers[idx + 10] = 1;

@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules play rests on, through the program's own joins (Game -> GameplayScreen -> GameState ->
+ * Actor -> WaveManager, TileMap) in the started MIDlet. Once a game is under way the test takes
+ * over the game loop and runs its frames itself, so the fish it puts at the shark's mouth stay
+ * where it put them.
+ */
+public class GameplayRulesTest {
+    private static final int TUNA = 2;
+
+    private static Game game;
+    private static GameState play;
+
+    @BeforeClass
+    public static void startAGameAndTakeOverItsLoop() throws InterruptedException {
+        game = Emulator.startToMainMenu();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitScene(31, 20000);
+        play = GameplayScreen.gameState;
+        Emulator.waitFor("play", new Emulator.Check() {
+            public boolean done() {
+                return play.state == 2;
+            }
+        }, 15000);
+        // The game thread loops only while it is the game's thread.
+        Thread loop = game.thread;
+        game.thread = null;
+        loop.join(5000);
+    }
+
+    /** Runs frames as the game loop does until the check holds; false if it never does. */
+    private static boolean frames(int count, Emulator.Check until) {
+        for (int i = 0; i < count && !until.done(); i++) {
+            Emulator.pause(30);
+            game.tick();
+        }
+        return until.done();
+    }
+
+    /** Waits until the shark swims freely with no combo running, at rest at its start in open water. */
+    private static void sharkAtRest() {
+        final Actor shark = GameState.player;
+        assertTrue(frames(300, new Emulator.Check() {
+            public boolean done() {
+                return shark.state == 2 && play.stepRate <= 0 && play.multiplier == 1;
+            }
+        }));
+        shark.pos[0] = GameplayScreen.world.spawnX;
+        shark.pos[1] = GameplayScreen.world.spawnY;
+        shark.vel[0] = 0;
+        shark.vel[1] = 0;
+        GameState.scrollOffsets[0] = 0;
+        GameState.scrollOffsets[1] = 0;
+        // one frame for the view to follow
+        frames(1, new Emulator.Check() {
+            public boolean done() {
+                return false;
+            }
+        });
+        shark.computeAim();
+    }
+
+    /** Spawns fish of a kind at the shark's mouth, as the spawner does. */
+    private static void fishAtTheMouth(int unit, int count) {
+        for (int i = 0; i < count; i++) {
+            play.allocateActor().spawn(unit, Actor.targetPos[0], Actor.targetPos[1], -1, -1);
+        }
+    }
+
+    private static int kills() {
+        int n = 0;
+        for (int i = 0; i < Actor.killsByType.length; i++) {
+            n += Actor.killsByType[i];
+        }
+        return n;
+    }
+
+    private static Emulator.Check tunaEaten(final int count) {
+        return new Emulator.Check() {
+            public boolean done() {
+                return Actor.killsByType[TUNA] >= count;
+            }
+        };
+    }
+
+    @Test
+    public void aBiteScoresFeedsTheSharkAndCountsTheKill() {
+        sharkAtRest();
+        final Actor shark = GameState.player;
+        shark.health = 30 << 16;
+        int score = play.score;
+        int tuna = Actor.killsByType[TUNA];
+        int kills = kills();
+        int eaten = GameState.achievementCounters[14];
+        fishAtTheMouth(TUNA, 1);
+        assertTrue("the shark bites the tuna", frames(100, tunaEaten(tuna + 1)));
+        assertEquals(tuna + 1, Actor.killsByType[TUNA]);
+        assertTrue("a tuna is worth 50", play.score >= score + 50);
+        assertTrue("and feeds 30", shark.health > 50 << 16);
+        assertEquals("every kill counts toward the eating achievements", eaten + kills() - kills,
+                GameState.achievementCounters[14]);
+        assertTrue("the shark swims on", frames(100, new Emulator.Check() {
+            public boolean done() {
+                return shark.state == 2;
+            }
+        }));
+    }
+
+    @Test
+    public void aFrenzyDoublesThePointsAndUnlocksItsAchievement() {
+        sharkAtRest();
+        assertEquals(0, GameState.achievementCounters[22]);
+        assertFalse(game.achUnlocked[10]);
+        int score = play.score;
+        int tuna = Actor.killsByType[TUNA];
+        fishAtTheMouth(TUNA, 15);
+        assertTrue("the shark bites all fifteen", frames(100, tunaEaten(tuna + 15)));
+        // ten kills in a row give x2, the most below level 3, so the last five score double
+        assertEquals(2, play.multiplier);
+        assertTrue(play.score >= score + 10 * 50 + 5 * 100);
+        // 15 tuna within 30 s unlock achievement 22: its counter, its register and its flag
+        assertEquals(1, GameState.achievementCounters[22]);
+        assertEquals(1, game.registers[27 + 22]);
+        assertTrue(game.achUnlocked[22 - 12]);
+        // leaving the game writes the saved flag the next start reads
+        GameState.syncAllAchievements();
+        assertEquals(1, game.registers[10 + 22 - 12]);
+        assertTrue("the combo ends when its time runs out", frames(300, new Emulator.Check() {
+            public boolean done() {
+                return play.multiplier == 1;
+            }
+        }));
+    }
+
+    @Test
+    public void theLevelKeepsSpawnersInWaterAndItsFloorAndWallsBlock() {
+        TileMap level = GameplayScreen.world;
+        WaveManager spawner = GameState.spawner;
+        assertTrue(spawner.entityCount > 20);
+        for (int i = 0; i < spawner.entityCount; i++) {
+            assertFalse("spawner " + i + " in rock", level.isBlockedAt(spawner.entities[i][1], spawner.entities[i][2]));
+        }
+        int x = level.spawnX;
+        int y = level.spawnY;
+        assertFalse("start in rock", level.isBlockedAt(x, y));
+
+        int floor = y;
+        while (!level.isBlockedAt(x, floor)) {
+            floor += 1 << 12;
+        }
+        int px = 10 << 12;
+        assertTrue("open water", level.canMoveTo(new int[] {x, floor - 3 * px}, new int[] {x, floor - px}));
+        assertFalse("the sea floor", level.canMoveTo(new int[] {x, floor - px}, new int[] {x, floor + px}));
+        assertTrue("pushed back up", TileMap.pushVec[1] < 0);
+
+        int wall = x;
+        while (!level.isBlockedAt(wall, y)) {
+            wall += 1 << 12;
+        }
+        assertTrue("open water", level.canMoveTo(new int[] {wall - 3 * px, y}, new int[] {wall - px, y}));
+        assertFalse("a wall", level.canMoveTo(new int[] {wall - px, y}, new int[] {wall + px, y}));
+    }
+}
