@@ -112,12 +112,21 @@ final class Emulator {
         return pixels;
     }
 
+    /**
+     * Waits until the scene is set up and stays so for a few frames: on its way through the
+     * transition scene 7, a scene number can be seen a moment before its setup starts.
+     */
     static void waitScene(final int scene, long millis) {
-        waitFor("scene " + scene, new Check() {
+        Check ready = new Check() {
             public boolean done() {
                 return Game.instance.sceneId == scene && Game.instance.sceneReady;
             }
-        }, millis);
+        };
+        long end = System.currentTimeMillis() + millis;
+        do {
+            waitFor("scene " + scene, ready, Math.max(1, end - System.currentTimeMillis()));
+            pause(200);
+        } while (!ready.done());
     }
 
     interface Check {

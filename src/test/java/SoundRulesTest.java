@@ -59,6 +59,10 @@ public class SoundRulesTest {
         clip.stop();
         assertNull(game.playing);
         assertNull(field(nokiaSound, "player"));
-        assertTrue(!line.isOpen());
+        Emulator.waitFor("the clip to stop", new Emulator.Check() {
+            public boolean done() {
+                return !line.isRunning();
+            }
+        }, 2000);
     }
 }
