@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -17,16 +16,11 @@ public class BuyJobTest {
                 messages.addElement(text);
             }
         });
-        final Game game = Emulator.startToMainMenu();
+        Emulator.startToMainMenu();
         Emulator.choose(4);
         Emulator.waitScene(40, 5000);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the MIDlet to exit", new Emulator.Check() {
-            public boolean done() {
-                return ((Engine) game).exitRequested;
-            }
-        }, 5000);
-        assertEquals(null, game.thread);
+        Emulator.waitExit(5000);
         Emulator.pause(500);
         assertTrue(messages.toString(), messages.toString().indexOf("http://localhost:8080/buy/en") >= 0);
     }

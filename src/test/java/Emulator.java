@@ -129,6 +129,19 @@ final class Emulator {
         } while (!ready.done());
     }
 
+    /** Waits until the game has asked to exit and ended its thread. */
+    static void waitExit(long millis) {
+        final Game game = Game.instance;
+        waitFor("the MIDlet to exit", new Check() {
+            public boolean done() {
+                return ((Engine) game).exitRequested;
+            }
+        }, millis);
+        if (game.thread != null) {
+            throw new AssertionError("the game thread still runs");
+        }
+    }
+
     interface Check {
         boolean done();
     }

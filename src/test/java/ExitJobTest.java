@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
@@ -8,7 +7,7 @@ public class ExitJobTest {
 
     @Test
     public void exitAsksThenShowsTheUpsellAndTheClosingScreenAndDestroysTheMidlet() {
-        final Game game = Emulator.startToMainMenu();
+        Emulator.startToMainMenu();
         // The confirm dialog's back key stays in the menu.
         Emulator.choose(5);
         Emulator.waitScene(28, 5000);
@@ -21,12 +20,7 @@ public class ExitJobTest {
         Emulator.waitScene(40, 5000);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitScene(30, 5000);
-        Emulator.waitFor("the MIDlet to exit", new Emulator.Check() {
-            public boolean done() {
-                return ((Engine) game).exitRequested;
-            }
-        }, 10000);
-        assertEquals(null, game.thread);
+        Emulator.waitExit(10000);
         Emulator.pause(500);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof start);
     }

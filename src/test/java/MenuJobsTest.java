@@ -19,6 +19,14 @@ public class MenuJobsTest {
         Emulator.waitScene(scene, 5000);
     }
 
+    /** Main menu -> options -> records menu 20. */
+    private static void openRecords() {
+        Emulator.choose(1);
+        Emulator.waitScene(9, 5000);
+        Emulator.choose(1);
+        Emulator.waitScene(20, 5000);
+    }
+
     private static String pageText() {
         ScrollingText pane = (ScrollingText) Emulator.field("textPane");
         StringBuffer text = new StringBuffer();
@@ -30,10 +38,7 @@ public class MenuJobsTest {
 
     @Test
     public void recordsOpenTheHighScoreTableWhichScrolls() {
-        Emulator.choose(1);
-        Emulator.waitScene(9, 5000);
-        Emulator.choose(1);
-        Emulator.waitScene(20, 5000);
+        openRecords();
         Emulator.choose(0);
         Emulator.waitScene(21, 5000);
         assertEquals("PLAYER1", game.labelTable[0]);
@@ -47,10 +52,7 @@ public class MenuJobsTest {
 
     @Test
     public void achievementsAreBrowsedWithLeftAndRight() {
-        Emulator.choose(1);
-        Emulator.waitScene(9, 5000);
-        Emulator.choose(1);
-        Emulator.waitScene(20, 5000);
+        openRecords();
         Emulator.choose(1);
         Emulator.waitScene(36, 5000);
         Emulator.press(Emulator.RIGHT);
