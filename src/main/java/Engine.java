@@ -94,10 +94,12 @@ public abstract class Engine extends Canvas implements Runnable {
     public boolean downRightPressed;
     /**
      * Bits of keys pressed since the last tick started, and of keys released before a tick saw
-     * them; those are cleared after the next tick, so a short tap is never lost.
+     * them or while one runs (ticking); those are cleared after that tick, so a short tap is never
+     * lost, even when the tick is slow.
      */
     private int freshKeys;
     private int lateReleases;
+    private boolean ticking;
 
     private MIDlet midlet;
     private boolean showPending;
@@ -165,11 +167,13 @@ public abstract class Engine extends Canvas implements Runnable {
             }
             synchronized (this) {
                 freshKeys = 0;
+                ticking = true;
             }
             tick();
             synchronized (this) {
                 int done = lateReleases & ~freshKeys;
                 lateReleases &= freshKeys;
+                ticking = false;
                 for (int i = 0; i < 16; i++) {
                     if ((done & (1 << i)) != 0) {
                         setKey(i, false);
@@ -217,7 +221,7 @@ public abstract class Engine extends Canvas implements Runnable {
     protected synchronized void keyReleased(int keyCode) {
         int key = keyIndex(keyCode);
         if (key >= 0) {
-            if ((freshKeys & (1 << key)) != 0) {
+            if (ticking || (freshKeys & (1 << key)) != 0) {
                 lateReleases |= 1 << key;
             } else {
                 setKey(key, false);

@@ -277,7 +277,7 @@ public final class GameplayScreen extends LayoutContainer
 			// Reset the game state engine to defaults
 			gameState.reset();
 
-			// Reset the actors
+			// Size the health bar to the level's maximum health
 			Actor.showMaxHealth();
 
 			// A demo restart has been handled

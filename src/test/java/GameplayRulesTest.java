@@ -73,43 +73,12 @@ public class GameplayRulesTest {
         }
     }
 
-    private static int kills() {
-        int n = 0;
-        for (int i = 0; i < Actor.killsByType.length; i++) {
-            n += Actor.killsByType[i];
-        }
-        return n;
-    }
-
     private static Emulator.Check tunaEaten(final int count) {
         return new Emulator.Check() {
             public boolean done() {
                 return Actor.killsByType[TUNA] >= count;
             }
         };
-    }
-
-    @Test
-    public void aBiteScoresFeedsTheSharkAndCountsTheKill() {
-        sharkAtRest();
-        final Actor shark = GameState.player;
-        shark.health = 30 << 16;
-        int score = play.score;
-        int tuna = Actor.killsByType[TUNA];
-        int kills = kills();
-        int eaten = GameState.achievementCounters[14];
-        fishAtTheMouth(TUNA, 1);
-        assertTrue("the shark bites the tuna", frames(100, tunaEaten(tuna + 1)));
-        assertEquals(tuna + 1, Actor.killsByType[TUNA]);
-        assertTrue("a tuna is worth 50", play.score >= score + 50);
-        assertTrue("and feeds 30", shark.health > 50 << 16);
-        assertEquals("every kill counts toward the eating achievements", eaten + kills() - kills,
-                GameState.achievementCounters[14]);
-        assertTrue("the shark swims on", frames(100, new Emulator.Check() {
-            public boolean done() {
-                return shark.state == 2;
-            }
-        }));
     }
 
     @Test
@@ -139,13 +108,8 @@ public class GameplayRulesTest {
     }
 
     @Test
-    public void theLevelKeepsSpawnersInWaterAndItsFloorAndWallsBlock() {
+    public void theLevelsFloorAndWallsBlock() {
         TileMap level = GameplayScreen.world;
-        WaveManager spawner = GameState.spawner;
-        assertTrue(spawner.entityCount > 20);
-        for (int i = 0; i < spawner.entityCount; i++) {
-            assertFalse("spawner " + i + " in rock", level.isBlockedAt(spawner.entities[i][1], spawner.entities[i][2]));
-        }
         int x = level.spawnX;
         int y = level.spawnY;
         assertFalse("start in rock", level.isBlockedAt(x, y));

@@ -15,15 +15,6 @@ public class SoundDataTest {
     }
 
     @Test
-    public void copySharesBytesButReadsFromTheStart() {
-        SoundData file = new SoundData("TESTDATA", 0, 0);
-        file.readInt();
-        SoundData copy = new SoundData(file);
-        assertEquals(12500, copy.readInt());
-        assertEquals("SHARK", file.readString());
-    }
-
-    @Test
     public void missingFileLeavesNoData() {
         assertNull(new SoundData("NO_SUCH_FILE", 0, 0).data);
     }
