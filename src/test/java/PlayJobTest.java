@@ -75,8 +75,10 @@ public class PlayJobTest {
         assertTrue("a popup below the HUD", count(screen, 0, 20, w, game.screenHeight - 30, new int[] {TEXT}) > 10);
         assertTrue("effects of the bite", count(screen, 0, 0, w, game.screenHeight, EFFECTS) > 0);
 
-        // The demo ends once the score passes 12500: scene 15, without the name entry.
+        // The demo ends once the score passes 12500: scene 15, without the name entry. The shark
+        // gets its level's full health, so that only the score can end this chase.
         play.score = 12490;
+        shark.health = Actor.levelTable[Actor.levelIndex][4] << 16;
         chaseUntilScoreAbove(12490);
         long end = System.currentTimeMillis() + 10000;
         while (game.sceneId != 15 && System.currentTimeMillis() < end) {
