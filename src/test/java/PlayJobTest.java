@@ -76,7 +76,7 @@ public class PlayJobTest {
         assertTrue("effects of the bite", count(screen, 0, 0, w, game.screenHeight, EFFECTS) > 0);
 
         // The demo ends once the score passes 12500: scene 15, without the name entry. The shark
-        // gets its level's full health, so that only the score can end this chase.
+        // gets its level's full health, so that the drain cannot starve it during this chase.
         play.score = 12490;
         shark.health = Actor.levelTable[Actor.levelIndex][4] << 16;
         chaseUntilScoreAbove(12490);
