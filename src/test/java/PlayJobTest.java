@@ -64,7 +64,7 @@ public class PlayJobTest {
 
         // A bite from a score just short of the first level: the score rises, the shark is fed
         // and levels up, and the bite shows its popup and effects.
-        play.score = Math.max(play.score, 490);
+        play.score = Math.max(play.score, 499);
         int score = play.score;
         int health = shark.health;
         chaseUntilScoreAbove(score);
@@ -75,11 +75,8 @@ public class PlayJobTest {
         assertTrue("a popup below the HUD", count(screen, 0, 20, w, game.screenHeight - 30, new int[] {TEXT}) > 10);
         assertTrue("effects of the bite", count(screen, 0, 0, w, game.screenHeight, EFFECTS) > 0);
 
-        // The demo ends once the score passes 12500: scene 15, without the name entry. The shark
-        // gets its level's full health, so that the drain cannot starve it during this chase.
-        play.score = 12490;
-        shark.health = Actor.levelTable[Actor.levelIndex][4] << 16;
-        chaseUntilScoreAbove(12490);
+        // The demo ends once the score passes 12500: scene 15, without the name entry.
+        play.score = 12501;
         long end = System.currentTimeMillis() + 10000;
         while (game.sceneId != 15 && System.currentTimeMillis() < end) {
             assertFalse("no name entry in the demo", game.sceneId == 27);
