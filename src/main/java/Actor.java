@@ -49,7 +49,7 @@ final class Actor {
 	 */
 	public static int groundY;
 	/**
-	 * Lowest y a path or flee target may use, unless the unit has flag bit 1 or 8.
+	 * Lowest y a path or flee target may use, 1.0 below groundY, unless the unit has flag bit 1 or 8.
 	 */
 	private static int minY;
 	/**
@@ -598,7 +598,7 @@ final class Actor {
 		// groundY is half the screen height less 92 pixels, shifted by 12 and negated. A 320-pixel
 		// screen gives 68 << 12 = 278528, so groundY is -4.25.
 		groundY = -((Viewport.screenHeight >> 1) - 92 << 12);
-		minY += 65536;
+		minY = groundY + 65536;
 		this.hidden = false;
 		this.dead = false;
 		this.animator = new Animator();
@@ -1232,11 +1232,12 @@ final class Actor {
 			}
 
 			// A unit with a deathFx entry emits one of that entry's two effects, chosen by coin
-			// flip, when the roll passes column 2, plus occasional extra effects.
+			// flip, when a 0-100 roll is under column 2 (a percentage in 16.16), plus occasional
+			// extra effects.
 			int fx = unitTable[this.animId][8];
 			if (fx != 0) {
 				int[] effect = deathFx[fx];
-				if (GameState.randomInRange(0, 100) < effect[2]) {
+				if (GameState.randomInRange(0, 100) < effect[2] >> 16) {
 					GameplayScreen.effects.emit(GameState.nextBoolean() ? effect[0] : effect[1], 1, this.pos[0],
 							this.pos[1]);
 					if (this.role == 3 && this.sparkCount < 2 && GameState.randomInRange(0, 100) >= 90) {

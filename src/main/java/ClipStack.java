@@ -11,10 +11,11 @@ public abstract class ClipStack {
     private static int depth = 0;
 
     /**
-     * Reset the display width and height values
+     * Reset the display width and height values and the saved clip areas
      */
     public static void reset(int w,int h) {
         clip=new Rect(0,0,w,h);
+        for (int i = 0; i < MAX_DEPTH; i++) stack[i] = new Rect(0,0,w,h);
         width=w;
         height=h;
     }

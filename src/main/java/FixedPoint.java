@@ -3,9 +3,9 @@ import java.io.DataInputStream;
 
 public final class FixedPoint {
 
-	// fixed-point product; rounds toward zero when bit 27 of a ^ b is set
+	// fixed-point product; rounds toward zero when a and b differ in sign
 	public static final int mul(int a, int b) {
-		return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> FP_SHIFT)
+		return ((a ^ b) & 0x80000000) != 0 ? -(int) ((long) -a * b >> FP_SHIFT)
 				: (int) ((long) a * b >> FP_SHIFT);
 	}
 

@@ -1513,7 +1513,7 @@ public final class Game extends Engine {
             if (bgTop != null) {
                 bgTop.getHeight();
             }
-            int listTop = topOffset >> 3;
+            int listTop = bgTop != null ? bgTop.getHeight() : topOffset >> 3;
             if (logoImage != null) {
                 listTop += logoImage.getHeight();
             }
@@ -1552,7 +1552,7 @@ public final class Game extends Engine {
             if (bgTop != null) {
                 bgTop.getHeight();
             }
-            int listTop = topOffset >> 3;
+            int listTop = bgTop != null ? bgTop.getHeight() : topOffset >> 3;
             if (logoImage != null) {
                 listTop += logoImage.getHeight();
             }
@@ -1645,7 +1645,7 @@ public final class Game extends Engine {
             if (bgTop != null) {
                 bgTop.getHeight();
             }
-            int listTop = topOffset >> 3;
+            int listTop = bgTop != null ? bgTop.getHeight() : topOffset >> 3;
             if (logoImage != null) {
                 listTop += logoImage.getHeight();
             }
@@ -1991,6 +1991,7 @@ public final class Game extends Engine {
                     if (demoMode) {
                         changeScene(15);
                     } else {
+                        selectedAction = sceneId;
                         showDialog(getText(263) + ": " + GameplayScreen.gameState.score + "\\N" + getText(78) + "?", getText(1), getText(2), 33, 8, true, true);
                     }
                 }

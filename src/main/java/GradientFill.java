@@ -28,8 +28,7 @@ public final class GradientFill {
         int endY = height + y;
         for (; y < endY - 1; y += 2) {
             graphics.setColor(startR >> 8, startG >> 8, startB >> 8);
-            // Rows always start at x=0, whatever x is passed in.
-            graphics.fillRect(0, y, width, 2);
+            graphics.fillRect(x, y, width, 2);
             startR += deltaR;
             startG += deltaG;
             startB += deltaB;
@@ -38,7 +37,7 @@ public final class GradientFill {
         // With an odd height, the last single row is filled in the current colour.
         if (y == endY - 1) {
             graphics.setColor(startR >> 8, startG >> 8, startB >> 8);
-            graphics.fillRect(0, y, width, 1);
+            graphics.fillRect(x, y, width, 1);
         }
     }
 }

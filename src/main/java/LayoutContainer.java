@@ -302,7 +302,7 @@ public class LayoutContainer extends Container {
                             child.bounds = this.savedBounds;
                         }
                     } catch (Exception e) {
-                        ;
+                        child.bounds = this.savedBounds;
                     }
                 }
             }

@@ -50,10 +50,14 @@ public final class MidiPlayer {
 
     public final void play() {
         try {
+            if (this.owner.currentMidi != null) {
+                // As in playLooped, the current MIDI is stopped and released first.
+                this.owner.currentMidi.stopAndRelease();
+            }
+
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.midiData.data, 0, this.midiData.length), "audio/midi");
             this.player.realize();
-            // Replays with the loop count from the last playLooped call, without stopping any
-            // other player.
+            // Replays with the loop count from the last playLooped call.
             this.player.setLoopCount(this.loops);
             this.player.prefetch();
             this.player.start();
@@ -70,6 +74,7 @@ public final class MidiPlayer {
             // MediaException is caught.
             this.player.stop();
             this.player.close();
+            this.owner.currentMidi = null;
             this.player = null;
         } catch (MediaException e) {
             ;

@@ -97,7 +97,7 @@ final class ParticleSystem {
 			int endFactor = GameState.randomInRange(params[4], params[5]);
 			// Same sign-dependent rounding as FixedPoint.mul. Example: start 0.5 (32768) times
 			// factor 1.5 (98304) gives 49152, which is 0.75.
-			endScale[slot] = ((startScale[slot] ^ endFactor) & 0x8000000) != 0
+			endScale[slot] = ((startScale[slot] ^ endFactor) & 0x80000000) != 0
 					? -(int) ((long) -startScale[slot] * GameState.randomInRange(params[4], params[5]) >> 16)
 					: (int) ((long) startScale[slot] * GameState.randomInRange(params[4], params[5]) >> 16);
 
@@ -111,8 +111,7 @@ final class ParticleSystem {
 
 			int rangeX = params[10];
 			int rangeY = params[11];
-			// The X spread takes its lower bound from rangeY, so X and Y share a lower bound.
-			offsetX[slot] = posX + GameState.randomInRange(-rangeY, rangeX);
+			offsetX[slot] = posX + GameState.randomInRange(-rangeX, rangeX);
 			offsetY[slot] = posY + GameState.randomInRange(-rangeY, rangeY);
 
 			int speed = GameState.randomInRange(params[14], params[15]);

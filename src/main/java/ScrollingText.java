@@ -77,8 +77,8 @@ public final class ScrollingText
 	/** Configures and starts the text scroller. */
 	public final void setup(String text, int x, int y, int width, int height, int fontId, int color, int lineGap, int mode)
 	{
-		// Start in the key scrolling mode, as a multi-line text scrolling down
-		this.mode = 0;
+		// Start in the given mode, as a multi-line text scrolling down
+		this.mode = mode;
 		paged = true;
 		forward = true;
 		extra = 0;
@@ -386,8 +386,8 @@ public final class ScrollingText
 							}
 						}
 
-						// Don't scroll off the top
-						if (topLine < 0) topLine = 0;
+						// Don't scroll off the top, unless rewinding from the negative top line
+						if (forward && topLine < 0) topLine = 0;
 					} else {
 						// Shifting up back to the first line
 						offset += stepCount;

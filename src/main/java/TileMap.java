@@ -483,8 +483,8 @@ public final class TileMap {
             guy_x_tile_block_ofgetcolornum >>= 16;
         }
 
-        int sub_tile_x = guy_x_tile_block_ofgetcolornum % 4;
-        guy_x_tile_block_ofgetcolornum /= 4;
+        int sub_tile_x = guy_x_tile_block_ofgetcolornum & 3;
+        guy_x_tile_block_ofgetcolornum >>= 2;
         int guy_y_tile_block = guy_y / this.tileHeight;
         if (guy_x_tile_block_ofgetcolornum >= 0 && guy_x_tile_block_ofgetcolornum < mapUpperBound && guy_y_tile_block < this.mapHeights[layer]) {
             int stx = guy_y_tile_block * mapUpperBound + guy_x_tile_block_ofgetcolornum;
@@ -784,7 +784,7 @@ public final class TileMap {
             pushVec[0] = guy_xy_start[0] - guy_xy_end[0];
             pushVec[1] = guy_xy_start[1] - guy_xy_end[1];
             FixedVector.normalize(pushVec, pushVec);
-            return true;
+            return false;
         }
     }
 

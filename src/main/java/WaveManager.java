@@ -128,6 +128,9 @@ final class WaveManager {
         // Spawn new entities during wave burst
         if (inWaveBurst && spawnCount < 4 && game.anchorPositions[1] <= WaveBackground.horizonOffset) {
             Actor spawned = game.allocateActor();
+            if (spawned == null) {
+                return;
+            }
             int spawnX = game.anchorPositions[0] + GameState.randomInRange(0, game.anchorPositions[2]);
 
             if (GameState.player.vel[0] < 0) {
@@ -223,7 +226,7 @@ final class WaveManager {
                         int iconId   = unitType[1];
                         int minCount = unitType[2];
                         int maxCount = unitType[3];
-                        int dispersion = unitType[2];
+                        int dispersion = unitType[4];
                         int levelIdx = unitType[5];
 
                         if (barId >= 0 && unitType[0] != -1) {
@@ -294,6 +297,9 @@ final class WaveManager {
                                         if (iconId >= 0) {
                                             if (entities[idx][9] == 0) {
                                                 Actor icon = game.allocateActor();
+                                                if (icon == null) {
+                                                    continue;
+                                                }
                                                 icon.spawn(iconId, spawnX, spawnY, -1, phaseOffset);
                                                 switch (iconId) {
                                                 case 15:
@@ -321,6 +327,9 @@ final class WaveManager {
                                                     spawnedEntity.setState(2);
 
                                                     Actor icon = game.allocateActor();
+                                                    if (icon == null) {
+                                                        continue;
+                                                    }
                                                     icon.spawn(iconId, spawnX, spawnY, -1, phaseOffset);
 
                                                     int barY = WaveBackground.horizonOffset;
@@ -473,6 +482,9 @@ final class WaveManager {
         switch (entity.animId) {
         case 21:
             Actor effect = game.allocateActor();
+            if (effect == null) {
+                break;
+            }
             effect.spawn(19, entity.pos[0], entity.pos[1], -1, -1);
             effect.throwFrom(entity);
             break;

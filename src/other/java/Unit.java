@@ -38,8 +38,8 @@ final class Unit
      */
     public static int horizonY;
     /**
-     * Smallest y that spawn ranges and flee targets may use for types without flag bits 1 or 8.
-     * The constructor adds 1.0 to it each time a Unit is built.
+     * Smallest y that spawn ranges and flee targets may use for types without flag bits 1 or 8:
+     * 1.0 below horizonY, set by the constructor.
      */
     private static int floorY;
     private static int hintOffsetX;
@@ -528,7 +528,7 @@ final class Unit
     public Unit()
     {
         horizonY = -((Display.height >> 1) - 92 << 12);
-        floorY += 65536;
+        floorY = horizonY + 65536;
         dirty = false;
         removed = false;
         animator = new Animator();

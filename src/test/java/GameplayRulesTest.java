@@ -129,5 +129,70 @@ public class GameplayRulesTest {
         }
         assertTrue("open water", level.canMoveTo(new int[] {wall - 3 * px, y}, new int[] {wall - px, y}));
         assertFalse("a wall", level.canMoveTo(new int[] {wall - px, y}, new int[] {wall + px, y}));
+
+        // a move out past the map's left edge (pixel 0) is blocked too
+        int edge = -(Viewport.screenWidth >> 1) << 12;
+        assertFalse("the map's edge", level.canMoveTo(new int[] {edge + 2 * px, y}, new int[] {edge - 2 * px, y}));
+    }
+
+    /** Reads a private field, as Emulator.field does for Game's. */
+    private static Object field(Class<?> owner, Object of, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    @Test
+    public void aFishInOpenWaterWandersUpAndDownRoundItsSpawnPoint() throws Exception {
+        sharkAtRest();
+        // unit 3 swings 6.0 up and down; deep under the surface nothing shortens that
+        Actor fish = play.allocateActor();
+        fish.spawn(3, GameplayScreen.world.spawnX, GameplayScreen.world.spawnY, -1, -1);
+        assertEquals(6 << 16, ((Integer) field(Actor.class, fish, "springY")).intValue());
+        fish.dead = true;
+    }
+
+    @Test
+    public void aSchoolSpawnsSpreadOverItsSpawnersRadius() {
+        sharkAtRest();
+        final int sardine = 4;
+        final java.util.Vector before = new java.util.Vector();
+        for (int i = 0; i < play.activeCount; i++) {
+            before.addElement(play.activeActors[i]);
+        }
+        // a sardine school spawner (type 13, radius 8.0) just off the right of the screen
+        int x = play.anchorPositions[0] + play.anchorPositions[2] + (2 << 16);
+        int y = GameState.player.pos[1];
+        GameState.spawner.addEntity(13, x, y);
+        final java.util.Vector school = new java.util.Vector();
+        assertTrue("the school spawns", frames(20, new Emulator.Check() {
+            public boolean done() {
+                for (int i = 0; i < play.activeCount; i++) {
+                    Actor a = play.activeActors[i];
+                    if (a.animId == sardine && !before.contains(a) && !school.contains(a)) school.addElement(a);
+                }
+                return school.size() >= 10;
+            }
+        }));
+        int farthest = 0;
+        for (int i = 0; i < school.size(); i++) {
+            Actor a = (Actor) school.elementAt(i);
+            farthest = Math.max(farthest, Math.max(Math.abs(a.pos[0] - x), Math.abs(a.pos[1] - y)));
+        }
+        assertTrue("spread " + farthest, farthest > 1 << 16);
+    }
+
+    @Test
+    public void particlesSpreadOverTheirEffectsHorizontalRange() throws Exception {
+        // effect 1 places its particles within 1.0 across and 0.5 up and down
+        ParticleSystem.initPool();
+        GameplayScreen.effects.emit(1, 50, 0, 0);
+        int[] x = (int[]) field(ParticleSystem.class, null, "offsetX");
+        int left = 0;
+        for (int i = 0; i < x.length; i++) {
+            left = Math.min(left, x[i]);
+        }
+        assertTrue("leftmost " + left, left < -(1 << 15));
+        ParticleSystem.initPool();
     }
 }
