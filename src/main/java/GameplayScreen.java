@@ -270,6 +270,7 @@ public final class GameplayScreen extends LayoutContainer
 
 			popupOffset = 0;
 			popupRow = 0;
+			popups.removeAllElements();
 
 			// Reset the score display
 			scoreLabel.setText(Game.padNumber(0, 5, '0'));

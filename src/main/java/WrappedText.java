@@ -27,12 +27,14 @@ public final class WrappedText extends Component2 {
 
     public final void setText(String text) {
         this.text = text;
-        // Font type 0 wraps with an extra argument of 8 and type 1 with 0; any other type leaves
-        // lines unset, and layout and paint then read it.
+        // Font type 0 wraps with an extra argument of 8 and type 1 with 0; any other type keeps
+        // the text as one line.
         if(this.font.fontType == (byte)0) {
             this.lines = Game.instance.wrapText(text, Viewport.screenWidth, 8, 0, 0);
         } else if(this.font.fontType == (byte)1) {
             this.lines = Game.instance.wrapText(text, Viewport.screenWidth, 0, 0, 0);
+        } else {
+            this.lines = new String[] {text};
         }
         this.layout();
     }

@@ -314,7 +314,7 @@ final class BackgroundRenderer
 
 		for(int p = 0; p < barCount; ++p)
 		{
-			barAngles[p] = Engine.toolkit.nextInt(360);
+			barAngles[p] = Engine.toolkit.nextInt(360) << 3;
 			// Speeds range from 4 to 40 eighths, which is 0.5 to 5 degrees per frame.
 			barSpeeds[p] = (1 + Engine.toolkit.nextInt(10)) << 2;
 		}

@@ -228,6 +228,7 @@ public final class GameScreen extends Scene
 
 			messageOffset = 0;
 			floatingCount = 0;
+			floatingTexts.removeAllElements();
 			scoreLabel.setText(Game.padNumber(0, 5, '0'));
 
 			gameState.reset();

@@ -11,6 +11,7 @@ final class PositionedWidget {
 	public PositionedWidget(FontWrapper font, String text, int slot, int x, int y, boolean centered, int zOrder) {
 		content = new WrappedText(129, font, text);
 		content.updateBounds();
+		this.slot = slot;
 		this.posX = x;
 		this.posY = y;
 		this.centered = centered;

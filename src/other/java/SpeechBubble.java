@@ -16,7 +16,7 @@ final class SpeechBubble
 		this.posX = posx;
 		this.posY = posy;
 		this.centered = centered;
-		this.focusIndex = -1;
+		this.focusIndex = focusIndex;
 		
 		// Centred bubbles take the position as given. Others add the camera offset, and the short
 		// casts wrap outside 16 bits.

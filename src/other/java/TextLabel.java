@@ -36,12 +36,14 @@ public final class TextLabel extends Widget {
 	public final void setText(String text) {
 		this.text = text;
 
-		// Only modes 0 and 1 wrap. Any other mode keeps the previous lines, which are null on the
-		// first call from the constructor. font must not be null here.
+		// Only modes 0 and 1 wrap. Any other mode keeps the text as one line, which such a style
+		// measures as 0 and does not draw. font must not be null here.
 		if (font.mode == 0)
 			lines = Engine.instance.wrapText( text, Display.screenWidth, 8, 0, 0 );
 		else if (font.mode == 1)
 			lines = Engine.instance.wrapText( text, Display.screenWidth, 0, 0, 0 );
+		else
+			lines = new String[] { text };
         
 		updateSize();
 	}
