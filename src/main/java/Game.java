@@ -1510,10 +1510,10 @@ public final class Game extends Engine {
             menuActions[0] = 21;
             menuItems[1] = getText(40);
             menuActions[1] = 36;
+            int listTop = topOffset >> 3;
             if (bgTop != null) {
-                bgTop.getHeight();
+                listTop = bgTop.getHeight();
             }
-            int listTop = bgTop != null ? bgTop.getHeight() : topOffset >> 3;
             if (logoImage != null) {
                 listTop += logoImage.getHeight();
             }
@@ -1549,10 +1549,10 @@ public final class Game extends Engine {
                 menuItems[2] = getText(35);
                 menuActions[2] = 2;
             }
+            int listTop = topOffset >> 3;
             if (bgTop != null) {
-                bgTop.getHeight();
+                listTop = bgTop.getHeight();
             }
-            int listTop = bgTop != null ? bgTop.getHeight() : topOffset >> 3;
             if (logoImage != null) {
                 listTop += logoImage.getHeight();
             }
@@ -1642,10 +1642,10 @@ public final class Game extends Engine {
             menuActions[1] = 14;
             menuItems[2] = getText(81);
             menuActions[2] = 39;
+            int listTop = topOffset >> 3;
             if (bgTop != null) {
-                bgTop.getHeight();
+                listTop = bgTop.getHeight();
             }
-            int listTop = bgTop != null ? bgTop.getHeight() : topOffset >> 3;
             if (logoImage != null) {
                 listTop += logoImage.getHeight();
             }
