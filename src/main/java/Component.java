@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * base component with empty update and a draw that only reports misuse.
  */
-public class Component extends Component2 {
+public class Component extends Widget {
 
 	private int flags = 0;
 	private SpriteSheet imageSequence;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The base of the widgets that hold other widgets.
  */
-public class Container extends Component2 {
+public class Container extends Widget {
 
 	public Vector children = new Vector();
 

@@ -118,7 +118,7 @@ public final class GameplayScreen extends LayoutContainer
 		alignFlags[0] = new int[4];
 
 		// Initialize the component array
-		children[0] = new Component2[4];
+		children[0] = new Widget[4];
 
 		// Remember the default screen size
 		screenWidth = Viewport.screenWidth;
@@ -420,7 +420,7 @@ public final class GameplayScreen extends LayoutContainer
 
 		// Animate, draw and expire the popups
 		for (int a = 0; a < popups.size(); a++) {
-			Actor2 string = ((Actor2)popups.elementAt(a));
+			FloatingText string = ((FloatingText)popups.elementAt(a));
 
 			// Advance the time
 			string.index += Game.frameSpeed;
@@ -431,8 +431,8 @@ public final class GameplayScreen extends LayoutContainer
 			// Keep fixed position messages fixed
 			if (!string.centered) {
 				// Reposition the string based on its world position and the current scroll position
-				((Component2)string.view).bounds.x = (short)(world.mapOffsetX + string.x - (((Component2)string.view).bounds.width / 2));
-				((Component2)string.view).bounds.y = (short)(world.mapOffsetY + string.y - (((Component2)string.view).bounds.height / 2));
+				((Widget)string.view).bounds.x = (short)(world.mapOffsetX + string.x - (((Widget)string.view).bounds.width / 2));
+				((Widget)string.view).bounds.y = (short)(world.mapOffsetY + string.y - (((Widget)string.view).bounds.height / 2));
 			}
 
 			// Draw the string
@@ -614,7 +614,7 @@ public final class GameplayScreen extends LayoutContainer
 		hue = hue < 0x10000 ? WaveBackground.blend(hue, 0xff00afff, 0xff00ff00): WaveBackground.blend(hue - 0x10000, 0xff00ff00, 0xffffaf00) ;
 
 		// Show a new popup at a random offset from the coordinates
-		Actor2 string = new Actor2(font, text, hue, popupPosition[0] - world.mapOffsetX + GameState.randomInRange(-16, 16), popupPosition[1] + popupOffset - world.mapOffsetY + GameState.randomInRange(-16, 16), false, -1);
+		FloatingText string = new FloatingText(font, text, hue, popupPosition[0] - world.mapOffsetX + GameState.randomInRange(-16, 16), popupPosition[1] + popupOffset - world.mapOffsetY + GameState.randomInRange(-16, 16), false, -1);
 
 		popups.addElement(string);
 
@@ -625,7 +625,7 @@ public final class GameplayScreen extends LayoutContainer
 	/** Creates a popup positioned relative to the center of the screen. */
 	public static void addCenterPopup(String text, int length)
 	{
-		Actor2 string = new Actor2(font, text, length, screenWidth / 2 - world.mapOffsetX, screenHeight / 2 + popupOffset - world.mapOffsetY, false, -1);
+		FloatingText string = new FloatingText(font, text, length, screenWidth / 2 - world.mapOffsetX, screenHeight / 2 + popupOffset - world.mapOffsetY, false, -1);
 
 		popups.addElement(string);
 
@@ -638,7 +638,7 @@ public final class GameplayScreen extends LayoutContainer
 	{
 		// Headlines stack downward 32 pixels per active row, and popupRow is decremented when they
 		// expire.
-		Actor2 string = new Actor2(font, text, length, screenWidth / 2, (screenHeight / 4) + (popupRow << 5), true, -1);
+		FloatingText string = new FloatingText(font, text, length, screenWidth / 2, (screenHeight / 4) + (popupRow << 5), true, -1);
 
 		popups.addElement(string);
 
@@ -649,7 +649,7 @@ public final class GameplayScreen extends LayoutContainer
 	/** Creates a fixed bottom-of-screen popup notification. */
 	public static void addBottomPopup(String text, int scrollInterval)
 	{
-		Actor2 string = new Actor2(font, text, 0xff55bcd8, screenWidth / 2, screenHeight - 32, true, scrollInterval);
+		FloatingText string = new FloatingText(font, text, 0xff55bcd8, screenWidth / 2, screenHeight - 32, true, scrollInterval);
 
 		popups.addElement(string);
 	}

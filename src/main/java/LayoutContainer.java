@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class LayoutContainer extends Container {
-    public Component2[][] children;
+    public Widget[][] children;
     public int[][] sizes;
     public int[][] alignFlags;
     public int[] groupSizes;
@@ -15,13 +15,13 @@ public class LayoutContainer extends Container {
         // Always a single group, whatever is passed in
         int count = 1;
         this.groupCount = count;
-        this.children = new Component2[count][];
+        this.children = new Widget[count][];
         this.sizes = new int[count][];
         this.alignFlags = new int[count][];
         this.groupSizes = new int[count];
     }
 
-    public final void addChild(int group, int index, Component2 child, int size, int align) {
+    public final void addChild(int group, int index, Widget child, int size, int align) {
         if(0 >= this.groupCount) {
             try {
                 throw new Exception();
@@ -56,7 +56,7 @@ public class LayoutContainer extends Container {
         for(int group = 0; group < this.groupCount; ++group) {
             if(this.children[group] != null) {
                 for(int index = 0; index < this.children[group].length; ++index) {
-                    Component2 child;
+                    Widget child;
                     if((child = this.children[group][index]) instanceof Container) {
                         Container container;
                         (container = (Container)child).tickChildren();
@@ -111,7 +111,7 @@ public class LayoutContainer extends Container {
                                 this.children[row][col].layout();
                                 // Children are laid out first so their natural heights and widths
                                 // are known before any space is shared.
-                                tallest = tallest > ((Component2)this.children[row][col]).bounds.height?tallest:((Component2)this.children[row][col]).bounds.height;
+                                tallest = tallest > ((Widget)this.children[row][col]).bounds.height?tallest:((Widget)this.children[row][col]).bounds.height;
                             } catch (Exception e) {
                                 ;
                             }
@@ -149,7 +149,7 @@ public class LayoutContainer extends Container {
                     if(this.children[group] != null) {
                         for(item = 0; item < this.children[group].length; ++item) {
                             if(this.children[group][item] != null) {
-                                n = n > ((Component2)this.children[group][item]).bounds.height?n:((Component2)this.children[group][item]).bounds.height;
+                                n = n > ((Widget)this.children[group][item]).bounds.height?n:((Widget)this.children[group][item]).bounds.height;
                             }
                         }
                     }
@@ -202,7 +202,7 @@ public class LayoutContainer extends Container {
                         fixedWidth = 0;
 
                         for(item = 0; item < this.sizes[group].length; ++item) {
-                            Component2 child;
+                            Widget child;
                             if((child = this.children[group][item]) != null) {
                                 pos = weightPos * amount / sum + fixedWidth;
                                 n = rowTops[group];
@@ -274,7 +274,7 @@ public class LayoutContainer extends Container {
             // Groups with size 0 take no height and are not painted.
             if(this.children[group] != null && this.groupSizes[group] != 0) {
                 for(int index = 0; index < this.children[group].length; ++index) {
-                    Component2 child = this.children[group][index];
+                    Widget child = this.children[group][index];
 
                     try {
                         if(child != null) {
@@ -315,7 +315,7 @@ public class LayoutContainer extends Container {
         for(int group = 0; group < this.groupCount; ++group) {
             if(this.children[group] != null) {
                 for(int index = 0; index < this.children[group].length; ++index) {
-                    Component2 child;
+                    Widget child;
                     if((child = this.children[group][index]) != null) {
                         // The child's bounds are shifted by this container's bounds around the
                         // refresh and shifted back after it.

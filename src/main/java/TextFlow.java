@@ -61,7 +61,7 @@ public final class TextFlow extends Container
 		usedHeight = 0;
 		int n = children.size();		
 		for( int i=0; i<n; i++ ) {						
-			Component2 widget = (Component2)children.elementAt(i);
+			Widget widget = (Widget)children.elementAt(i);
 			widget.layout();			
 		}		
 		int lineWidth=0;
@@ -81,7 +81,7 @@ public final class TextFlow extends Container
 	  
 		for( int i=0; i<n; i++ ) 
 		{			
-			Component2 widget = (Component2)children.elementAt(i);
+			Widget widget = (Widget)children.elementAt(i);
 			Rect bounds = widget.bounds;
 			// A break at index 0 opens an empty first line, which keeps the width and count lists
 			// in step with the second pass.
@@ -132,7 +132,7 @@ public final class TextFlow extends Container
 			short curMaxHeight=0;
 			
 			for( i=0; i<n; i++ ) {				
-				Component2 rect = (Component2)children.elementAt(i);
+				Widget rect = (Widget)children.elementAt(i);
 				Rect rect1 = rect.bounds;
 				if( (checkY != rect1.y)||(hasLineBreak(i))) {					
 					checkY = rect1.y;
@@ -232,7 +232,7 @@ public final class TextFlow extends Container
 		
 		for( int i=0; i<children.size(); i++ ) 
 		{			
-			Component2 w = (Component2)children.elementAt(i);
+			Widget w = (Widget)children.elementAt(i);
 			
 			// only children that overlap the visible area are painted
 			if (((0+bounds.width)>(w.bounds.x))&&(((w.bounds.x+w.bounds.width))>+0)&&
@@ -263,7 +263,7 @@ public final class TextFlow extends Container
 	public final void update() 
 	{		
 		for( int i=0; i<children.size(); i++ ) {			
-			Component2 w = (Component2)children.elementAt(i);
+			Widget w = (Widget)children.elementAt(i);
 			// Shift and unshift must stay paired so child bounds end up relative again.
 			w.bounds.shiftBy(bounds);
 			w.refreshChildren();

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * a block of upper-case text, split into words and laid out by a TextFlow
  */
-public final class TextWidget extends Component2 {
+public final class TextWidget extends Widget {
 	
 	private TextFlow layout = new TextFlow();
 	private boolean visible = true;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class WrappedText extends Component2 {
+public final class WrappedText extends Widget {
     private FontStyle font;
     private String[] lines;
     private String text;

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class UiRulesTest {
 
     /** Records the bounds it is given while ticked and painted. */
-    static class Probe extends Component2 {
+    static class Probe extends Widget {
         Rect ticked;
         Rect painted;
 
@@ -105,7 +105,7 @@ public class UiRulesTest {
         hud.groupSizes[0] = -1;
         hud.sizes[0] = new int[] {1, 1, 1, 1};
         hud.alignFlags[0] = new int[4];
-        hud.children[0] = new Component2[4];
+        hud.children[0] = new Widget[4];
         Probe time = new Probe(20, 10);
         Probe score = new Probe(20, 10);
         hud.addChild(0, 0, time, 1, 3);

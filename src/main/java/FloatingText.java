@@ -2,7 +2,7 @@
  * a text label placed either at fixed screen coordinates or relative
  * to the camera.
  */
-final class Actor2 {
+final class FloatingText {
 
 	private int baseScale = 0x20000;
 
@@ -18,7 +18,7 @@ final class Actor2 {
 	 */
 	public int scale = baseScale + 0x10000;
 
-	public Actor2(FontStyle font, String text, int index, int x, int y, boolean centered, int size) {
+	public FloatingText(FontStyle font, String text, int index, int x, int y, boolean centered, int size) {
 		
 		view = new TextWidget(129, font, text);
 		// Update must run before the positions below, because it sets bounds.width and

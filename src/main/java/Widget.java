@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * A widget starts with the size of the screen; containers give a child its bounds relative to
  * them.
  */
-public class Component2 {
+public class Widget {
 
 	public Rect bounds = new Rect(0, 0, Viewport.screenWidth, Viewport.screenHeight);
 
