@@ -186,7 +186,7 @@ final class Actor {
 	 */
 	private static int[] scoreSteps;
 
-	public boolean hidden;
+	public boolean inUse;
 	/**
 	 * Set by release(). A dead actor is skipped by update, render, the swing lookahead and
 	 * swing().
@@ -599,7 +599,7 @@ final class Actor {
 		// screen gives 68 << 12 = 278528, so groundY is -4.25.
 		groundY = -((Viewport.screenHeight >> 1) - 92 << 12);
 		minY = groundY + 65536;
-		this.hidden = false;
+		this.inUse = false;
 		this.dead = false;
 		this.animator = new Animator();
 		this.reset();

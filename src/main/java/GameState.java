@@ -318,7 +318,7 @@ final class GameState
         for (int i = 0; i < 100; i++)
         {
             this.activeActors[i] = null;
-            this.actorPool[i].hidden = false;
+            this.actorPool[i].inUse = false;
             this.actorPool[i].dead = false;
             this.actorPool[i].reset();
         }
@@ -339,9 +339,9 @@ final class GameState
         for (int i = 0; i < 100; i++)
         {
             Actor actor;
-            if (!(actor = this.actorPool[i]).hidden)
+            if (!(actor = this.actorPool[i]).inUse)
             {
-                actor.hidden = true;
+                actor.inUse = true;
                 this.activeActors[this.activeCount++] = actor;
                 actor.reset();
                 return actor;
@@ -1162,10 +1162,10 @@ final class GameState
             final Actor actor = this.actorPool[i];
             if (actor.dead)
             {
-                actor.hidden = false;
+                actor.inUse = false;
                 actor.dead = false;
             }
-            if (actor.hidden)
+            if (actor.inUse)
             {
                 this.activeActors[this.activeCount++] = actor;
                 // Kinds not listed here go to type list 0.
