@@ -216,7 +216,7 @@ public final class GameplayScreen extends LayoutContainer
 		for (int i = 0; i < totalCount; i++) imageSets[i] = new ImageSetLoader(ResourceTables.soundFiles[imageIndices[i]], false, false);
 
 		try {
-			imageSets[0].releaseAll();
+			imageSets[0].loadAll();
 		} catch (Exception e) {
 			// A failure in the first image set is logged, and the other sets are still registered.
 			System.out.println("Exception loading shark imageset: " + e);
@@ -298,7 +298,7 @@ public final class GameplayScreen extends LayoutContainer
 		world.loadTileImage();
 
 		// All image sets except the first
-		for (int i = 1; i < imageSets.length; i++) imageSets[i].releaseAll();
+		for (int i = 1; i < imageSets.length; i++) imageSets[i].loadAll();
 	}
 
 	/** Releases the gameplay resources. */
@@ -309,7 +309,7 @@ public final class GameplayScreen extends LayoutContainer
 		effects.resume();
 
 		// All image sets except the first
-		for (int i = 1; i < imageSets.length; i++) imageSets[i].reloadAll();
+		for (int i = 1; i < imageSets.length; i++) imageSets[i].unloadAll();
 
 		// Reset scene objects
 		world.unloadTileImage();

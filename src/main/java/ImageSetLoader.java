@@ -246,7 +246,7 @@ public final class ImageSetLoader {
 		return image;
 	}
 
-	public final void reloadAll() {
+	public final void unloadAll() {
 		if ( sequences==null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
 		Enumeration seen = sequences.elements();
 		if ( seen==null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
@@ -257,7 +257,7 @@ public final class ImageSetLoader {
         }
 	}
 
-	public final void releaseAll() {
+	public final void loadAll() {
 		if ( sequences==null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
 		Enumeration seen = sequences.elements();
 		if ( seen==null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};

@@ -54,14 +54,14 @@ final class ParticleSystem {
 	}
 
 	/**
-	 * Loads the sprite images (releaseAll loads them); resume drops them again.
+	 * Loads the sprite images (loadAll loads them); resume drops them again.
 	 */
 	public final void pause() {
-		effectsFile.releaseAll();
+		effectsFile.loadAll();
 	}
 
 	public final void resume() {
-		effectsFile.reloadAll();
+		effectsFile.unloadAll();
 	}
 
 	/**
