@@ -2268,8 +2268,8 @@ final class Actor {
 		if (box.length < 4)
 			report();
 
-		short width = this.animator.animation.getWidth2(this.animator.frame);
-		short height = this.animator.animation.getHeight2(this.animator.frame);
+		short width = this.animator.animation.getRegionWidth(this.animator.frame);
+		short height = this.animator.animation.getRegionHeight(this.animator.frame);
 		int w = width << 12;
 		int h = height << 12;
 
@@ -2309,8 +2309,8 @@ final class Actor {
 		if (first == null)
 			report();
 
-		short width = first.getWidth2(0);
-		short height = first.getHeight2(0);
+		short width = first.getRegionWidth(0);
+		short height = first.getRegionHeight(0);
 		int w = width << 12;
 		int h = height << 12;
 

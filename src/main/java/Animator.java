@@ -86,8 +86,8 @@ final class Animator {
     }
 
     public final void draw(Graphics graphics, int centerX, int centerY) {
-        short width = this.animation.getFrameX(this.frame);
-        short height = this.animation.getFrameY(this.frame);
+        short width = this.animation.getFrameWidth(this.frame);
+        short height = this.animation.getFrameHeight(this.frame);
         int x = centerX - (width >> 1);
         int y = centerY - (height >> 1);
         // Rotation is never applied; a rotated frame is drawn like an unscaled one.

@@ -30,14 +30,14 @@ public final class SpriteSheet {
 		this.frames = new Image[imageCount];
 	}
 
-	public final short getFrameX(int index) {
+	public final short getFrameWidth(int index) {
 		if ((this.format & 0x2) != 0x0) {
 			return this.frameData[index * this.stride + 6];
 		}
 		return this.frameData[index * this.stride + 2];
 	}
 
-	public final short getFrameY(int index) {
+	public final short getFrameHeight(int index) {
 		if ((this.format & 0x2) != 0x0) {
 			return this.frameData[index * this.stride + 7];
 		}
@@ -52,11 +52,11 @@ public final class SpriteSheet {
 		return this.frameData[index * this.stride + 1];
 	}
 
-	public final short getWidth2(int index) {
+	public final short getRegionWidth(int index) {
 		return this.frameData[index * this.stride + 2];
 	}
 
-	public final short getHeight2(int index) {
+	public final short getRegionHeight(int index) {
 		return this.frameData[index * this.stride + 3];
 	}
 
@@ -161,9 +161,9 @@ public final class SpriteSheet {
 		clipRect[3] = Viewport.viewport.height;
 		clipBuffer[0] = ((x > clipRect[0]) ? x : clipRect[0]);
 		clipBuffer[1] = ((y > clipRect[1]) ? y : clipRect[1]);
-		int maxX = ((readX(index) + getWidth2(index) < getImage(index).getWidth()) ? (readX(index) + getWidth2(index))
+		int maxX = ((readX(index) + getRegionWidth(index) < getImage(index).getWidth()) ? (readX(index) + getRegionWidth(index))
 				: getImage(index).getWidth());
-		int maxY = ((readY(index) + getHeight2(index) < getImage(index).getHeight()) ? (readY(index) + getHeight2(index))
+		int maxY = ((readY(index) + getRegionHeight(index) < getImage(index).getHeight()) ? (readY(index) + getRegionHeight(index))
 				: getImage(index).getHeight());
 		maxX -= readX(index);
 		maxY -= readY(index);
@@ -189,11 +189,11 @@ public final class SpriteSheet {
 		}
 		int drawX = x;
 		int drawY = y;
-		short frameWidth = getWidth2(index);
-		short frameHeight = getHeight2(index);
+		short frameWidth = getRegionWidth(index);
+		short frameHeight = getRegionHeight(index);
 		if (drawX + frameWidth > Viewport.viewport.x && drawX - Viewport.viewport.x < Viewport.screenWidth
 				&& drawY + frameHeight > Viewport.viewport.y && drawY - Viewport.viewport.y < Viewport.screenHeight) {
-			graphics.drawRegion(getImage(index), readX(index), readY(index), getWidth2(index), getHeight2(index), anchor,
+			graphics.drawRegion(getImage(index), readX(index), readY(index), getRegionWidth(index), getRegionHeight(index), anchor,
 					drawX, drawY, 0);
 		}
 	}
@@ -202,7 +202,7 @@ public final class SpriteSheet {
 		if (getImage(index) == null) {
 			return;
 		}
-		graphics.drawRegion(getImage(index), readX(index), readY(index), getWidth2(index), getHeight2(index), anchor, x, y,
+		graphics.drawRegion(getImage(index), readX(index), readY(index), getRegionWidth(index), getRegionHeight(index), anchor, x, y,
 				0);
 	}
 

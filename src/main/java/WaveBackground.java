@@ -61,15 +61,15 @@ final class WaveBackground {
         string = (((camera.mapOffsetX < 0 ? -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16) ^ parallaxRatio) & 1 << 27) != 0 ? -(int)(-(camera.mapOffsetX < 0 ?    -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16 ) * (long)parallaxRatio >> 16) : (int)((camera.mapOffsetX < 0 ?    -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16 ) * (long)parallaxRatio >> 16);
         // Wraps the offset into one frame width, then starts one width to the left. Example: width
         // 100 and offset 250 give 250 % 100 - 100 = -50, so the first tile begins off screen.
-        string = (string < 0 ? -(-string >> 16): string >> 16) % (layer.getFrameX(frame)) - layer.getFrameX(frame);
+        string = (string < 0 ? -(-string >> 16): string >> 16) % (layer.getFrameWidth(frame)) - layer.getFrameWidth(frame);
 
         screenY += camera.mapOffsetY;
         // Three extra tiles cover the left start offset and the 2-pixel overlap. Example: screen
         // 240 and frame 100 give 240/100 + 3 = 5 tiles.
-        int tiles = Viewport.screenWidth / layer.getFrameX(frame) + 3;
+        int tiles = Viewport.screenWidth / layer.getFrameWidth(frame) + 3;
         for (int i = 0; i < tiles; i++) {
             // Tiles step by width minus 2, so neighbouring tiles overlap by two pixels.
-            layer.drawClipped(g, frame, string + i * (layer.getFrameX(frame) - 2), screenY);
+            layer.drawClipped(g, frame, string + i * (layer.getFrameWidth(frame) - 2), screenY);
         }
     }
 
@@ -124,10 +124,10 @@ final class WaveBackground {
         drawLayer( g, layerSeq, 0, 0, FixedPoint.parse("0.15"));
         // Each lower layer is placed 2 pixels higher than the height of the layer above, so the
         // layers overlap.
-        drawLayer( g, layerSeq, 1,  0 + (layerSeq.getFrameY(0) - 2), FixedPoint.parse("0.35"));
+        drawLayer( g, layerSeq, 1,  0 + (layerSeq.getFrameHeight(0) - 2), FixedPoint.parse("0.35"));
 
         // draw the wave
-        drawLayer( g, waveSeq, waveIndex, (0 + (layerSeq.getFrameY(0) - 2)) + layerSeq.getFrameY(1), FixedPoint.parse("0.65") );
+        drawLayer( g, waveSeq, waveIndex, (0 + (layerSeq.getFrameHeight(0) - 2)) + layerSeq.getFrameHeight(1), FixedPoint.parse("0.65") );
 
 	}
 
