@@ -2870,9 +2870,9 @@ final class Actor {
 				this.momentum = 65536;
 		} else {
 			if (this.role == 1) {
-				new StringBuffer().append("DODGY DOT- dir ").append(FixedPoint.toString2(tmpDir[0])).append(", ")
-						.append(FixedPoint.toString2(tmpDir[1])).append(", normal ").append(FixedPoint.toString2(normal[0])).append(", ")
-						.append(FixedPoint.toString2(normal[1])).append(", dot ").append(FixedPoint.toString2(dot)).toString();
+				new StringBuffer().append("DODGY DOT- dir ").append(FixedPoint.toDecimalString(tmpDir[0])).append(", ")
+						.append(FixedPoint.toDecimalString(tmpDir[1])).append(", normal ").append(FixedPoint.toDecimalString(normal[0])).append(", ")
+						.append(FixedPoint.toDecimalString(normal[1])).append(", dot ").append(FixedPoint.toDecimalString(dot)).toString();
 			}
 
 			this.vel[0] = mul(normal[0], newSpeed);

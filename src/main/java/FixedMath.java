@@ -1,7 +1,7 @@
 public final class FixedMath
 {
     public static final String describe(int[] value) {
-        return new StringBuffer().append("[" ).append(FixedPoint.toString2(value[0])).append( "," ).append(FixedPoint.toString2(value[1])).append("]").toString();
+        return new StringBuffer().append("[" ).append(FixedPoint.toDecimalString(value[0])).append( "," ).append(FixedPoint.toDecimalString(value[1])).append("]").toString();
     }
 
     /**

@@ -111,7 +111,7 @@ public final class FixedPoint {
 		return (int) result;
 	}
 
-	public static final String toString2(int value) {
+	public static final String toDecimalString(int value) {
 		boolean negative;
 		if (negative = value < 0) {
 			value = -value;

@@ -1,6 +1,6 @@
 public final class FixedVector {
 	public static final String formatVector(int[] vector) {
-		return new StringBuffer().append("[").append(FixedPoint.toString2(vector[0])).append(",").append(FixedPoint.toString2(vector[1])).append("]").toString();
+		return new StringBuffer().append("[").append(FixedPoint.toDecimalString(vector[0])).append(",").append(FixedPoint.toDecimalString(vector[1])).append("]").toString();
 	}
 
 	public static final int normalize(int[] result, int[] vector) {

@@ -424,8 +424,8 @@ public final class TileMap {
                     this.scaleYs[l] = 65536;
                 }
 
-                new StringBuffer().append("mapXScale[").append(l).append("]=").append(FixedPoint.toString2(this.scaleXs[l])).toString();
-                new StringBuffer().append("mapYScale[").append(l).append("]=").append(FixedPoint.toString2(this.scaleYs[l])).toString();
+                new StringBuffer().append("mapXScale[").append(l).append("]=").append(FixedPoint.toDecimalString(this.scaleXs[l])).toString();
+                new StringBuffer().append("mapYScale[").append(l).append("]=").append(FixedPoint.toDecimalString(this.scaleYs[l])).toString();
             }
 
             scaleX = ((0x100000 ^ scaleXs[0]) & 0x8000000) != 0 ? -(int) (-1048576L * scaleXs[0] >> 16)
