@@ -59,7 +59,7 @@ public final class Game extends Engine {
 
     /**
      * With soundOn false the game is silent. With sound on, menuMode 1 plays the looping music in
-     * sprites[0] and menuMode 2 plays the short effects through playAnim. The menu toggle cycles
+     * sprites[0] and menuMode 2 plays the short effects through playEffect. The menu toggle cycles
      * off, 1, 2, off and stores menuMode in registers[3].
      */
     private boolean soundOn;
@@ -73,7 +73,7 @@ public final class Game extends Engine {
      */
     private MidiPlayer[] sprites;
     /**
-     * Fourteen effect players loaded at boot step 6; playAnim picks one by number. tickList uses 0
+     * Fourteen effect players loaded at boot step 6; playEffect picks one by number. tickList uses 0
      * for list moves, and tick uses 1 for confirm keys and 2 for back.
      */
     private SoundClip animSlot0;
@@ -91,8 +91,8 @@ public final class Game extends Engine {
     private SoundClip animSlot12;
     private SoundClip animSlot13;
     /**
-     * Number of the effect started last, or -1 when the last call to playAnim started nothing;
-     * playAnim stops this one before starting another.
+     * Number of the effect started last, or -1 when the last call to playEffect started nothing;
+     * playEffect stops this one before starting another.
      */
     private int activeAnimSlot;
     /**
@@ -1730,11 +1730,11 @@ public final class Game extends Engine {
     }
 
     /**
-     * Stops the effect started last, then starts effect animIndex only when menuMode is 2 and
+     * Stops the effect started last, then starts effect effect only when menuMode is 2 and
      * sound is on; otherwise activeAnimSlot becomes -1. Every player failure is caught, so a
      * broken sound never stops the game.
      */
-    public final void playAnim(int animIndex) {
+    public final void playEffect(int effect) {
         int oldSlot = activeAnimSlot;
         if (activeAnimSlot > -1) {
             try {
@@ -1785,49 +1785,49 @@ public final class Game extends Engine {
         }
         try {
             if (menuMode == 2 && soundOn) {
-                if (animIndex == 0) {
+                if (effect == 0) {
                     animSlot0.start();
                 }
-                if (animIndex == 1) {
+                if (effect == 1) {
                     animSlot1.start();
                 }
-                if (animIndex == 2) {
+                if (effect == 2) {
                     animSlot2.start();
                 }
-                if (animIndex == 3) {
+                if (effect == 3) {
                     animSlot3.start();
                 }
-                if (animIndex == 4) {
+                if (effect == 4) {
                     animSlot4.start();
                 }
-                if (animIndex == 5) {
+                if (effect == 5) {
                     animSlot5.start();
                 }
-                if (animIndex == 6) {
+                if (effect == 6) {
                     animSlot6.start();
                 }
-                if (animIndex == 7) {
+                if (effect == 7) {
                     animSlot7.start();
                 }
-                if (animIndex == 8) {
+                if (effect == 8) {
                     animSlot8.start();
                 }
-                if (animIndex == 9) {
+                if (effect == 9) {
                     animSlot9.start();
                 }
-                if (animIndex == 10) {
+                if (effect == 10) {
                     animSlot10.start();
                 }
-                if (animIndex == 11) {
+                if (effect == 11) {
                     animSlot11.start();
                 }
-                if (animIndex == 12) {
+                if (effect == 12) {
                     animSlot12.start();
                 }
-                if (animIndex == 13) {
+                if (effect == 13) {
                     animSlot13.start();
                 }
-                activeAnimSlot = animIndex;
+                activeAnimSlot = effect;
                 return;
             }
             activeAnimSlot = -1;
@@ -1908,10 +1908,10 @@ public final class Game extends Engine {
                 // Back plays effect 2 when the right soft key has a label; the other keys play
                 // effect 1 when the left one has a label.
                 if (backPressed && rightSoftLabel != "") {
-                    playAnim(2);
+                    playEffect(2);
                 }
                 if ((selectPressed || confirmPressed || firePressed) && leftSoftLabel != "") {
-                    playAnim(1);
+                    playEffect(1);
                 }
             }
         }
@@ -2221,7 +2221,7 @@ public final class Game extends Engine {
                 clearKeys();
                 if (savedLangIndex != -1) {
                     langIndex = savedLangIndex;
-                    playAnim(2);
+                    playEffect(2);
                     selectedAction = 2;
                     changeScene(9);
                 }
@@ -2265,7 +2265,7 @@ public final class Game extends Engine {
                 } else if (nameCursor < 0) {
                     nameCursor = 0;
                 } else {
-                    playAnim(1);
+                    playEffect(1);
                 }
                 cursorChar = nameBuffer[nameCursor];
                 if (32 == cursorChar) {
@@ -2286,14 +2286,14 @@ public final class Game extends Engine {
                 if (cursorCharIndex < 0) {
                     cursorCharIndex = cursorCharset.length - 1;
                 }
-                playAnim(1);
+                playEffect(1);
             } else if (rightHeld || rightPressed) {
                 clearKeys();
                 cursorCharIndex++;
                 if (cursorCharIndex > cursorCharset.length - 1) {
                     cursorCharIndex = 0;
                 }
-                playAnim(1);
+                playEffect(1);
             }
             cursorChar = cursorCharset[cursorCharIndex];
             if (cursorChar != 64) {
@@ -2402,7 +2402,7 @@ public final class Game extends Engine {
                 }
             }
             if (key != 0) {
-                playAnim(0);
+                playEffect(0);
                 String title = getText(43 + achIndex);
                 String text = getText(63 + achIndex);
                 int textH = screenHeight / 3;
@@ -3441,7 +3441,7 @@ public final class Game extends Engine {
                 rightHeld = false;
                 rightPressed = false;
                 selectedIndex++;
-                playAnim(0);
+                playEffect(0);
                 scrollTicks = 0;
                 scrollOffset = 0;
                 scrollSpeed = scrollStep;
@@ -3460,7 +3460,7 @@ public final class Game extends Engine {
             leftHeld = false;
             leftPressed = false;
             selectedIndex--;
-            playAnim(0);
+            playEffect(0);
             scrollTicks = 0;
             scrollOffset = 0;
             scrollSpeed = scrollStep;

@@ -14,33 +14,33 @@ public final class SoundEvents {
       case 26:
       case 27:
       case 29:
-         Game.instance.playAnim(5);
+         Game.instance.playEffect(5);
          return;
       case 1:
-         Game.instance.playAnim(7);
+         Game.instance.playEffect(7);
          return;
       case 2:
       case 3:
-         Game.instance.playAnim(9);
+         Game.instance.playEffect(9);
          return;
       case 6:
       case 7:
       case 10:
-         Game.instance.playAnim(12);
+         Game.instance.playEffect(12);
          return;
       case 12:
       case 13:
-         Game.instance.playAnim(10);
+         Game.instance.playEffect(10);
          return;
       case 14:
-         Game.instance.playAnim(1);
+         Game.instance.playEffect(1);
          return;
       case 17:
-         Game.instance.playAnim(8);
+         Game.instance.playEffect(8);
          return;
       case 18:
       case 19:
-         Game.instance.playAnim(11);
+         Game.instance.playEffect(11);
          return;
       case 20:
       case 21:
@@ -49,20 +49,20 @@ public final class SoundEvents {
       case 31:
       case 40:
       case 45:
-         Game.instance.playAnim(3);
+         Game.instance.playEffect(3);
          return;
       case 38:
       case 39:
-         Game.instance.playAnim(13);
+         Game.instance.playEffect(13);
          return;
       case 41:
-         Game.instance.playAnim(6);
+         Game.instance.playEffect(6);
          return;
       default:
          return;
       // A case placed after default still matches normally; event 46 plays sound 4.
       case 46:
-         Game.instance.playAnim(4);
+         Game.instance.playEffect(4);
       }
    }
 
