@@ -225,9 +225,9 @@ final class Actor {
 	private int linkRole;
 	/**
 	 * Animation frame shown for medal units, and which medal bit and name a pickup gives; -1 until
-	 * setWeapon.
+	 * setMedal.
 	 */
-	private int weapon;
+	private int medalIndex;
 	public int[] pos = new int[2];
 	public int[] vel = new int[2];
 	/**
@@ -665,7 +665,7 @@ final class Actor {
 		this.poolIndex = -1;
 		this.templateIndex = -1;
 		this.linkRole = 0;
-		this.weapon = -1;
+		this.medalIndex = -1;
 		this.stateTime = 0;
 		this.pos[0] = 0;
 		this.pos[1] = 0;
@@ -1840,11 +1840,11 @@ final class Actor {
 	 * Shows the animation frame matching id and sets animator flag 0x20. Out-of-range ids are
 	 * reported, and a frame beyond the animation is not applied.
 	 */
-	public final void setWeapon(int id) {
+	public final void setMedal(int id) {
 		if (id < 0 || id >= 10)
 			report();
 
-		this.weapon = id;
+		this.medalIndex = id;
 		this.animator.flags |= 0x20;
 		if (this.animator.animation != null) {
 			if (id >= this.animator.animation.frameCount)
@@ -1854,7 +1854,7 @@ final class Actor {
 				this.animator.elapsed = 0;
 			}
 		}
-	}// setWeapon
+	}// setMedal
 
 	/**
 	 * levelStep is level / (rows - 1) in 16.16, so level 3 of 10 rows gives 196608 / 9 = 21845,
@@ -2494,11 +2494,11 @@ final class Actor {
 							// medal pickup
 							if (target.role != 9)
 								report();
-							if (target.weapon < 0)
+							if (target.medalIndex < 0)
 								report();
 							GameplayScreen.effects.emit(21, 10, target.pos[0], target.pos[1]);
 							// A medal scores from scoreSteps by count, shows a headline "name
-							// count/10", and sets its weapon's bit in medalMask. The tenth medal
+							// count/10", and sets its medal's bit in medalMask. The tenth medal
 							// adds a final headline and sound.
 							target.gainScore(scoreSteps[medalCount], 0);
 							if (++medalCount > 10)
@@ -2506,7 +2506,7 @@ final class Actor {
 
 							StringBuffer buffer = new StringBuffer();
 							String name;
-							switch (target.weapon) {
+							switch (target.medalIndex) {
 							case 0:
 								name = Game.instance.getText(125);
 								break;
@@ -2543,13 +2543,13 @@ final class Actor {
 							}
 							GameplayScreen.addHeadline(buffer.append(name).append(" ").append(medalCount).append("/")
 									.append(10).toString(), -16711681);
-							if (target.weapon == 2)
+							if (target.medalIndex == 2)
 								SoundEvents.playEventSound(40);
 							if (medalCount == 10) {
 								GameplayScreen.addHeadline(Game.instance.getText(132), -1);
 								SoundEvents.playEventSound(46);
 							}
-							medalMask |= 1 << target.weapon;
+							medalMask |= 1 << target.medalIndex;
 							world.checkFinalAchievements();
 						}
 						target.release();

@@ -291,7 +291,7 @@ final class WaveManager {
                                         }
 
                                         if (spawnedEntity.role == 9) {
-                                            spawnedEntity.setWeapon(spawnType - 24);
+                                            spawnedEntity.setMedal(spawnType - 24);
                                         }
 
                                         if (iconId >= 0) {
