@@ -2,7 +2,7 @@
  * Actor is one game object: the player or an enemy, pickup, hazard or projectile, stepped once per
  * frame by update() and drawn by render(). All positions, speeds, timers and health are 16.16
  * fixed point, with 65536 as 1.0, and sprite pixel sizes are shifted left by 12. spawn() reads a
- * unitTable row, picked by animId, for the role, speeds, flags, death type and scoring, and sets
+ * unitTable row, picked by unitId, for the role, speeds, flags, death type and scoring, and sets
  * an aiMode that update() dispatches on. The player's combo, boost, level and health-drain state
  * live in static fields shared with the screen classes. swing() turns aim-box overlaps into kills,
  * score, medals and combos.
@@ -69,7 +69,7 @@ final class Actor {
 	private static int LOOKAHEAD;
 	private static int SPARE_RANGE;
 	/**
-	 * Per-axis trigger distances and flee reach used by updateAggro, chosen by animId.
+	 * Per-axis trigger distances and flee reach used by updateAggro, chosen by unitId.
 	 */
 	private static int CHARGE_RANGE_X;
 	private static int CHARGE_RANGE_Y;
@@ -169,7 +169,7 @@ final class Actor {
 	 */
 	public static GameState world;
 	/**
-	 * Per-unit rows indexed by animId; the columns are listed where the table is filled.
+	 * Per-unit rows indexed by unitId; the columns are listed where the table is filled.
 	 */
 	public static int[][] unitTable;
 	/**
@@ -204,7 +204,7 @@ final class Actor {
 	/**
 	 * Unit type. It indexes unitTable, ResourceTables.sprites, world.scoreBuckets and killsByType.
 	 */
-	public int animId;
+	public int unitId;
 	/**
 	 * Current state. Change it only through setState, so that stateTime and the animation restart.
 	 */
@@ -419,7 +419,7 @@ final class Actor {
 	public static boolean rescuing;
 	private static int killTotal;
 	/**
-	 * Kills counted per animId, sized 25 to match the unitTable rows.
+	 * Kills counted per unitId, sized 25 to match the unitTable rows.
 	 */
 	public static int[] killsByType;
 	/**
@@ -660,7 +660,7 @@ final class Actor {
 	public final void reset() {
 		this.role = 0;
 		this.frozen = false;
-		this.animId = 0;
+		this.unitId = 0;
 		this.state = 0;
 		this.poolIndex = -1;
 		this.templateIndex = -1;
@@ -717,20 +717,20 @@ final class Actor {
 	private void release() {
 		// Unit 18 returns before anything else, so it is never marked dead or removed from
 		// scoreBuckets.
-		if (animId == 18)
+		if (unitId == 18)
 			return;
 
 		// Gives back the spawner resource that created the actor: its pool record, or the single
 		// ball slot for a non-pooled unit 10.
 		if (poolIndex != -1)
 			GameState.spawner.decrementRemaining(poolIndex);
-		else if (animId == 10)
+		else if (unitId == 10)
 			GameState.spawner.decrementSpawnCount();
 		// Undoes the count that spawn() added. A negative count means a double release, which is
 		// reported.
-		if (animId >= 0) {
-			world.scoreBuckets[animId]--;
-			if (world.scoreBuckets[animId] < 0)
+		if (unitId >= 0) {
+			world.scoreBuckets[unitId]--;
+			if (world.scoreBuckets[unitId] < 0)
 				report();
 		}
 
@@ -918,7 +918,7 @@ final class Actor {
 
 			switch (this.aiMode) {
 			case 1: // hover in place
-				switch (this.animId) {
+				switch (this.unitId) {
 				// Bobs around offset[1]. The player coming within 10.0 horizontally and 2.0
 				// vertically makes it scatter.
 				case 10: {
@@ -1032,7 +1032,7 @@ final class Actor {
 				int px = this.pos[0] + dx;
 				int py = this.pos[1] + dy;
 				// Units with flag bit 1 or 8 may flee below minY; all others are clamped to it.
-				if (py < minY && (unitTable[this.animId][9] & 9) == 0)
+				if (py < minY && (unitTable[this.unitId][9] & 9) == 0)
 					py = minY;
 				this.steerTo(px, py);
 				// While still within reachDist on both axes, the flee lasts until fleeTimer (1.0
@@ -1090,7 +1090,7 @@ final class Actor {
 				}
 				break;
 			case 11: // thrown projectile
-				switch (this.animId) {
+				switch (this.unitId) {
 				// While pos[1] <= groundY, vel[1] gains 20.0 per unit of time and the projectile
 				// spins fast. Otherwise both velocity parts ease toward (0, 4.0) by 16.0 per unit
 				// of time, with slower spin and effect 1 on half the frames.
@@ -1126,7 +1126,7 @@ final class Actor {
 		case 2:
 			// Unit 14 alternates animation 13 for five frame ticks with animation 2 for two ticks,
 			// counted only on frame ticks.
-			if (this.animId == 14 && this.isFrameTick()) {
+			if (this.unitId == 14 && this.isFrameTick()) {
 				this.hopTimer--;
 				if (this.hopTimer <= 0) {
 					if (this.hopPhase == 0) {
@@ -1195,7 +1195,7 @@ final class Actor {
 					world.setState(3);
 				break;
 			}
-			int deathType = unitTable[this.animId][7];
+			int deathType = unitTable[this.unitId][7];
 			if (deathType == 3) {
 				// splat stuck to the player's aim point, sliding back into place
 				int ox = this.offset[0];
@@ -1234,7 +1234,7 @@ final class Actor {
 			// A unit with a deathFx entry emits one of that entry's two effects, chosen by coin
 			// flip, when a 0-100 roll is under column 2 (a percentage in 16.16), plus occasional
 			// extra effects.
-			int fx = unitTable[this.animId][8];
+			int fx = unitTable[this.unitId][8];
 			if (fx != 0) {
 				int[] effect = deathFx[fx];
 				if (GameState.randomInRange(0, 100) < effect[2] >> 16) {
@@ -1246,7 +1246,7 @@ final class Actor {
 					}
 					if (GameState.nextBoolean())
 						GameplayScreen.effects.emit(1, 1, this.pos[0], this.pos[1]);
-					if (this.animId == 13 && this.state == 7 && this.stateTime < 65536)
+					if (this.unitId == 13 && this.state == 7 && this.stateTime < 65536)
 						GameplayScreen.effects.emit(1, 4, this.pos[0], this.pos[1]);
 				}
 			}
@@ -1256,13 +1256,13 @@ final class Actor {
 			// While the player's combo still has hits beyond the current step, the corpse stays in
 			// state 7 and remains on screen.
 			if (pendingHits > comboStep && playerSwinging) {
-				if (pendingHits - comboStep == 1 && GameState.player.state == 9 && deathType == 3 && this.animId != 13) {
+				if (pendingHits - comboStep == 1 && GameState.player.state == 9 && deathType == 3 && this.unitId != 13) {
 				}
 				break;
 			}
 			// Unit 13 is not released here. It falls in state 17 with effects, and the state-17
 			// timeout releases it later.
-			if (this.animId == 13) {
+			if (this.unitId == 13) {
 				this.setState(17);
 				this.vel[0] = 0;
 				this.vel[1] = -262144;
@@ -1388,7 +1388,7 @@ final class Actor {
 		this.momentum = 0 > this.momentum - mul(step, 65536) ? 0 : this.momentum - mul(step, 65536);
 
 		// Flag bit 8 disables the floor clamp, and a non-player in state 7 also passes through it.
-		boolean flying = (unitTable[this.animId][9] & 8) != 0;
+		boolean flying = (unitTable[this.unitId][9] & 8) != 0;
 		boolean noFloor = flying;
 		if (this.role != 1 && this.state == 7)
 			noFloor = true;
@@ -1486,7 +1486,7 @@ final class Actor {
 
 		boolean hitWall = false;
 		// Flag bit 0x40 sweeps a box a quarter of the hit box's size instead of a point.
-		boolean boxed = (unitTable[this.animId][9] & 0x40) != 0;
+		boolean boxed = (unitTable[this.unitId][9] & 0x40) != 0;
 		if (collide) {
 			TileMap level = GameplayScreen.world;
 			if (boxed) {
@@ -1542,7 +1542,7 @@ final class Actor {
 					break checks;
 				}
 				this.checkHazard();
-			} else if (this.animId == 5) {
+			} else if (this.unitId == 5) {
 				this.checkSpear();
 			}
 
@@ -1627,7 +1627,7 @@ final class Actor {
 		TileMap.worldToScreen(tmpA, this.pos);
 		// flipped is the opposite of facingLeft, and unit 14 inverts it again.
 		this.animator.flipped = !this.facingLeft;
-		if (this.animId == 14)
+		if (this.unitId == 14)
 			this.animator.flipped = !this.animator.flipped;
 		this.animator.rotation = this.heading;
 		this.animator.scale = this.scale;
@@ -1673,7 +1673,7 @@ final class Actor {
 		// update.
 		setLevel(0, false, false);
 
-		this.animId = 0;
+		this.unitId = 0;
 		this.state = 0;
 	}// initPlayer
 
@@ -1687,10 +1687,10 @@ final class Actor {
 		// Ids outside 1 to 24 are only reported, not rejected; row 0 belongs to the player.
 		if (unitId <= 0 || unitId >= 25)
 			report();
-		this.animId = unitId;
+		this.unitId = unitId;
 
-		int[] row = unitTable[this.animId];
-		world.scoreBuckets[this.animId]++;
+		int[] row = unitTable[this.unitId];
+		world.scoreBuckets[this.unitId]++;
 
 		this.role = row[0];
 
@@ -1730,7 +1730,7 @@ final class Actor {
 		this.health = 6553600;
 
 		// Unit 8 gets one of three idle animations; any roll other than 0 or 1 picks 17.
-		if (this.animId == 8) {
+		if (this.unitId == 8) {
 			this.idleAnim = 2;
 			int pick = GameState.randomInRange(0, 2);
 			if (pick == 0)
@@ -1744,7 +1744,7 @@ final class Actor {
 		// Hovering and stationary types start in state 1 with aiMode 1 and return early after
 		// their bounds. Units 10, 11, 15, 22 and 24 anchor their bob at the spawn point, and 15
 		// and 22 move it to fixed heights from groundY.
-		switch (this.animId) {
+		switch (this.unitId) {
 		case 10:
 		case 11:
 		case 15:
@@ -1755,7 +1755,7 @@ final class Actor {
 		case 24:
 			this.setState(1);
 			this.aiMode = 1;
-			switch (this.animId) {
+			switch (this.unitId) {
 			case 10:
 			case 11:
 			case 15:
@@ -1764,22 +1764,22 @@ final class Actor {
 				this.offset[0] = this.pos[0];
 				this.offset[1] = this.pos[1];
 				this.phaseY = GameState.nextInt();
-				if (this.animId == 10)
+				if (this.unitId == 10)
 					this.facingLeft = GameState.nextBoolean();
 
-				if (this.animId == 22) {
+				if (this.unitId == 22) {
 					this.offset[1] = groundY - 151552;
 					this.computeBounds(this.bounds);
 					this.computeHitBox();
 					return;
 				}
-				if (this.animId == 15) {
+				if (this.unitId == 15) {
 					this.offset[1] = groundY - 77824;
 					this.computeBounds(this.bounds);
 					this.computeHitBox();
 					return;
 				}
-				if (this.animId == 24)
+				if (this.unitId == 24)
 					this.offset[1] += 65536;
 				this.computeBounds(this.bounds);
 				this.computeHitBox();
@@ -1909,10 +1909,10 @@ final class Actor {
 	}// attachTo
 
 	private void playAnim(int anim, boolean loop, boolean randomStart) {
-		int index = ResourceTables.indexOfSprite(this.animId, anim);
+		int index = ResourceTables.indexOfSprite(this.unitId, anim);
 		// An animation this unit lacks (index -1) leaves the current one playing.
 		if (index != -1)
-			this.animator.init(ResourceTables.sprites[this.animId][index], index, loop, randomStart, 65536);
+			this.animator.init(ResourceTables.sprites[this.unitId][index], index, loop, randomStart, 65536);
 	}// playAnim
 
 	/**
@@ -1948,15 +1948,15 @@ final class Actor {
 			return;
 		case 2: {
 			// Unit 6 walks at a random animation speed between a quarter and a third.
-			if (this.animId == 6)
+			if (this.unitId == 6)
 				this.speedScale = GameState.randomInRange(16384, 21845);
-			if (this.animId == 14) {
+			if (this.unitId == 14) {
 				this.hopTimer = 2;
 				this.hopPhase = 0;
 			}
 			// The animation starts at a random point unless flag 0x10 is set, and angry units use
 			// animation 18.
-			boolean randomStart = (unitTable[this.animId][9] & 0x10) == 0;
+			boolean randomStart = (unitTable[this.unitId][9] & 0x10) == 0;
 			int anim = this.idleAnim == -1 ? 2 : this.idleAnim;
 			if (this.angryTimer > 0)
 				anim = 18;
@@ -1964,7 +1964,7 @@ final class Actor {
 			return;
 		}
 		case 3: {
-			switch (this.animId) {
+			switch (this.unitId) {
 			// Some units turn at double speed, and angry turns always do.
 			case 2:
 			case 3:
@@ -2124,7 +2124,7 @@ final class Actor {
 			return;
 		}
 
-		if (this.animId == 4 || this.animId == 6)
+		if (this.unitId == 4 || this.unitId == 6)
 			return;
 
 		switch (this.role) {
@@ -2134,7 +2134,7 @@ final class Actor {
 			int rangeX;
 			int rangeY;
 			int reach;
-			switch (this.animId) {
+			switch (this.unitId) {
 			case 1:
 			case 2:
 			case 4:
@@ -2172,7 +2172,7 @@ final class Actor {
 
 			// Unit 7 snaps only at a player on its facing side: the player at smaller x while it
 			// faces left, or at larger x while it faces right.
-			if (this.animId == 7) {
+			if (this.unitId == 7) {
 				if (dx > 0 == this.facingLeft) {
 					this.aiMode = 7;
 					this.setState(10);
@@ -2183,7 +2183,7 @@ final class Actor {
 			// Unit 9 charges when its velocity points within about 41 degrees of the player (dot
 			// product above 0.75). It starts at 16.0 along its current direction, with curSpeed
 			// 32.0 for the chase.
-			if (this.animId == 9) {
+			if (this.unitId == 9) {
 				if (this.facingDot(GameState.player.pos) > 49152) {
 					this.aiMode = 9;
 					this.setState(13);
@@ -2194,7 +2194,7 @@ final class Actor {
 				}
 				return;
 			}
-			if (this.animId == 13) {
+			if (this.unitId == 13) {
 				if (this.facingDot(GameState.player.pos) > 49152) {
 					this.aiMode = 10;
 					this.setState(14);
@@ -2276,16 +2276,16 @@ final class Actor {
 		int s = this.scale;
 		// Unit 4 is doubled, and doubled again for a record whose fields 4 and 5 are 1 and 0. Unit
 		// 8, and a scattered ball beyond BIG_HEIGHT, are doubled too.
-		if (this.animId == 4) {
+		if (this.unitId == 4) {
 			s <<= 1;
 			if (this.templateIndex != -1) {
 				int[] record = GameState.spawner.entities[this.poolIndex];
 				if (record[4] == 1 && record[5] == 0)
 					s <<= 1;
 			}
-		} else if (this.animId == 8) {
+		} else if (this.unitId == 8) {
 			s <<= 1;
-		} else if (this.animId == 10 && this.state == 11 && groundY - this.pos[1] > BIG_HEIGHT) {
+		} else if (this.unitId == 10 && this.state == 11 && groundY - this.pos[1] > BIG_HEIGHT) {
 			s <<= 1;
 		}
 
@@ -2305,7 +2305,7 @@ final class Actor {
 	 * is called at spawn and on level-up.
 	 */
 	public final void computeHitBox() {
-		SpriteSheet first = ResourceTables.sprites[this.animId][0];
+		SpriteSheet first = ResourceTables.sprites[this.unitId][0];
 		if (first == null)
 			report();
 
@@ -2438,13 +2438,13 @@ final class Actor {
 			if (target.state != 10 && target.angryTimer <= 0 || levelIndex >= 5 || boostLevel != 0) {
 				// A pattern unit whose record has field 4 = 1, field 5 = 0 and a count above 1
 				// gives a group bonus: count times its points times multiplier.
-				if (target.templateIndex != -1 && target.animId != 6) {
+				if (target.templateIndex != -1 && target.unitId != 6) {
 					if (target.poolIndex == -1)
 						report();
 					int[] record = GameState.spawner.entities[target.poolIndex];
 					if (record[4] == 1 && record[5] == 0 && record[8] > 1) {
 						bonusCombo = true;
-						this.gainScore(record[8] * unitTable[target.animId][15] * world.multiplier, 0);
+						this.gainScore(record[8] * unitTable[target.unitId][15] * world.multiplier, 0);
 					}
 				}
 
@@ -2452,18 +2452,18 @@ final class Actor {
 				// or scored again while its corpse lingers.
 				if (target.aiMode != 5) {
 					killTotal++;
-					killsByType[target.animId]++;
+					killsByType[target.unitId]++;
 					world.checkScoreAchievements(target.role == 3);
-					int[] row = unitTable[target.animId];
+					int[] row = unitTable[target.unitId];
 
 					int points;
 					if (target.role == 1) {
 						points = 0;
 					} else {
-						int value = unitTable[target.animId][15];
+						int value = unitTable[target.unitId][15];
 						// A ball hit beyond HIGH_KILL_HEIGHT is worth 60 before multipliers, and
 						// medals (role 9) ignore multiplier.
-						if (target.animId == 10 && groundY - target.pos[1] > HIGH_KILL_HEIGHT)
+						if (target.unitId == 10 && groundY - target.pos[1] > HIGH_KILL_HEIGHT)
 							value = 60;
 						if (target.role != 9)
 							value *= world.multiplier;
@@ -2569,8 +2569,8 @@ final class Actor {
 					}
 				}
 
-				world.hitBuckets[target.animId]++;
-				int[] row = unitTable[target.animId];
+				world.hitBuckets[target.unitId]++;
+				int[] row = unitTable[target.unitId];
 				// Combo length is interpolated by levelStep between columns 12 and 13 and halved
 				// while boosting; the longest among the targets wins. Any combo lowers slowFactor
 				// to the target's column 14 if that is smaller.
@@ -2583,21 +2583,21 @@ final class Actor {
 					slowFactor = row[14];
 
 				// Hitting unit 6 starts the ball drain and ends the combo chain.
-				if (target.animId == 6) {
+				if (target.unitId == 6) {
 					ballTimer = BALL_DURATION;
 					hurtTimer = 0;
 					world.endCombo();
 				}
-				if (target.animId == 10 && groundY - target.pos[1] > HIGH_KILL_HEIGHT)
+				if (target.unitId == 10 && groundY - target.pos[1] > HIGH_KILL_HEIGHT)
 					highBall = true;
-				if ((target.animId == 1 || target.animId == 12) && this.vel[1] > 655360)
+				if ((target.unitId == 1 || target.unitId == 12) && this.vel[1] > 655360)
 					fastDive = true;
 
 				hits++;
 				// hitType ends as the single unit type hit, or -2 if the types were mixed.
 				if (hitType == -1)
-					hitType = target.animId;
-				else if (hitType != target.animId)
+					hitType = target.unitId;
+				else if (hitType != target.unitId)
 					hitType = -2;
 
 				int unlock = row[18];
@@ -2616,7 +2616,7 @@ final class Actor {
 		// Knockback from the last blocking target: damage from its column 17, and velocity 4.0
 		// away from it with momentum 1.0, so steering keeps the push.
 		if (blocked) {
-			this.takeDamage(unitTable[blocker.animId][17]);
+			this.takeDamage(unitTable[blocker.unitId][17]);
 			tmpA[0] = this.pos[0] - blocker.pos[0];
 			tmpA[1] = this.pos[1] - blocker.pos[1];
 			FixedMath.normalize(tmpA, tmpA);
@@ -3034,7 +3034,7 @@ final class Actor {
 		SoundEvents.playEventSound(1);
 		GameplayScreen.effects.emit(5, 1, this.pos[0], this.pos[1]);
 		GameplayScreen.effects.emit(3, 10, this.pos[0], this.pos[1]);
-		player.takeDamage(unitTable[this.animId][17]);
+		player.takeDamage(unitTable[this.unitId][17]);
 
 		tmpA[0] = player.pos[0] - this.pos[0];
 		tmpA[1] = player.pos[1] - this.pos[1];
@@ -3042,7 +3042,7 @@ final class Actor {
 		player.vel[0] = mul(tmpA[0], 0x100000);
 		player.vel[1] = mul(tmpA[1], 0x100000);
 
-		killsByType[this.animId]++;
+		killsByType[this.unitId]++;
 		world.checkScoreAchievements(false);
 		GameplayScreen.addCenterPopup(Game.instance.getText(228), -32768);
 
@@ -3055,7 +3055,7 @@ final class Actor {
 	 * point.
 	 */
 	private void checkSpear() {
-		if (this.animId != 5)
+		if (this.unitId != 5)
 			report();
 
 		Actor player = GameState.player;
@@ -3077,7 +3077,7 @@ final class Actor {
 		if (dy < this.bounds[3] >> 1) {
 			int dx = tipX - player.pos[0] < 0 ? -(tipX - player.pos[0]) : tipX - player.pos[0];
 			if (dx < this.bounds[2] >> 1) {
-				player.takeDamage(unitTable[this.animId][17]);
+				player.takeDamage(unitTable[this.unitId][17]);
 				GameplayScreen.addCenterPopup(Game.instance.getText(224), -32768);
 			}
 		}
@@ -3096,14 +3096,14 @@ final class Actor {
 			return;
 
 		if (this.overlapsBounds(player.bounds)) {
-			player.takeDamage(unitTable[this.animId][17]);
+			player.takeDamage(unitTable[this.unitId][17]);
 			GameplayScreen.effects.emit(GameState.nextBoolean() ? 8 : 12, 1, this.pos[0], this.pos[1]);
 			GameplayScreen.effects.emit(1, 1, this.pos[0], this.pos[1]);
-			if (this.animId == 13) {
+			if (this.unitId == 13) {
 				GameplayScreen.addCenterPopup(Game.instance.getText(225), -32768);
 				return;
 			}
-			if (this.animId == 9) {
+			if (this.unitId == 9) {
 				SoundEvents.playEventSound(GameState.randomInRange(4, 9));
 				GameplayScreen.addCenterPopup(Game.instance.getText(226), -32768);
 			}
@@ -3119,7 +3119,7 @@ final class Actor {
 
 		Actor player = GameState.player;
 		if (this.overlapsBounds(player.bounds)) {
-			player.takeDamage(unitTable[this.animId][17]);
+			player.takeDamage(unitTable[this.unitId][17]);
 			GameplayScreen.effects.emit(5, 1, this.pos[0], this.pos[1]);
 			SoundEvents.playEventSound(1);
 			this.release();
@@ -3172,7 +3172,7 @@ final class Actor {
 			wantY = mul(div(dy, dist), speed);
 		}
 
-		int flags = unitTable[this.animId][9];
+		int flags = unitTable[this.unitId][9];
 		// Flag bits 1 or 2 limit steering to x.
 		if ((flags & 3) != 0)
 			wantY = 0;
@@ -3190,7 +3190,7 @@ final class Actor {
 
 		boolean turnsByAnim = (flags & 4) != 0;
 		boolean smoothHeading = (flags & 0x20) != 0;
-		int maxTilt = unitTable[this.animId][6];
+		int maxTilt = unitTable[this.unitId][6];
 		// Units with a max tilt take their heading from the velocity angle via asin, mirrored for
 		// facing and clamped to ±maxTilt below 4194304. A turning unit (state 3) keeps heading 0.
 		if (maxTilt > 0) {

@@ -1170,7 +1170,7 @@ final class GameState
                 this.activeActors[this.activeCount++] = actor;
                 // Kinds not listed here go to type list 0.
                 int type = 0;
-                switch (actor.animId)
+                switch (actor.unitId)
                 {
                     case 0:
                         type = 5;

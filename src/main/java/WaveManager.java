@@ -479,7 +479,7 @@ final class WaveManager {
             return;
         }
 
-        switch (entity.animId) {
+        switch (entity.unitId) {
         case 21:
             Actor effect = game.allocateActor();
             if (effect == null) {

@@ -169,7 +169,7 @@ public class GameplayRulesTest {
             public boolean done() {
                 for (int i = 0; i < play.activeCount; i++) {
                     Actor a = play.activeActors[i];
-                    if (a.animId == sardine && !before.contains(a) && !school.contains(a)) school.addElement(a);
+                    if (a.unitId == sardine && !before.contains(a) && !school.contains(a)) school.addElement(a);
                 }
                 return school.size() >= 10;
             }
