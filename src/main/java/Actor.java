@@ -1000,7 +1000,7 @@ final class Actor {
 				if (this.templateIndex != -1) {
 					int dt = Game.frameSpeed;
 					int[] pattern = GameState.spawner.slots[this.templateIndex];
-					int[] path = WaveManager.levelTable[pattern[1]];
+					int[] path = WaveManager.pathTable[pattern[1]];
 					int baseX = pattern[2];
 					int baseY = pattern[3];
 					int sway = mul(FixedPoint.sin(this.angleA), pattern[5]);

@@ -31,7 +31,7 @@ final class WaveManager {
 
     public static GameState   game;
     private static int[][] unitTypes;
-    public static int[][] levelTable;
+    public static int[][] pathTable;
 
     static {
         FixedPoint.parse("2");
@@ -51,7 +51,7 @@ final class WaveManager {
                 {23, -1, 1, 1, 0, 0, 0, -1}, {23, -1, 1, 1, 0, 0, 0, -1}, {23, -1, 1, 1, 0, 0, 0, -1},
                 {23, -1, 1, 1, 0, 0, 0, -1}, {23, -1, 1, 1, 0, 0, 0, -1}, {23, -1, 1, 1, 0, 0, 0, -1},
                 {24, -1, 1, 1, 0, 0, 0, -1}};
-        levelTable = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0},
+        pathTable = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {1310720, 262144, 786432, 589824, FixedPoint.parse("30"), FixedPoint.parse("23"), 2097152, 458752, 0},
                 {3932160, 262144, 393216, 262144, FixedPoint.parse("20"), FixedPoint.parse("13"), 0, 0, 0},
                 {1310720, 0, 786432, 589824, FixedPoint.parse("60"), 0, 0, 0, 0},
@@ -441,7 +441,7 @@ final class WaveManager {
         int[] entry = entities[entId];
 
         int timeFraction = slot[6];
-        int[] levelUpDef = levelTable[slot[1]];
+        int[] levelUpDef = pathTable[slot[1]];
 
         int xStartAngle = levelUpDef[4];
         int yStartAngle = levelUpDef[5];
