@@ -1909,7 +1909,7 @@ final class Actor {
 	}// attachTo
 
 	private void playAnim(int anim, boolean loop, boolean randomStart) {
-		int index = ResourceTables.indexOfSprite(this.unitId, anim);
+		int index = ResourceTables.indexOfAnim(this.unitId, anim);
 		// An animation this unit lacks (index -1) leaves the current one playing.
 		if (index != -1)
 			this.animator.init(ResourceTables.sprites[this.unitId][index], index, loop, randomStart, 65536);

@@ -213,7 +213,7 @@ public final class GameplayScreen extends LayoutContainer
 		imageSets = new ImageSetLoader[totalCount];
 
 		// Create the image set loaders
-		for (int i = 0; i < totalCount; i++) imageSets[i] = new ImageSetLoader(ResourceTables.soundFiles[imageIndices[i]], false, false);
+		for (int i = 0; i < totalCount; i++) imageSets[i] = new ImageSetLoader(ResourceTables.imageSetFiles[imageIndices[i]], false, false);
 
 		try {
 			imageSets[0].loadAll();

@@ -1,6 +1,6 @@
 final class ResourceTables {
     public static SpriteSheet[][] sprites = new SpriteSheet[25][];
-    public static String[] soundFiles = new String[]{"/shark.is", "/smallfish.is", "/bigfish.is", "/people.is", "/misc.is", "/bonus.is"};
+    public static String[] imageSetFiles = new String[]{"/shark.is", "/smallfish.is", "/bigfish.is", "/people.is", "/misc.is", "/bonus.is"};
     /**
      * The six groups list each sprite index from 0 to 24 exactly once.
      */
@@ -56,7 +56,7 @@ final class ResourceTables {
 
     }
 
-    public static int indexOfSprite(int sprite, int value) {
+    public static int indexOfAnim(int sprite, int value) {
         if(sprite < 0 || sprite >= 25) {
             try {
                 throw new Exception();
