@@ -3012,7 +3012,7 @@ public final class Game extends Engine {
                         // The image sits a quarter of the panel's spare height, beyond the text
                         // lines, below the panel top.
                         int imageY = tipY + (smallFontCellHeight >> 1)
-                                + (tipH - (textPane.visibleLines * textPane.margin + textPane.visibleLines * textPane.lineGap) >> 2);
+                                + (tipH - (textPane.visibleLines * textPane.lineHeight + textPane.visibleLines * textPane.lineGap) >> 2);
                         graphics.drawImage(tipImages[tipIndex], screenWidth - tipImages[tipIndex].getWidth() >> 1, imageY, 20);
                     }
                     String loadingText = getText(79);
@@ -3228,7 +3228,7 @@ public final class Game extends Engine {
                 int titleX = screenWidth - titleImage.getWidth() >> 1;
                 // The title image is centered in the space above the text pane, whose top depends
                 // on whether the pane scrolls.
-                int paneTop = textPane.visibleLines < textPane.lines.length ? textPane.firstLineY - (textPane.margin >> 1) : textPane.firstLineY;
+                int paneTop = textPane.visibleLines < textPane.lines.length ? textPane.firstLineY - (textPane.lineHeight >> 1) : textPane.firstLineY;
                 graphics.drawImage(titleImage, titleX, paneTop - titleImage.getHeight() >> 1, 20);
                 textPane.paint(graphics);
                 if (!demoMode && isPurchaseAvailable()) {

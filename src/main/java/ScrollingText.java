@@ -48,7 +48,7 @@ public final class ScrollingText
 	// the y coord of the first line
 	public int firstLineY;
 	// line height of the current font
-	int margin;
+	int lineHeight;
 	// in pixels, the additional space to add after each line
 	public int lineGap;
 	// number of lines drawn in the selection mode
@@ -164,16 +164,16 @@ public final class ScrollingText
 		// Find out if any work is necessary for multiline paging
 		if (paged) {
 			// Line height of the font
-			margin = fontId < 8? (int)game.bigFontCellHeight: (int)game.smallFontCellHeight;
+			lineHeight = fontId < 8? (int)game.bigFontCellHeight: (int)game.smallFontCellHeight;
 
 			// Calculate the line pitch in pixels
-			linePitch = margin + this.lineGap;
+			linePitch = lineHeight + this.lineGap;
 
 			// Always start on the first line
 			topLine = 0;
 
 			// Calculate how many lines are visible
-			visibleLines = this.height - ((margin << 1 ));
+			visibleLines = this.height - ((lineHeight << 1 ));
 			// Two line heights are held back from the area height before dividing by the pitch.
 			// With height 100, line height 12 and gap 6, (100 - 24) / 18 gives 4 lines.
 			visibleLines /= linePitch;
@@ -512,7 +512,7 @@ public final class ScrollingText
 				// See if there's more text to scroll up to, while the blink is on
 				if ((topLine > 0 || offset > 0) && (((game.frameCounter) & 0x07) > 3)) {
 					// Draw the up arrow
-					game.drawText(g, "{", this.x + ((width - game.measureText("{", style, (fontId <= 4)) >> 1)), firstLineY - margin + 1, 0, fontId, 0, 0);
+					game.drawText(g, "{", this.x + ((width - game.measureText("{", style, (fontId <= 4)) >> 1)), firstLineY - lineHeight + 1, 0, fontId, 0, 0);
 				}
 
 				// See if there's more text to scroll down to, while the blink is on
@@ -549,7 +549,7 @@ public final class ScrollingText
 					int n = topLine + extra + i;
 
 					// Draw the line
-					game.drawText(g, lines[n], lineX[n], firstLineY + (i * linePitch) - offset + (!forward ? extra * linePitch: 0) + margin, style, fontId, 0, 0);
+					game.drawText(g, lines[n], lineX[n], firstLineY + (i * linePitch) - offset + (!forward ? extra * linePitch: 0) + lineHeight, style, fontId, 0, 0);
 				}
 
 				break;
