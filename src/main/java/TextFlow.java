@@ -10,7 +10,7 @@ public final class TextFlow extends Container
 	private Vector lineBreaks = new Vector();
 	public int alignment = 0;
     public int lineSpacing = -1;
-    boolean dirty = false;
+    boolean breakPending = false;
     public Rect contentRect = new Rect(0, 0, 0, 0);
     private int usedWidth = 0;
     private int usedHeight = 0;
@@ -25,7 +25,7 @@ public final class TextFlow extends Container
 	
 	public final void reset()
 	{			
-		dirty = false;		
+		breakPending = false;		
 		this.children.removeAllElements();		
 		this.lineBreaks.removeAllElements();
 		this.contentRect.height = 0;

@@ -16,9 +16,9 @@ public final class TextWidget extends Widget {
 			
 		int offset = 0;
 		while (offset < s.length()) {
-			if (layout.dirty) {
+			if (layout.breakPending) {
 				layout.addLineBreak(layout.children.size());
-				layout.dirty = false;
+				layout.breakPending = false;
 			}
 
 			int start = offset;
@@ -35,7 +35,7 @@ public final class TextWidget extends Widget {
 				offset = spaceLen;
 			} else if (crLen > 0) {
 				offset = crLen;
-				layout.dirty = true;
+				layout.breakPending = true;
 			} else {
 				offset = s.length();
 			}
@@ -45,9 +45,9 @@ public final class TextWidget extends Widget {
 			WrappedText word = new WrappedText(font, string);
 			layout.children.addElement(word);
 
-			if (layout.dirty) {
+			if (layout.breakPending) {
 				layout.addLineBreak(layout.children.size());
-				layout.dirty = false;
+				layout.breakPending = false;
 			}
 		}
 		
