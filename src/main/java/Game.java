@@ -34,7 +34,7 @@ public final class Game extends Engine {
     /**
      * Put back to 65536 at loading step 18, just before the gameplay screen is reset.
      */
-    public static int fixedScale = 65536;
+    public static int fixedScale = FixedPoint.FP_ONE;
     public static boolean muted = false;
     /**
      * True once the loading scene has built and reset the gameplay screen. Entering scene 33
@@ -44,10 +44,10 @@ public final class Game extends Engine {
     private static boolean assetsCached = false;
     private static boolean assetsLoaded = false;
     /**
-     * Built only while still null, so both banks outlive repeated visits to the loading scene.
+     * Built only while still null, so both outlive repeated visits to the loading scene.
      */
-    private static WaveBackground sceneMusic = null;
-    private static ParticleSystem sceneSfx = null;
+    private static WaveBackground waveBackground = null;
+    private static ParticleSystem particleSystem = null;
     /**
      * The live gameplay screen. Entering the main menu or the loading scene calls tickChildren on
      * it and sets it to null, so code that reads it outside gameplay must allow null.
@@ -59,42 +59,42 @@ public final class Game extends Engine {
 
     /**
      * With soundOn false the game is silent. With sound on, menuMode 1 plays the looping music in
-     * sprites[0] and menuMode 2 plays the short effects through playEffect. The menu toggle cycles
+     * musicPlayers[0] and menuMode 2 plays the short effects via playEffect. The menu toggle cycles
      * off, 1, 2, off and stores menuMode in registers[3].
      */
     private boolean soundOn;
     private int menuMode;
     /**
-     * Index into sprites of the player now looping, or -1 when none is.
+     * Index into musicPlayers of the player now looping, or -1 when none is.
      */
-    private int activeSprite;
+    private int activeMusic;
     /**
      * Allocated with two entries at boot step 5, but only entry 0 is loaded.
      */
-    private MidiPlayer[] sprites;
+    private MidiPlayer[] musicPlayers;
     /**
      * Fourteen effect players loaded at boot step 6; playEffect picks one by number. tickList uses 0
      * for list moves, and tick uses 1 for confirm keys and 2 for back.
      */
-    private SoundClip animSlot0;
-    private SoundClip animSlot1;
-    private SoundClip animSlot2;
-    private SoundClip animSlot3;
-    private SoundClip animSlot4;
-    private SoundClip animSlot5;
-    private SoundClip animSlot6;
-    private SoundClip animSlot7;
-    private SoundClip animSlot8;
-    private SoundClip animSlot9;
-    private SoundClip animSlot10;
-    private SoundClip animSlot11;
-    private SoundClip animSlot12;
-    private SoundClip animSlot13;
+    private SoundClip soundEffect0;
+    private SoundClip soundEffect1;
+    private SoundClip soundEffect2;
+    private SoundClip soundEffect3;
+    private SoundClip soundEffect4;
+    private SoundClip soundEffect5;
+    private SoundClip soundEffect6;
+    private SoundClip soundEffect7;
+    private SoundClip soundEffect8;
+    private SoundClip soundEffect9;
+    private SoundClip soundEffect10;
+    private SoundClip soundEffect11;
+    private SoundClip soundEffect12;
+    private SoundClip soundEffect13;
     /**
      * Number of the effect started last, or -1 when the last call to playEffect started nothing;
      * playEffect stops this one before starting another.
      */
-    private int activeAnimSlot;
+    private int activeEffect;
     /**
      * Scene that the pass-through scene 7 enters after its short delay.
      */
@@ -269,7 +269,7 @@ public final class Game extends Engine {
      * True when the options or info menus were opened from in-game menu 19, so their back key
      * returns there instead of to the main menu.
      */
-    private boolean returnToMain;
+    private boolean returnToGameMenu;
     private ScrollingText textPane;
     /**
      * Whether the soft key bar gets its gradient background; set from the last argument of
@@ -352,7 +352,7 @@ public final class Game extends Engine {
      * itemGap when there is no bar image.
      */
     private int rowHeight;
-    private int textAlign;
+    private int textSpacing;
     /**
      * Font numbers passed to drawText: 4 and below draw with the big font, above 4 with the small
      * one.
@@ -370,11 +370,11 @@ public final class Game extends Engine {
     private int[] itemTextX;
     private String[] menuItems;
     /**
-     * Despite the name, a pixel width: the width of the row bars. It is the widest item plus three
+     * Width in pixels of the row bars. It is the widest item plus three
      * paddings, kept between half the list width and the smaller of the list width and screenWidth
      * - 10.
      */
-    private int rowCount;
+    private int barWidth;
     /**
      * When true, rows start below the screen and slide up into place.
      */
@@ -457,12 +457,12 @@ public final class Game extends Engine {
         listGap = 0;
         demoMode = false;
         pauseRequested = false;
-        returnToMain = false;
+        returnToGameMenu = false;
         achIndex = 0;
         // Thirteen flags, one per achievement; boot step 2 fills them from registers 10..22.
         achUnlocked = new boolean[13];
         paused = false;
-        activeSprite = -1;
+        activeMusic = -1;
         splashImage = null;
         new ScrollingText(this);
         textPane = new ScrollingText(this);
@@ -514,8 +514,8 @@ public final class Game extends Engine {
      * gameplay screen, its state and the frame counter stay as they are. Music stops on entry.
      * Images load only when the scene is not already 19.
      */
-    private void showMainMenu() {
-        stopActiveSprite();
+    private void showGameMenu() {
+        stopMusic();
         if (sceneId != 19) {
             resetKeys();
             if (menuBarMid == null) {
@@ -1072,7 +1072,7 @@ public final class Game extends Engine {
      * Switches to newSceneId. It drops most images, collects garbage, resets the frame and load
      * counters and the soft keys, then loads what the new scene draws and builds its list or text
      * pane. Each call sleeps about 600 ms in all, and sceneReady is false until the work is done.
-     * Scenes 19 and 28 are set up by showMainMenu and showDialog, which write sceneId directly
+     * Scenes 19 and 28 are set up by showGameMenu and showDialog, which write sceneId directly
      * instead.
      */
     private void changeScene(int newSceneId) {
@@ -1250,7 +1250,7 @@ public final class Game extends Engine {
                 cornerBottomLeft = null;
                 cornerBottomRight = null;
                 if (menuMode == 1) {
-                    playMenuSprite(0);
+                    playMenuMusic(0);
                 }
             } else if (sceneId == 1) {
                 loadFonts();
@@ -1387,11 +1387,11 @@ public final class Game extends Engine {
             if (titleImage == null) {
                 changeScene(8);
             }
-            playMenuSprite(0);
+            playMenuMusic(0);
         } else if (sceneId == 8) {
             previousScene = 8;
-            returnToMain = false;
-            playMenuSprite(0);
+            returnToGameMenu = false;
+            playMenuMusic(0);
             // The old gameplay screen is discarded here, so the next game starts from a fresh
             // load.
             if (gameEngine != null) {
@@ -1523,7 +1523,7 @@ public final class Game extends Engine {
             selectActionIndex(selectedAction);
             setupList(sideMargin >> 1, listTop, screenWidth - sideMargin, screenHeight - listTop - barHeight, menuItems, 3, 0, 0, 0, 1, selectedAction, 1, menuBar2Mid, menuBarMid, true, true);
         } else if (sceneId == 9) {
-            playMenuSprite(0);
+            playMenuMusic(0);
             int itemCount = 0;
             itemCount++;
             itemCount++;
@@ -1582,12 +1582,11 @@ public final class Game extends Engine {
             String aboutCleanText = "";
             if (tooWide) {
                 // break long addresses after the '@'
-                String rawTextStr = aboutOne;
-                for (int i = 0; i < rawTextStr.length(); i++) {
-                    if (rawTextStr.charAt(i) == '@') {
+                for (int i = 0; i < aboutOne.length(); i++) {
+                    if (aboutOne.charAt(i) == '@') {
                         aboutCleanText = aboutCleanText + "@\\N";
                     } else {
-                        aboutCleanText = aboutCleanText + rawTextStr.charAt(i);
+                        aboutCleanText = aboutCleanText + aboutOne.charAt(i);
                     }
                 }
             } else {
@@ -1661,7 +1660,7 @@ public final class Game extends Engine {
                 freeBody = freeBody + "\\N\\N" + getText(262);
             }
             setSoftKeys(buyEnabled ? 34 : -1, 5, -1, false);
-            stopActiveSprite();
+            stopMusic();
             textPane.setup(freeBody, margin + 2, barHeight, screenWidth - (margin << 1) - 4, screenHeight - (barHeight << 1) - barHeight, 0, 0, 1, 0);
         } else if (sceneId == 40) {
             String purchaseBody = getText(32);
@@ -1674,16 +1673,16 @@ public final class Game extends Engine {
             // The right key label is text 7 when the screen was opened from the main menu and text
             // 5 otherwise.
             setSoftKeys(hasFreePack ? 34 : -1, previousScene == 8 ? 7 : 5, -1, false);
-            stopActiveSprite();
+            stopMusic();
         } else if (sceneId == 30) {
-            stopActiveSprite();
+            stopMusic();
             titleImage = loadImage("L2");
             int paneHeight = titleImage.getHeight();
             bgTop = null;
             bgBottom = null;
             textPane.setup("c 2011 SAMPLE STUDIO, INC\\NWWW.SAMPLESTUDIO.EXAMPLE", 1, paneHeight + 1, screenWidth - 2, screenHeight - paneHeight - barHeight - 2, 8, 0, 1, 0);
         } else if (sceneId == 34) {
-            stopActiveSprite();
+            stopMusic();
             try {
                 midlet.platformRequest(midlet.getAppProperty("C2M-URL-" + langCodes[langIndex]));
                 exitGame();
@@ -1692,25 +1691,25 @@ public final class Game extends Engine {
             }
         } else if (sceneId == 22) {
             resetKeys();
-            stopActiveSprite();
+            stopMusic();
             exitGame();
         }
         sceneReady = true;
     }
 
     /**
-     * Stops and releases the player at activeSprite, ignoring any failure, and records that
+     * Stops and releases the player at activeMusic, ignoring any failure, and records that
      * nothing is playing.
      */
-    private void stopActiveSprite() {
-        if (activeSprite != -1) {
+    private void stopMusic() {
+        if (activeMusic != -1) {
             try {
-                if (activeSprite < sprites.length && sprites != null && sprites[activeSprite] != null) {
-                    sprites[activeSprite].stopAndRelease();
+                if (activeMusic < musicPlayers.length && musicPlayers != null && musicPlayers[activeMusic] != null) {
+                    musicPlayers[activeMusic].stopAndRelease();
                 }
             } catch (Throwable t) {
             }
-            activeSprite = -1;
+            activeMusic = -1;
         }
     }
 
@@ -1718,67 +1717,67 @@ public final class Game extends Engine {
      * Starts the menu loop only in menuMode 1 with sound on. If the loop is already playing it
      * returns, so the many calls from different scenes do not restart it.
      */
-    private void playMenuSprite(int soundId) {
-        if (0 == activeSprite) {
+    private void playMenuMusic(int soundId) {
+        if (0 == activeMusic) {
             return;
         }
-        stopActiveSprite();
-        if (activeSprite == -1 && menuMode == 1 && soundOn) {
-            sprites[0].playLooped(-1);
-            activeSprite = 0;
+        stopMusic();
+        if (activeMusic == -1 && menuMode == 1 && soundOn) {
+            musicPlayers[0].playLooped(-1);
+            activeMusic = 0;
         }
     }
 
     /**
      * Stops the effect started last, then starts effect effect only when menuMode is 2 and
-     * sound is on; otherwise activeAnimSlot becomes -1. Every player failure is caught, so a
+     * sound is on; otherwise activeEffect becomes -1. Every player failure is caught, so a
      * broken sound never stops the game.
      */
     public final void playEffect(int effect) {
-        int oldSlot = activeAnimSlot;
-        if (activeAnimSlot > -1) {
+        int oldSlot = activeEffect;
+        if (activeEffect > -1) {
             try {
                 if (oldSlot == 0) {
-                    animSlot0.stop();
+                    soundEffect0.stop();
                 }
                 if (oldSlot == 1) {
-                    animSlot1.stop();
+                    soundEffect1.stop();
                 }
                 if (oldSlot == 2) {
-                    animSlot2.stop();
+                    soundEffect2.stop();
                 }
                 if (oldSlot == 3) {
-                    animSlot3.stop();
+                    soundEffect3.stop();
                 }
                 if (oldSlot == 4) {
-                    animSlot4.stop();
+                    soundEffect4.stop();
                 }
                 if (oldSlot == 5) {
-                    animSlot5.stop();
+                    soundEffect5.stop();
                 }
                 if (oldSlot == 6) {
-                    animSlot6.stop();
+                    soundEffect6.stop();
                 }
                 if (oldSlot == 7) {
-                    animSlot7.stop();
+                    soundEffect7.stop();
                 }
                 if (oldSlot == 8) {
-                    animSlot8.stop();
+                    soundEffect8.stop();
                 }
                 if (oldSlot == 9) {
-                    animSlot9.stop();
+                    soundEffect9.stop();
                 }
                 if (oldSlot == 10) {
-                    animSlot10.stop();
+                    soundEffect10.stop();
                 }
                 if (oldSlot == 11) {
-                    animSlot11.stop();
+                    soundEffect11.stop();
                 }
                 if (oldSlot == 12) {
-                    animSlot12.stop();
+                    soundEffect12.stop();
                 }
                 if (oldSlot == 13) {
-                    animSlot13.stop();
+                    soundEffect13.stop();
                 }
             } catch (Throwable t) {
             }
@@ -1786,51 +1785,51 @@ public final class Game extends Engine {
         try {
             if (menuMode == 2 && soundOn) {
                 if (effect == 0) {
-                    animSlot0.start();
+                    soundEffect0.start();
                 }
                 if (effect == 1) {
-                    animSlot1.start();
+                    soundEffect1.start();
                 }
                 if (effect == 2) {
-                    animSlot2.start();
+                    soundEffect2.start();
                 }
                 if (effect == 3) {
-                    animSlot3.start();
+                    soundEffect3.start();
                 }
                 if (effect == 4) {
-                    animSlot4.start();
+                    soundEffect4.start();
                 }
                 if (effect == 5) {
-                    animSlot5.start();
+                    soundEffect5.start();
                 }
                 if (effect == 6) {
-                    animSlot6.start();
+                    soundEffect6.start();
                 }
                 if (effect == 7) {
-                    animSlot7.start();
+                    soundEffect7.start();
                 }
                 if (effect == 8) {
-                    animSlot8.start();
+                    soundEffect8.start();
                 }
                 if (effect == 9) {
-                    animSlot9.start();
+                    soundEffect9.start();
                 }
                 if (effect == 10) {
-                    animSlot10.start();
+                    soundEffect10.start();
                 }
                 if (effect == 11) {
-                    animSlot11.start();
+                    soundEffect11.start();
                 }
                 if (effect == 12) {
-                    animSlot12.start();
+                    soundEffect12.start();
                 }
                 if (effect == 13) {
-                    animSlot13.start();
+                    soundEffect13.start();
                 }
-                activeAnimSlot = effect;
+                activeEffect = effect;
                 return;
             }
-            activeAnimSlot = -1;
+            activeEffect = -1;
         } catch (Throwable t) {
         }
     }
@@ -1841,10 +1840,10 @@ public final class Game extends Engine {
      */
     public final void onHide() {
         clearKeys();
-        stopActiveSprite();
+        stopMusic();
         if (sceneId == 31) {
             pauseRequested = false;
-            showMainMenu();
+            showGameMenu();
             return;
         }
         if (sceneId == 19) {
@@ -1861,13 +1860,13 @@ public final class Game extends Engine {
      * in-game menu.
      */
     public final void onShow() {
-        stopActiveSprite();
+        stopMusic();
         if (sceneId >= 8 && sceneId != 31 && sceneId != 19 && sceneId != 33) {
             paused = true;
         }
         if (sceneId == 31) {
             pauseRequested = false;
-            showMainMenu();
+            showGameMenu();
             sceneId = 19;
             return;
         }
@@ -1894,9 +1893,9 @@ public final class Game extends Engine {
                     Thread.sleep(2000L);
                 } catch (Throwable t) {
                 }
-                playMenuSprite(0);
-                stopActiveSprite();
-                playMenuSprite(0);
+                playMenuMusic(0);
+                stopMusic();
+                playMenuMusic(0);
                 clearKeys();
             }
             return;
@@ -1927,11 +1926,11 @@ public final class Game extends Engine {
             }
             if (!assetsCached) {
                 if (loadStep == 1) {
-                    if (sceneMusic == null) {
-                        sceneMusic = new WaveBackground();
+                    if (waveBackground == null) {
+                        waveBackground = new WaveBackground();
                     }
-                    if (sceneSfx == null) {
-                        sceneSfx = new ParticleSystem();
+                    if (particleSystem == null) {
+                        particleSystem = new ParticleSystem();
                     }
                     // Gameplay starts about twenty frames after this, so its first measured gap is
                     // long; the clamp below limits it to 250 ms.
@@ -1948,7 +1947,7 @@ public final class Game extends Engine {
                         GameplayScreen.loadImageSets();
                     }
                 } else if (loadStep == 18 && gameEngine != null) {
-                    fixedScale = 65536;
+                    fixedScale = FixedPoint.FP_ONE;
                     for (int i = 0; i < 27; i++) {
                         GameState.achievementCounters[i] = 0;
                     }
@@ -1966,7 +1965,7 @@ public final class Game extends Engine {
         if (sceneId == 31) {
             if (backPressed) {
                 clearKeys();
-                showMainMenu();
+                showGameMenu();
                 return;
             }
             long now = System.currentTimeMillis();
@@ -1997,7 +1996,7 @@ public final class Game extends Engine {
                 }
             }
         } else if (sceneId == 19) {
-            // In-game menu; the row actions were set by showMainMenu.
+            // In-game menu; the row actions were set by showGameMenu.
             tickList();
             if (selectPressed || confirmPressed || firePressed) {
                 clearKeys();
@@ -2008,14 +2007,14 @@ public final class Game extends Engine {
                         if (!soundOn) {
                             soundOn = true;
                             menuMode = 1;
-                            playMenuSprite(0);
+                            playMenuMusic(0);
                         } else if (menuMode == 1) {
-                            stopActiveSprite();
+                            stopMusic();
                             menuMode = 2;
                         } else {
                             soundOn = false;
                             menuMode = 1;
-                            playMenuSprite(0);
+                            playMenuMusic(0);
                         }
                         registers[3] = menuMode;
                         String result = !soundOn ? getText(13) + " " + getText(16)
@@ -2027,13 +2026,13 @@ public final class Game extends Engine {
                     // that its back key returns to this menu.
                     case 8:
                         setSoftKeys(3, 2, -1, false);
-                        returnToMain = true;
+                        returnToGameMenu = true;
                         selectedAction = 19;
                         showDialog(getText(58), getText(1), getText(2), 8, 19, true, true);
                         break;
                     case 9:
                         transitionPending = true;
-                        returnToMain = true;
+                        returnToGameMenu = true;
                         previousScene = sceneId;
                         changeScene(9);
                         break;
@@ -2045,12 +2044,12 @@ public final class Game extends Engine {
                         sceneId = 31;
                         pauseRequested = false;
                         if (menuMode == 1) {
-                            playMenuSprite(0);
+                            playMenuMusic(0);
                         }
                         return;
                     case 23:
                         transitionPending = true;
-                        returnToMain = true;
+                        returnToGameMenu = true;
                         previousScene = sceneId;
                         changeScene(23);
                         break;
@@ -2060,7 +2059,7 @@ public final class Game extends Engine {
                         setSoftKeys(-1, -1, -1, false);
                         exitRequested = true;
                         pauseRequested = false;
-                        stopActiveSprite();
+                        stopMusic();
                         changeScene(menuActions[selectedIndex]);
                         return;
                     default:
@@ -2155,24 +2154,24 @@ public final class Game extends Engine {
                     sideMargin = 2;
                 }
                 if (loadStep == 5) {
-                    sprites = new MidiPlayer[2];
-                    sprites[0] = loadMidi("MMENU");
+                    musicPlayers = new MidiPlayer[2];
+                    musicPlayers[0] = loadMidi("MMENU");
                 }
                 if (loadStep == 6) {
-                    animSlot0 = loadSound("WB", 0);
-                    animSlot1 = loadSound("WB", 0);
-                    animSlot2 = loadSound("WB", 0);
-                    animSlot3 = loadSound("WACH", 0);
-                    animSlot4 = loadSound("WAI", 0);
-                    animSlot5 = loadSound("WCH", 0);
-                    animSlot6 = loadSound("WD", 0);
-                    animSlot7 = loadSound("WEX", 0);
-                    animSlot8 = loadSound("WLU", 0);
-                    animSlot9 = loadSound("WMS", 0);
-                    animSlot10 = loadSound("WWS", 0);
-                    animSlot11 = loadSound("WM", 0);
-                    animSlot12 = loadSound("WSQ", 0);
-                    animSlot13 = loadSound("WST", 0);
+                    soundEffect0 = loadSound("WB", 0);
+                    soundEffect1 = loadSound("WB", 0);
+                    soundEffect2 = loadSound("WB", 0);
+                    soundEffect3 = loadSound("WACH", 0);
+                    soundEffect4 = loadSound("WAI", 0);
+                    soundEffect5 = loadSound("WCH", 0);
+                    soundEffect6 = loadSound("WD", 0);
+                    soundEffect7 = loadSound("WEX", 0);
+                    soundEffect8 = loadSound("WLU", 0);
+                    soundEffect9 = loadSound("WMS", 0);
+                    soundEffect10 = loadSound("WWS", 0);
+                    soundEffect11 = loadSound("WM", 0);
+                    soundEffect12 = loadSound("WSQ", 0);
+                    soundEffect13 = loadSound("WST", 0);
                 }
                 // Step 12: with no language stored in registers[1], langIndex moves to the first
                 // offered tag and the language list opens. Otherwise the stored language is loaded
@@ -2435,7 +2434,7 @@ public final class Game extends Engine {
                     } else if (selectedAction == 19) {
                         clearKeys();
                         transitionPending = true;
-                        showMainMenu();
+                        showGameMenu();
                     }
                 }
             } else {
@@ -2554,9 +2553,9 @@ public final class Game extends Engine {
                 selectedAction = 9;
                 transitionPending = true;
                 resetKeys();
-                if (returnToMain) {
+                if (returnToGameMenu) {
                     sceneId = 19;
-                    showMainMenu();
+                    showGameMenu();
                     return;
                 }
                 changeScene(8);
@@ -2576,14 +2575,14 @@ public final class Game extends Engine {
                         if (!soundOn) {
                             soundOn = true;
                             menuMode = 1;
-                            playMenuSprite(0);
+                            playMenuMusic(0);
                         } else if (menuMode == 1) {
-                            stopActiveSprite();
+                            stopMusic();
                             menuMode = 2;
                         } else {
                             soundOn = false;
                             menuMode = 1;
-                            playMenuSprite(0);
+                            playMenuMusic(0);
                         }
                         registers[3] = menuMode;
                         result = !soundOn ? getText(13) + " " + getText(16)
@@ -2621,7 +2620,7 @@ public final class Game extends Engine {
                 textPane.update();
                 return;
             }
-            // Info menu: rows 35, 14 and 39 open text pages, and back follows returnToMain as in
+            // Info menu: rows 35, 14 and 39 open text pages; back follows returnToGameMenu as in
             // options.
             if (sceneId == 23) {
                 tickList();
@@ -2629,9 +2628,9 @@ public final class Game extends Engine {
                     clearKeys();
                     transitionPending = true;
                     selectedAction = sceneId;
-                    if (returnToMain) {
+                    if (returnToGameMenu) {
                         sceneId = 19;
-                        showMainMenu();
+                        showGameMenu();
                         return;
                     }
                     changeScene(8);
@@ -2816,18 +2815,14 @@ public final class Game extends Engine {
     /**
      * Draws a framed panel from eight equal-sized tiles after filling the inside with palette
      * colour 4. Counts round up (cols = w / tileW + 1), and the next-to-last tile sits flush
-     * against the right tile, so each row ends exactly at panelX + panelW. With w = 50 and
+     * against the right tile, so each row ends exactly at x + w. With w = 50 and
      * 16-pixel tiles there are four columns at x, x+16, x+18 and x+34. Every frame tile must be
      * loaded.
      */
-    private void paintPanel(Graphics graphics, int panelX, int panelY, int panelW, int panelH) {
+    private void paintPanel(Graphics graphics, int x, int y, int w, int h) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int tileH = frameBottomCenter.getHeight();
         int tileW = frameBottomCenter.getWidth();
-        int x = panelX;
-        int y = panelY;
-        int w = panelW;
-        int h = panelH;
         int cols = w / tileW + 1;
         int rows = h / tileH + 1;
         graphics.setColor(palette[4]);
@@ -3289,7 +3284,7 @@ public final class Game extends Engine {
         popupY = originY;
         popupWidth = width;
         popupHeight = height;
-        textAlign = 0;
+        textSpacing = 0;
         fontSize = font;
         selectedFontSize = selectedFont;
         itemGap = 3;
@@ -3306,7 +3301,7 @@ public final class Game extends Engine {
         itemCapRight = menuBarRight;
         tiledMenu = true;
         // Without bar images, the row height comes from the font: the big font for fonts below 8.
-        itemPadding = font < 8 ? (int) bigFontCellHeight : (int) smallFontCellHeight;
+        itemPadding = font < 8 ? bigFontCellHeight : smallFontCellHeight;
         rowHeight = itemPadding + itemGap;
         if (itemIcon != null) {
             iconX = popupX + (popupWidth - itemIcon.getWidth() >> 1);
@@ -3336,7 +3331,7 @@ public final class Game extends Engine {
                 itemAnimOffset[i] = 0;
             }
         }
-        scrollMargin = measureText("W", textAlign, fontSize <= 4) + extraWidth;
+        scrollMargin = measureText("W", textSpacing, fontSize <= 4) + extraWidth;
         scrollSpeed = scrollStep;
         scrollOffset = 0;
         scrollTicks = 0;
@@ -3359,17 +3354,17 @@ public final class Game extends Engine {
         listTop = popupY + (popupHeight - visibleCount * rowHeight + itemGap >> 1);
         for (int i = 0; i < menuItems.length; i++) {
             String itemName = menuItems[i];
-            int ellipsis = measureText("...", textAlign, fontSize <= 4);
-            itemTextWidths[i] = measureText(itemName, textAlign, font < 8);
+            int ellipsis = measureText("...", textSpacing, fontSize <= 4);
+            itemTextWidths[i] = measureText(itemName, textSpacing, font < 8);
             // Text as wide as the list is cut so that the kept part plus "..." fits; the full
             // width stays in itemTextWidths for scrolling.
             if (itemTextWidths[i] >= popupWidth) {
-                itemName = clipText(itemName, 0, textAlign, fontSize, popupWidth - ellipsis) + "...";
+                itemName = clipText(itemName, 0, textSpacing, fontSize, popupWidth - ellipsis) + "...";
             }
             if (alignMode == 1) {
-                itemTextX[i] = popupX + (popupWidth - measureText(itemName, textAlign, font < 8) >> 1);
+                itemTextX[i] = popupX + (popupWidth - measureText(itemName, textSpacing, font < 8) >> 1);
             } else if (alignMode == 2) {
-                itemTextX[i] = popupX + popupWidth - measureText(itemName, textAlign, font < 8);
+                itemTextX[i] = popupX + popupWidth - measureText(itemName, textSpacing, font < 8);
             } else {
                 itemTextX[i] = popupX;
             }
@@ -3385,22 +3380,22 @@ public final class Game extends Engine {
                 firstVisibleIndex = menuItems.length - visibleCount;
             }
         }
-        rowCount = 0;
+        barWidth = 0;
         for (int i = 0; i < itemTextWidths.length; i++) {
-            if (itemTextWidths[i] > rowCount) {
-                rowCount = itemTextWidths[i];
+            if (itemTextWidths[i] > barWidth) {
+                barWidth = itemTextWidths[i];
             }
         }
         // Widest item plus three paddings, then clamped to the range described on the field.
-        rowCount += itemPadding * 3;
-        if (rowCount < popupWidth >> 1) {
-            rowCount = popupWidth >> 1;
+        barWidth += itemPadding * 3;
+        if (barWidth < popupWidth >> 1) {
+            barWidth = popupWidth >> 1;
         }
-        if (rowCount > popupWidth) {
-            rowCount = popupWidth;
+        if (barWidth > popupWidth) {
+            barWidth = popupWidth;
         }
-        if (rowCount > screenWidth - 10) {
-            rowCount = screenWidth - 10;
+        if (barWidth > screenWidth - 10) {
+            barWidth = screenWidth - 10;
         }
     }
 
@@ -3413,17 +3408,17 @@ public final class Game extends Engine {
             return;
         }
         menuItems[index] = text;
-        int ellipsis = measureText("...", textAlign, fontSize <= 4);
-        itemTextWidths[index] = measureText(text, textAlign, fontSize < 8);
+        int ellipsis = measureText("...", textSpacing, fontSize <= 4);
+        itemTextWidths[index] = measureText(text, textSpacing, fontSize < 8);
         if (itemTextWidths[index] >= popupWidth) {
-            text = clipText(text, 0, textAlign, fontSize, popupWidth - ellipsis) + "...";
+            text = clipText(text, 0, textSpacing, fontSize, popupWidth - ellipsis) + "...";
         }
         if (alignMode == 1) {
-            itemTextX[index] = popupX + (popupWidth - measureText(text, textAlign, fontSize < 8) >> 1);
+            itemTextX[index] = popupX + (popupWidth - measureText(text, textSpacing, fontSize < 8) >> 1);
             return;
         }
         if (alignMode == 2) {
-            itemTextX[index] = popupX + popupWidth - measureText(text, textAlign, fontSize < 8);
+            itemTextX[index] = popupX + popupWidth - measureText(text, textSpacing, fontSize < 8);
             return;
         }
         itemTextX[index] = popupX;
@@ -3515,32 +3510,32 @@ public final class Game extends Engine {
             int offsetX = 0;
             if (itemTextWidths[i] > popupWidth) {
                 if (i == selectedIndex) {
-                    offsetX = fitTextWidth(itemName, scrollOffset, textAlign, fontSize);
-                    itemName = clipText(menuItems[i], scrollOffset, textAlign, fontSize, popupWidth - scrollMargin);
+                    offsetX = fitTextWidth(itemName, scrollOffset, textSpacing, fontSize);
+                    itemName = clipText(menuItems[i], scrollOffset, textSpacing, fontSize, popupWidth - scrollMargin);
                 } else {
-                    itemName = clipText(itemName, 0, textAlign, fontSize, popupWidth - measureText("...", textAlign, fontSize <= 4)) + "...";
+                    itemName = clipText(itemName, 0, textSpacing, fontSize, popupWidth - measureText("...", textSpacing, fontSize <= 4)) + "...";
                 }
             }
             if (i == selectedIndex) {
                 paintListItem(graphics, 0, rowY + itemAnimOffset[i], itemIconAlt, itemCapLeft, itemCapRight);
                 int textY = rowY + iconYOffset;
-                drawText(graphics, itemName, itemTextX[i] + offsetX, textY + itemAnimOffset[i], textAlign, itemAnimOffset[i] <= 1 ? selectedFontSize : fontSize, 0, 0);
+                drawText(graphics, itemName, itemTextX[i] + offsetX, textY + itemAnimOffset[i], textSpacing, itemAnimOffset[i] <= 1 ? selectedFontSize : fontSize, 0, 0);
             } else {
                 paintListItem(graphics, iconX, rowY + itemAnimOffset[i], itemIcon, itemIconLeft, itemIconRight);
                 int textY = rowY + iconYOffset;
-                drawText(graphics, itemName, itemTextX[i] + offsetX, textY + itemAnimOffset[i], textAlign, fontSize, 0, 0);
+                drawText(graphics, itemName, itemTextX[i] + offsetX, textY + itemAnimOffset[i], textSpacing, fontSize, 0, 0);
             }
         }
         if (firstVisibleIndex > 0 && (frameCounter & 7) > 3) {
-            drawText(graphics, "{", popupX + (popupWidth - measureText("{", textAlign, fontSize <= 4) >> 1), listTop - itemPadding - (itemGap >> 1), 0, fontSize, 0, 0);
+            drawText(graphics, "{", popupX + (popupWidth - measureText("{", textSpacing, fontSize <= 4) >> 1), listTop - itemPadding - (itemGap >> 1), 0, fontSize, 0, 0);
         }
         if (firstVisibleIndex + visibleCount < menuItems.length && (frameCounter & 7) > 3 && itemAnimOffset[itemAnimOffset.length - 1] < 2) {
-            drawText(graphics, "}", popupX + (popupWidth - measureText("{", textAlign, fontSize <= 4) >> 1), listTop + visibleCount * rowHeight - (itemGap >> 1) + 2, 0, fontSize, 0, 0);
+            drawText(graphics, "}", popupX + (popupWidth - measureText("{", textSpacing, fontSize <= 4) >> 1), listTop + visibleCount * rowHeight - (itemGap >> 1) + 2, 0, fontSize, 0, 0);
         }
     }
 
     /**
-     * Draws one row bar rowCount pixels wide, centered in the list and clipped to it. It places
+     * Draws one row bar barWidth pixels wide, centered in the list and clipped to it. It places
      * the left cap, then middle tiles while a tile and the right cap still fit. Finally it places
      * one middle tile flush against the right cap, and the right cap at the end. A missing cap is
      * replaced by the middle image.
@@ -3556,8 +3551,8 @@ public final class Game extends Engine {
             rightCap = image;
         }
         capWidth = image.getWidth();
-        int barX = popupX + (popupWidth - rowCount >> 1);
-        int barW = rowCount;
+        int barX = popupX + (popupWidth - barWidth >> 1);
+        int barW = barWidth;
         if (tiledMenu) {
             graphics.setClip(barX, y, barW, image.getHeight());
             int i = 0;
@@ -3572,7 +3567,7 @@ public final class Game extends Engine {
                     i += image.getWidth();
                     continue;
                 }
-                if (rightCap.getWidth() + leftCap.getWidth() < rowCount) {
+                if (rightCap.getWidth() + leftCap.getWidth() < barWidth) {
                     graphics.drawImage(image, barX + barW - rightCap.getWidth() - capWidth, y, 20);
                 }
                 graphics.drawImage(rightCap, barX + barW - rightCap.getWidth(), y, 20);
