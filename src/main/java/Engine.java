@@ -56,10 +56,10 @@ public abstract class Engine extends Canvas implements Runnable {
     public int seed;
     /**
      * Score table: labelTable holds the names and scoreTable the scores, row r of table t at
-     * t * columnCount + r. Game uses table 0 only.
+     * t * rowCount + r. Game uses table 0 only.
      */
     public String[] labelTable;
-    public int columnCount = 10;
+    public int rowCount = 10;
     private int[] scoreTable;
     /**
      * The MIDI player now playing (set and cleared by MidiPlayer) and the effect now playing (set
@@ -110,9 +110,9 @@ public abstract class Engine extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         seed = (int) System.currentTimeMillis();
-        labelTable = new String[columnCount];
-        scoreTable = new int[columnCount];
-        for (int i = 0; i < columnCount; i++) {
+        labelTable = new String[rowCount];
+        scoreTable = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
             labelTable[i] = "";
         }
     }
@@ -387,10 +387,10 @@ public abstract class Engine extends Canvas implements Runnable {
      * down; the last row drops out. A score lower than or equal to every row is not kept.
      */
     public void recordScore(int score, String name, int table) {
-        int first = table * columnCount;
-        for (int rank = 0; rank < columnCount; rank++) {
+        int first = table * rowCount;
+        for (int rank = 0; rank < rowCount; rank++) {
             if (score > scoreTable[first + rank]) {
-                for (int i = columnCount - 1; i > rank; i--) {
+                for (int i = rowCount - 1; i > rank; i--) {
                     scoreTable[first + i] = scoreTable[first + i - 1];
                     labelTable[first + i] = labelTable[first + i - 1];
                 }
@@ -402,7 +402,7 @@ public abstract class Engine extends Canvas implements Runnable {
     }
 
     public int getScore(int rank, int table) {
-        return scoreTable[table * columnCount + rank];
+        return scoreTable[table * rowCount + rank];
     }
 
     /**

@@ -3082,7 +3082,7 @@ public final class Game extends Engine {
                 String[] names = new String[10];
                 String[] scores = new String[10];
                 for (int i = 0; i < 10; i++) {
-                    names[i] = labelTable[0 * columnCount + i];
+                    names[i] = labelTable[0 * rowCount + i];
                     scores[i] = getScore(i, 0) + "";
                 }
                 int[] colWidths = new int[3];
