@@ -218,7 +218,7 @@ final class Actor {
 	/**
 	 * Index into spawner.slots for pattern orbits in aiMode 2, or -1 to use followPath instead.
 	 */
-	private int templateIndex;
+	private int patternIndex;
 	/**
 	 * 0 unlinked, 1 carrier, 2 rider, as set by attachTo and cleared by checkBounce.
 	 */
@@ -663,7 +663,7 @@ final class Actor {
 		this.unitId = 0;
 		this.state = 0;
 		this.poolIndex = -1;
-		this.templateIndex = -1;
+		this.patternIndex = -1;
 		this.linkRole = 0;
 		this.medalIndex = -1;
 		this.stateTime = 0;
@@ -997,9 +997,9 @@ final class Actor {
 				// ellipse with radii path[2] and path[3], and angleA swells and shrinks those
 				// radii by sin(angleA) times pattern[5]. The actor steers toward this moving point
 				// rather than being placed on it.
-				if (this.templateIndex != -1) {
+				if (this.patternIndex != -1) {
 					int dt = Game.frameSpeed;
-					int[] pattern = GameState.spawner.slots[this.templateIndex];
+					int[] pattern = GameState.spawner.slots[this.patternIndex];
 					int[] path = WaveManager.pathTable[pattern[1]];
 					int baseX = pattern[2];
 					int baseY = pattern[3];
@@ -1699,26 +1699,26 @@ final class Actor {
 		int minSpeed = row[1] >> 1;
 		int maxSpeed = row[2] >> 1;
 		int dash = row[3] >> 1;
-		int swingX = row[4] >> 1;
-		int swingY = row[5] >> 1;
+		int radiusX = row[4] >> 1;
+		int radiusY = row[5] >> 1;
 		// Flag bits used in this class: 1 pins to groundY, 1 or 2 limit steering to x, 4 turns
 		// through state 3, 8 skips the floor clamp, 1 or 8 skip the minY clamp, 0x10 stops random
 		// animation starts, 0x20 smooths heading, 0x40 uses the box collision sweep.
 		int flags = row[9];
 
 		// keep the path above the floor
-		if (y - swingY < minY && (flags & 9) == 0) {
-			// Shrinks the vertical radius so that y - swingY is not below minY. For example, y
-			// 5.0, minY 2.0 and swingY 4.0 give swingY 3.0; a y already below minY gives 0.
+		if (y - radiusY < minY && (flags & 9) == 0) {
+			// Shrinks the vertical radius so that y - radiusY is not below minY. For example, y
+			// 5.0, minY 2.0 and radiusY 4.0 give radiusY 3.0; a y already below minY gives 0.
 			if (y < minY)
-				swingY = 0;
+				radiusY = 0;
 			else
-				swingY = y - minY;
+				radiusY = y - minY;
 		}
 
 		this.state = 0;
 		this.poolIndex = poolRecord;
-		this.templateIndex = patternIndex;
+		this.patternIndex = patternIndex;
 
 		this.pos[0] = x;
 		this.pos[1] = y;
@@ -1807,8 +1807,8 @@ final class Actor {
 			this.aiMode = 2;
 			this.offset[0] = x;
 			this.offset[1] = y;
-			this.springX = swingX;
-			this.springY = swingY;
+			this.springX = radiusX;
+			this.springY = radiusY;
 			this.curSpeed = this.cruiseSpeed;
 			this.speedScale = 65536;
 			break;
@@ -1933,16 +1933,16 @@ final class Actor {
 		return false;
 	}// isFrameTick
 
-	public final void setState(int n) {
+	public final void setState(int newState) {
 		// Setting the current state again does nothing, so the animation is not restarted and
 		// stateTime keeps running.
-		if (n == this.state)
+		if (newState == this.state)
 			return;
 
-		this.state = n;
+		this.state = newState;
 		this.stateTime = 0;
 
-		switch (n) {
+		switch (newState) {
 		case 1:
 			this.playAnim(1, true, true);
 			return;
@@ -2112,7 +2112,7 @@ final class Actor {
 	}// stopBoost
 
 	/**
-	 * Decides whether a path mover reacts to the player. recoverTimer and animIds 4, 5 and 6
+	 * Decides whether a path mover reacts to the player. recoverTimer and unit ids 4 and 6
 	 * suppress it, and only roles 2, 3 and 5 react.
 	 */
 	private void updateAggro() {
@@ -2278,7 +2278,7 @@ final class Actor {
 		// 8, and a scattered ball beyond BIG_HEIGHT, are doubled too.
 		if (this.unitId == 4) {
 			s <<= 1;
-			if (this.templateIndex != -1) {
+			if (this.patternIndex != -1) {
 				int[] record = GameState.spawner.entities[this.poolIndex];
 				if (record[4] == 1 && record[5] == 0)
 					s <<= 1;
@@ -2438,7 +2438,7 @@ final class Actor {
 			if (target.state != 10 && target.angryTimer <= 0 || levelIndex >= 5 || boostLevel != 0) {
 				// A pattern unit whose record has field 4 = 1, field 5 = 0 and a count above 1
 				// gives a group bonus: count times its points times multiplier.
-				if (target.templateIndex != -1 && target.unitId != 6) {
+				if (target.patternIndex != -1 && target.unitId != 6) {
 					if (target.poolIndex == -1)
 						report();
 					int[] record = GameState.spawner.entities[target.poolIndex];
