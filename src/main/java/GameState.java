@@ -1,7 +1,7 @@
 // Game state: actor pool, score and combo, achievements, player steering and camera.
 final class GameState
 {
-    private static String[] messageKeys =
+    private static String[] achievementMessages =
             {
                     "", "", "", "", "", "", "", "", "", "",
                     Game.instance.getText(41), Game.instance.getText(42), Game.instance.getText(43),
@@ -20,9 +20,9 @@ final class GameState
     private static int[] achievementIds;
     private static int[] achievementFlags;
 
-    private static int turnDelay;
+    private static int countdownStep;
 
-    private static int friction;
+    private static int followRate;
 
     private static int turnFactor;
 
@@ -73,7 +73,7 @@ final class GameState
 
     private int bestStreak;
 
-    private int speedLimit;
+    private int tiltLimit;
 
     public int state;
 
@@ -81,7 +81,7 @@ final class GameState
 
     private int stateTimer;
 
-    private int lives;
+    private int countdown;
 
     public int heightLimit;
 
@@ -89,9 +89,9 @@ final class GameState
 
     public int totalPoints;
 
-    private int boost;
+    private int verticalFollow;
 
-    private boolean pendingReset;
+    private boolean awaitingGround;
 
     private int accumX = 0;
     private int accumY = 0;
@@ -245,7 +245,7 @@ final class GameState
         player.computeAim();
         player.computeHitBox();
 
-        this.speedLimit = 0x100000;
+        this.tiltLimit = 0x100000;
         this.newHighScore = false;
 
         if (Game.instance.registers[4] != 0)
@@ -440,11 +440,11 @@ final class GameState
     {
         final int cursor = this.timeCursors[kind];
         final int[] history = this.timeHistory[kind];
-        final int window = countThresholds[kind];
+        final int ringSize = countThresholds[kind];
         final int span = timeWindows[kind];
 
         timeCursors[kind]++;
-        this.timeCursors[kind] %= window;
+        this.timeCursors[kind] %= ringSize;
         history[cursor] = this.gameTime;
 
         // Same ring scheme as isBurst, with the ring sized to the kill threshold.
@@ -461,7 +461,7 @@ final class GameState
             return;
         }
 
-        for (int i = 0; i < window; i++)
+        for (int i = 0; i < ringSize; i++)
         {
             history[i] = 0;
         }
@@ -476,7 +476,7 @@ final class GameState
                     .append(" in ").append(timeWindows[kind]).toString();
             achievementCounters[achievement] = 1;
             GameState.syncAchievement(achievement);
-            // The unlocked[] index is the achievement id minus 12, so achievement 21 maps to slot
+            // The achUnlocked[] index is the achievement id minus 12, so achievement 21 maps to slot
             // 9.
             Game.instance.achUnlocked[achievement - 12] = true;
             GameState.unlockAchievement(achievement);
@@ -669,13 +669,13 @@ final class GameState
                 this.subState = 0;
                 // Places the player above the top edge so the start sequence can drop it in.
                 player.pos[1] = -(((Viewport.screenHeight >> 1) + 46) << 12);
-                // boost starts at 0, which pins the camera's vertical follow until the player has
+                // verticalFollow starts at 0, which pins the camera's y follow until the player has
                 // landed.
-                this.boost = 0;
-                this.pendingReset = true;
-                // lives is used here as the 3-2-1 countdown counter.
-                this.lives = 3;
-                Game.gameEngine.showMessage(Game.instance.getText(272), this.lives, true);
+                this.verticalFollow = 0;
+                this.awaitingGround = true;
+                // The countdown runs 3, 2, 1.
+                this.countdown = 3;
+                Game.gameEngine.showMessage(Game.instance.getText(272), this.countdown, true);
                 GameplayScreen.powerTier = randomInRange(0, 2);
                 break;
             case 3:
@@ -693,8 +693,8 @@ final class GameState
         {
             return;
         }
-        // messageKeys is indexed by achievement id. Ids 0 to 9 map to empty strings.
-        GameplayScreen.addBottomPopup(messageKeys[id], id);
+        // achievementMessages is indexed by achievement id. Ids 0 to 9 map to empty strings.
+        GameplayScreen.addBottomPopup(achievementMessages[id], id);
         SoundEvents.playEventSound(45);
     }
 
@@ -818,7 +818,7 @@ final class GameState
             GameState.syncAchievement(activated);
             Game.instance.achUnlocked[11] = true;
         }
-        // Counter 24 collects hitMask bits across games. The achievement fires on the call where
+        // Counter 24 collects medalMask bits across games. The achievement fires on the call where
         // the tenth distinct bit appears.
         final int before = FixedPoint.bitCount(achievementCounters[24]);
         if (before < 10)
@@ -1059,8 +1059,8 @@ final class GameState
             this.offsetY = 0;
         }
 
-        final int frameDelta = Game.frameSpeed;
-        this.stateTimer += frameDelta;
+        final int frameSpeed = Game.frameSpeed;
+        this.stateTimer += frameSpeed;
 
         switch (this.state)
         {
@@ -1073,17 +1073,17 @@ final class GameState
                 this.updateActors();
                 switch (this.subState)
                 {
-                    // stateTimer counts frameSpeed units, so this step lasts turnDelay (0.75 in
+                    // stateTimer counts frameSpeed units, so this step lasts countdownStep (0.75 in
                     // 16.16).
-                    case 0: // countdown, one step per turnDelay.
-                        if (this.stateTimer > turnDelay)
+                    case 0: // countdown, one step per countdownStep.
+                        if (this.stateTimer > countdownStep)
                         {
-                            this.lives--;
+                            this.countdown--;
                             this.stateTimer = 0;
-                            if (this.lives > 0)
+                            if (this.countdown > 0)
                             {
                                 // Countdown still running: show the next number.
-                                Game.gameEngine.showMessage(Game.instance.getText(272), this.lives, true);
+                                Game.gameEngine.showMessage(Game.instance.getText(272), this.countdown, true);
                             }
                             else
                             {
@@ -1100,10 +1100,10 @@ final class GameState
                     case 2: // the player falls until it reaches y = 0, then play starts.
                         if (player.pos[1] < 0)
                         {
-                            // Adds 70.0 per second of gravity, scaled by frameDelta, and caps the
+                            // Adds 70.0 per second of gravity, scaled by frameSpeed, and caps the
                             // fall speed at 16.0 (1048576).
-                            player.vel[1] += (((0x460000 ^ frameDelta) & 0x8000000) != 0)
-                                    ? -(int) ((-4587520L * frameDelta) >> 16) : (int) ((4587520L * frameDelta) >> 16);
+                            player.vel[1] += (((0x460000 ^ frameSpeed) & 0x8000000) != 0)
+                                    ? -(int) ((-4587520L * frameSpeed) >> 16) : (int) ((4587520L * frameSpeed) >> 16);
                             if (player.vel[1] >= 1048576)
                             {
                                 player.vel[1] = 1048576;
@@ -1198,17 +1198,17 @@ final class GameState
     // player's heading toward its direction of motion.
     private void updatePhysics()
     {
-        final int gfD = Game.frameSpeed;
+        final int frameSpeed = Game.frameSpeed;
 
         // Caps the time step at 6553, about 0.1 s in 16.16, so one long frame cannot produce a
         // huge jump.
-        final int dtMs = (gfD < 6553) ? gfD : 6553;
+        final int dtMs = (frameSpeed < 6553) ? frameSpeed : 6553;
 
-        final boolean slowing = Actor.boostLevel > 0;
+        final boolean boosting = Actor.boostLevel > 0;
 
         int requestedSpeed = Actor.levelTable[Actor.levelIndex][5] >> 1;
         int movePerSec = 131072;
-        if (slowing)
+        if (boosting)
         {
             requestedSpeed += (((requestedSpeed ^ Actor.boostGlow) & 0x8000000) != 0)
                     ? -(int) ((-requestedSpeed * (long) Actor.boostGlow) >> 16)
@@ -1243,7 +1243,7 @@ final class GameState
                 player.vel[1] = GameState.easeToward(player.vel[1],
                         Actor.deathTimer, burstGravity, 524288, 8192);
             }
-            // spinSpeed decays at a quarter of burstGravity per frame.
+            // deathTimer decays at a quarter of burstGravity per frame.
             Actor.deathTimer = GameState.approach(Actor.deathTimer, 0, burstGravity >> 2);
             return;
         }
@@ -1325,7 +1325,7 @@ final class GameState
         {
             capX = tx;
         }
-        if (slowing)
+        if (boosting)
         {
             capY = ty;
         }
@@ -1425,14 +1425,14 @@ final class GameState
             heading = 0x800000 - heading;
         }
 
-        final int prevCap = this.speedLimit;
-        final int headingCeil = slowing ? 0x200000 : 0x100000;
-        this.speedLimit = GameState.easeToward(this.speedLimit, headingCeil,
+        final int prevCap = this.tiltLimit;
+        final int headingCeil = boosting ? 0x200000 : 0x100000;
+        this.tiltLimit = GameState.easeToward(this.tiltLimit, headingCeil,
                 (((0x400000 ^ dtMs) & 0x8000000) != 0)
                         ? -(int) ((-4194304L * dtMs) >> 16) : (int) ((4194304L * dtMs) >> 16),
                 0x400000, 8192);
 
-        // The tilt is limited by speedLimit from the previous frame, which eases toward 0x100000,
+        // The tilt is limited by tiltLimit from the previous frame, which eases toward 0x100000,
         // or 0x200000 while boosting.
         int target = (heading < prevCap) ? heading : prevCap;
         if (dy > 0)
@@ -1485,40 +1485,40 @@ final class GameState
         final int leadY = ((lead ^ player.vel[1]) & 0x8000000) != 0
                 ? -(int) ((long) -lead * player.vel[1] >> 16)
                 : (int) ((long) lead * player.vel[1] >> 16);
-        final int followStep = ((friction ^ Game.frameSpeed) & 0x8000000) != 0
-                ? -(int) ((long) -friction * Game.frameSpeed >> 16)
-                : (int) ((long) friction * Game.frameSpeed >> 16);
+        final int followStep = ((followRate ^ Game.frameSpeed) & 0x8000000) != 0
+                ? -(int) ((long) -followRate * Game.frameSpeed >> 16)
+                : (int) ((long) followRate * Game.frameSpeed >> 16);
         this.accumX = GameState.easeToward(this.accumX, leadX, followStep, 524288, 8192);
         this.accumY = GameState.easeToward(this.accumY, leadY, followStep, 524288, 8192);
         this.posX = player.pos[0];
         this.posY = player.pos[1];
-        // While boost is below 1.0, both the camera's y position and its y lead are scaled by
-        // boost.
-        if (this.boost < 65536)
+        // While verticalFollow is below 1.0, both the camera's y position and its y lead are scaled
+        // by it.
+        if (this.verticalFollow < 65536)
         {
-            this.posY = ((this.boost ^ player.pos[1]) & 0x8000000) != 0
-                    ? -(int) ((long) -this.boost * player.pos[1] >> 16)
-                    : (int) ((long) this.boost * player.pos[1] >> 16);
-            this.accumY = ((this.boost ^ this.accumY) & 0x8000000) != 0
-                    ? -(int) ((long) -this.boost * this.accumY >> 16)
-                    : (int) ((long) this.boost * this.accumY >> 16);
+            this.posY = ((this.verticalFollow ^ player.pos[1]) & 0x8000000) != 0
+                    ? -(int) ((long) -this.verticalFollow * player.pos[1] >> 16)
+                    : (int) ((long) this.verticalFollow * player.pos[1] >> 16);
+            this.accumY = ((this.verticalFollow ^ this.accumY) & 0x8000000) != 0
+                    ? -(int) ((long) -this.verticalFollow * this.accumY >> 16)
+                    : (int) ((long) this.verticalFollow * this.accumY >> 16);
         }
-        // boost starts ramping only after the player has passed groundY. It then reaches 1.0 after
+        // verticalFollow ramps only after the player has passed groundY. It then reaches 1.0 after
         // one second of frameSpeed.
-        if (this.pendingReset)
+        if (this.awaitingGround)
         {
             if (player.pos[1] > Actor.groundY)
             {
-                this.pendingReset = false;
+                this.awaitingGround = false;
             }
         }
-        else if (this.boost < 65536)
+        else if (this.verticalFollow < 65536)
         {
-            this.boost = 65536 < this.boost
+            this.verticalFollow = 65536 < this.verticalFollow
                     + (((0x10000 ^ Game.frameSpeed) & 0x8000000) != 0
                     ? -(int) (-65536L * Game.frameSpeed >> 16) : (int) (65536L * Game.frameSpeed >> 16))
                     ? 65536
-                    : this.boost
+                    : this.verticalFollow
                     + (((0x10000 ^ Game.frameSpeed) & 0x8000000) != 0
                     ? -(int) (-65536L * Game.frameSpeed >> 16) : (int) (65536L * Game.frameSpeed >> 16));
         }
@@ -1540,7 +1540,7 @@ final class GameState
 
     private static void syncAchievement(final int achievement)
     {
-        // Achievement counters are stored at values[27 + id]. reset() reads them back from the
+        // Achievement counters are stored at registers[27 + id]. reset() reads them back from the
         // same slots.
         Game.instance.registers[achievement + 27] = GameState.achievementCounters[achievement];
     }
@@ -1550,8 +1550,8 @@ final class GameState
         for (int i = 0; i < 27; i++)
         {
             Game.instance.registers[i + 27] = GameState.achievementCounters[i];
-            // Only ids 12 to 22 are checked here. Each one maps to unlocked[id - 12] and values[id
-            // - 2].
+            // Only ids 12 to 22 are checked here. Each one maps to achUnlocked[id - 12] and
+            // registers[id - 2].
             if (i >= 12 && i <= 22 && GameState.isAchievementReached(i))
             {
                 final int idx = i - 12;
@@ -1634,8 +1634,8 @@ final class GameState
                 {
                         25, 27, 27
                 };
-        turnDelay = FixedPoint.parse("0.75");
-        friction = FixedPoint.parse("32");
+        countdownStep = FixedPoint.parse("0.75");
+        followRate = FixedPoint.parse("32");
         turnFactor = FixedPoint.parse("2.0");
         maxSpeed = FixedPoint.parse("1.5");
         damping = FixedPoint.parse("0.95");

@@ -69,8 +69,8 @@ public final class GameplayScreen extends LayoutContainer
 	private static int screenWidth;
 	// the display height
 	private static int screenHeight;
-	// the lowest level number reached by score so far
-	private static int levelThreshold;
+	// the best high-score rank reached by score so far
+	private static int bestRank;
 	// the last displayed second of level time
 	private static int lastSecond;
 	// the last displayed score
@@ -83,9 +83,9 @@ public final class GameplayScreen extends LayoutContainer
 	private static int[] popupPosition;
 
 	static {
-		// 11 is one above the highest level setScore can find, so the first level reached is
+		// 11 is one above the highest rank setScore can find, so the first rank reached is
 		// always announced.
-		levelThreshold = 11;
+		bestRank = 11;
 		lastSecond = 0;
 		lastScore = 0;
 		popups = new Vector();
@@ -259,8 +259,8 @@ public final class GameplayScreen extends LayoutContainer
 		// State 2 keeps the running level, so coming back from the pause resumes play instead of
 		// restarting it.
 		if (gameState.state != 2) {
-			// Reset the level threshold
-			levelThreshold = 11;
+			// Reset the best rank
+			bestRank = 11;
 
 			// Load the first level
 			world.loadMap("/level1.bin");
@@ -366,19 +366,19 @@ public final class GameplayScreen extends LayoutContainer
 			lastSecond = seconds;
 
 			// Calculate the mins:secs format
-			int frame = seconds % 60;
+			int secondsPart = seconds % 60;
 			int minutes = seconds / 60;
 
 			// Display the time
-			timeLabel.setText(minutes + ":" + (frame < 10 ? "0" + frame: "" + frame));
+			timeLabel.setText(minutes + ":" + (secondsPart < 10 ? "0" + secondsPart: "" + secondsPart));
 		}
 
 		// In demo mode, end the level once the score is high enough
 		if (demoMode) {
-			boolean shouldDemoGame = gameState.state != 3;
+			boolean stillPlaying = gameState.state != 3;
 			// The state 3 check makes this run only once, so the level ends a single time when a
 			// demo score passes 12500.
-			if ((gameState.score > 12500) && (shouldDemoGame)) {
+			if ((gameState.score > 12500) && (stillPlaying)) {
 				gameState.setState(3);
 
 				GameState.player.health = 0;
@@ -423,25 +423,25 @@ public final class GameplayScreen extends LayoutContainer
 			FloatingText string = ((FloatingText)popups.elementAt(a));
 
 			// Advance the time
-			string.index += Game.frameSpeed;
+			string.age += Game.frameSpeed;
 
 			// Move the string up one pixel
 			string.y--;
 
 			// Keep fixed position messages fixed
-			if (!string.centered) {
+			if (!string.fixed) {
 				// Reposition the string based on its world position and the current scroll position
-				((Widget)string.view).bounds.x = (short)(world.mapOffsetX + string.x - (((Widget)string.view).bounds.width / 2));
-				((Widget)string.view).bounds.y = (short)(world.mapOffsetY + string.y - (((Widget)string.view).bounds.height / 2));
+				string.view.bounds.x = (short)(world.mapOffsetX + string.x - (string.view.bounds.width / 2));
+				string.view.bounds.y = (short)(world.mapOffsetY + string.y - (string.view.bounds.height / 2));
 			}
 
 			// Draw the string
 			string.view.draw(g);
 
 			// Remove the string once its lifetime has passed
-			if (string.index > string.scale) {
+			if (string.age > string.lifetime) {
 				// Back up a row if needed
-				if (string.size == -1 && string.centered) popupRow--;
+				if (string.kind == -1 && string.fixed) popupRow--;
 
 				// Remove the popup
 				popups.removeElementAt(a--);
@@ -565,7 +565,7 @@ public final class GameplayScreen extends LayoutContainer
 		energyBar.width = newEnergy;
 	}
 
-	/** Updates the current score and announces a newly reached level. */
+	/** Updates the current score and announces a newly reached rank. */
 	public final void setScore(int score)
 	{
 		// See if anything changed
@@ -573,23 +573,23 @@ public final class GameplayScreen extends LayoutContainer
 
 		lastScore = score;
 
-		// Find the level reached by the score
-		int level=11;
-		// The table is checked in order and the first row the score exceeds sets the level, so
+		// Find the rank reached by the score
+		int rank=11;
+		// The table is checked in order and the first row the score exceeds sets the rank, so
 		// lower rows must hold the higher scores.
 		for( int i = 0; i < 10; i++ ) {
 			if( lastScore > Game.instance.getScore( i, 0 ) ) {
-				level = i + 1;
+				rank = i + 1;
 				break;
 			}
 		}
 
-		// Announce a new level
-		if (level < levelThreshold) {
-			addCenterPopup(Game.instance.getText(11) + " " + level + "! \n" + Game.instance.getText(263) + ": " + score, 0xFFFFFF00);
+		// Announce a new rank
+		if (rank < bestRank) {
+			addCenterPopup(Game.instance.getText(11) + " " + rank + "! \n" + Game.instance.getText(263) + ": " + score, 0xFFFFFF00);
 
-			// Remember the reached level
-			levelThreshold = level;
+			// Remember the reached rank
+			bestRank = rank;
 		}
 
 		// Show the new score as text
@@ -623,9 +623,9 @@ public final class GameplayScreen extends LayoutContainer
 	}
 
 	/** Creates a popup positioned relative to the center of the screen. */
-	public static void addCenterPopup(String text, int length)
+	public static void addCenterPopup(String text, int color)
 	{
-		FloatingText string = new FloatingText(font, text, length, screenWidth / 2 - world.mapOffsetX, screenHeight / 2 + popupOffset - world.mapOffsetY, false, -1);
+		FloatingText string = new FloatingText(font, text, color, screenWidth / 2 - world.mapOffsetX, screenHeight / 2 + popupOffset - world.mapOffsetY, false, -1);
 
 		popups.addElement(string);
 
@@ -634,11 +634,11 @@ public final class GameplayScreen extends LayoutContainer
 	}
 
 	/** Creates a fixed headline popup in the upper part of the screen. */
-	public static void addHeadline(String text, int length)
+	public static void addHeadline(String text, int color)
 	{
 		// Headlines stack downward 32 pixels per active row, and popupRow is decremented when they
 		// expire.
-		FloatingText string = new FloatingText(font, text, length, screenWidth / 2, (screenHeight / 4) + (popupRow << 5), true, -1);
+		FloatingText string = new FloatingText(font, text, color, screenWidth / 2, (screenHeight / 4) + (popupRow << 5), true, -1);
 
 		popups.addElement(string);
 
@@ -647,9 +647,9 @@ public final class GameplayScreen extends LayoutContainer
 	}
 
 	/** Creates a fixed bottom-of-screen popup notification. */
-	public static void addBottomPopup(String text, int scrollInterval)
+	public static void addBottomPopup(String text, int id)
 	{
-		FloatingText string = new FloatingText(font, text, 0xff55bcd8, screenWidth / 2, screenHeight - 32, true, scrollInterval);
+		FloatingText string = new FloatingText(font, text, 0xff55bcd8, screenWidth / 2, screenHeight - 32, true, id);
 
 		popups.addElement(string);
 	}
@@ -677,7 +677,7 @@ public final class GameplayScreen extends LayoutContainer
 	}
 
 	/** Shows a centered message, optionally with a number below it. */
-	public final void showMessage(String text, int length, boolean scrollInterval)
+	public final void showMessage(String text, int number, boolean showNumber)
 	{
 		messageLabel.setText(text);
 
@@ -685,10 +685,10 @@ public final class GameplayScreen extends LayoutContainer
 		messageLabel.bounds.x = (short)(screenWidth - messageLabel.bounds.width >> 1);
 		messageLabel.bounds.y = (short)(screenHeight - messageLabel.bounds.height >> 1);
 
-		hasSubtitle = scrollInterval;
+		hasSubtitle = showNumber;
 
 		if (hasSubtitle) {
-			subtitleLabel.setText("" + length);
+			subtitleLabel.setText("" + number);
 
 			// Place the number below the message
 			subtitleLabel.bounds.x = (short)(screenWidth - subtitleLabel.bounds.width >> 1);
@@ -701,7 +701,7 @@ public final class GameplayScreen extends LayoutContainer
 	}
 
 	/** Shows the score, optionally with a line above it. */
-	public final void showScore(int score, boolean idle)
+	public final void showScore(int score, boolean newHighScore)
 	{
 		messageLabel.setText(Game.instance.getText(263) + ":   " + GameState.formatNumber(score));
 
@@ -709,7 +709,7 @@ public final class GameplayScreen extends LayoutContainer
 		messageLabel.bounds.x = (short)(screenWidth - messageLabel.bounds.width >> 1);
 		messageLabel.bounds.y = (short)(screenHeight - messageLabel.bounds.height >> 1);
 
-		hasSubtitle = idle;
+		hasSubtitle = newHighScore;
 
 		if (hasSubtitle) {
 			// Show the line above
