@@ -119,7 +119,7 @@ final class Animator {
         this.flags |= pingPong?4:0;
         // Speed is 16.16 fixed point: at 65536 a frame lasts 6553 ticks, and at 131072 it lasts
         // 429457408/131072 = 3276, half as long.
-        this.frameTicks = speed == 65536?6553:(int)(429457408L / (long)speed);
+        this.frameTicks = speed == 65536?6553:(int)(429457408L / speed);
         // A single-frame sequence cannot bounce, so ping-pong is dropped for it.
         if(this.animation.frameCount < 2) {
             this.flags &= -5;

@@ -45,7 +45,7 @@ final class ParticleSystem {
 	 * clears every particle without new allocation.
 	 */
 	public static void initPool() {
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < MAX_PARTICLES; i++) {
 			if (particles[i] == null) {
 				particles[i] = new Animator();
 			}
@@ -79,7 +79,7 @@ final class ParticleSystem {
 
 		// Fills free slots in index order until count reaches zero. When the pool is full,
 		// leftover particles are dropped without notice.
-		for (int slot = 0; slot < 50; slot++) {
+		for (int slot = 0; slot < MAX_PARTICLES; slot++) {
 			if (active[slot]) {
 				continue;
 			}
@@ -165,7 +165,7 @@ final class ParticleSystem {
 	public static void update() {
 		int delta = Game.frameSpeed;
 
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < MAX_PARTICLES; i++) {
 			if (!active[i]) {
 				continue;
 			}
@@ -211,7 +211,7 @@ final class ParticleSystem {
 	}
 
 	public static void render(Graphics graphics) {
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < MAX_PARTICLES; i++) {
 			if (active[i]) {
 				int px = offsetX[i];
 				int py = offsetY[i];

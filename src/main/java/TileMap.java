@@ -69,7 +69,7 @@ public final class TileMap {
 
                 this.computeScales();
                 return;
-            } catch (Exception e25) {
+            } catch (Exception e) {
                 new StringBuffer()
                         .append("\n\n*******************************************************\nError loading tileset ")
                         .append(this.tileSetName).append("\n*******************************************************\n\n")
@@ -83,7 +83,7 @@ public final class TileMap {
         this.tileImage = null;
     }
 
-    public final void drawBackground(Graphics g, int totalFrames) {
+    public final void drawBackground(Graphics g, int layer) {
         int xOffset = scaleXs[0] * this.mapOffsetX;
         if (xOffset < 0) {
             xOffset = -(-xOffset >> 16);
@@ -173,7 +173,7 @@ public final class TileMap {
         }
     }
 
-    public final void drawParallaxLayer(Graphics g, int totalFrames, int worldX, int worldY) {
+    public final void drawParallaxLayer(Graphics g, int layer, int cellWidth, int cellHeight) {
         int parallaxWidth = 80;
         int parallaxHeight = 80;
         int xOffset = scaleXs[1] * this.mapOffsetX;
@@ -394,7 +394,7 @@ public final class TileMap {
                 this.computeScales();
             }
 
-        } catch (Exception var27) {
+        } catch (Exception e) {
         }
     }
 
@@ -440,7 +440,7 @@ public final class TileMap {
             screenToWorld(workA, workA);
             originX = workA[0];
             originY = workA[1];
-        } catch (Exception var17) {
+        } catch (Exception e) {
             new StringBuffer()
                     .append("\n\n*******************************************************\nError calculating tileset scale ")
                     .append(this.tileSetName).append("\n*******************************************************\n\n").toString();
@@ -476,18 +476,18 @@ public final class TileMap {
         short[] collisionLayer = this.tileLayers[layer];
         int mapUpperBound = this.mapWidths[layer];
         // four collision sub-tiles per tile horizontally
-        int guy_x_tile_block_ofgetcolornum = (int)(262144L * guy_x / this.tileWidth);
-        if (guy_x_tile_block_ofgetcolornum < 0) {
-            guy_x_tile_block_ofgetcolornum = -(-guy_x_tile_block_ofgetcolornum >> 16);
+        int guy_x_tile_block = (int)(262144L * guy_x / this.tileWidth);
+        if (guy_x_tile_block < 0) {
+            guy_x_tile_block = -(-guy_x_tile_block >> 16);
         } else {
-            guy_x_tile_block_ofgetcolornum >>= 16;
+            guy_x_tile_block >>= 16;
         }
 
-        int sub_tile_x = guy_x_tile_block_ofgetcolornum & 3;
-        guy_x_tile_block_ofgetcolornum >>= 2;
+        int sub_tile_x = guy_x_tile_block & 3;
+        guy_x_tile_block >>= 2;
         int guy_y_tile_block = guy_y / this.tileHeight;
-        if (guy_x_tile_block_ofgetcolornum >= 0 && guy_x_tile_block_ofgetcolornum < mapUpperBound && guy_y_tile_block < this.mapHeights[layer]) {
-            int stx = guy_y_tile_block * mapUpperBound + guy_x_tile_block_ofgetcolornum;
+        if (guy_x_tile_block >= 0 && guy_x_tile_block < mapUpperBound && guy_y_tile_block < this.mapHeights[layer]) {
+            int stx = guy_y_tile_block * mapUpperBound + guy_x_tile_block;
             if (stx < 0) {
                 return true;
             } else {
@@ -497,16 +497,14 @@ public final class TileMap {
                 } else {
                     boolean horizontalFlip = (tile & 256) != 0;
                     tile &= 255;
-                    int guy_tile_block_some_ofbottomofthefoot = tile;
                     int cx;
                     if (horizontalFlip) {
-                        cx = (guy_tile_block_some_ofbottomofthefoot << 2) + (3 - sub_tile_x);
+                        cx = (tile << 2) + (3 - sub_tile_x);
                     } else {
-                        cx = (guy_tile_block_some_ofbottomofthefoot << 2) + sub_tile_x;
+                        cx = (tile << 2) + sub_tile_x;
                     }
 
-                    int sub_tile_val_ofbottomofthefoot = this.collisionTable[cx];
-                    return sub_tile_val_ofbottomofthefoot > 112;
+                    return this.collisionTable[cx] > 112;
                 }
             }
         } else {
@@ -597,7 +595,7 @@ public final class TileMap {
             int tx = 0;
             int guy_y_accum = guy_y_start_pixels;
             int segmentWidth = (this.tileWidth << 14) + 65536;
-            int guy_y_accum_ofgetcolornum = (guy_y_end_pixels - guy_y_start_pixels) / (guy_x_end_tile_block - guy_x_start_tile_block + 1);
+            int guy_y_step = (guy_y_end_pixels - guy_y_start_pixels) / (guy_x_end_tile_block - guy_x_start_tile_block + 1);
             int subTileCount = this.collisionB[0].length;
             int bestDistance = 2147483647;
 
@@ -607,14 +605,14 @@ public final class TileMap {
                     : guy_x_end_pixels - guy_x_start_pixels << 16;
             rayDir[1] = guy_y_end_pixels - guy_y_start_pixels < 0 ? -(-(guy_y_end_pixels - guy_y_start_pixels) << 16)
                     : guy_y_end_pixels - guy_y_start_pixels << 16;
-            int ldir = FixedVector.normalize(rayDir, rayDir);
+            int rayLength = FixedVector.normalize(rayDir, rayDir);
             int[] rayStartScaled = {(int) (4L * rayStart[0] / this.realTileWidth), rayStart[1] / 24};
             int[] rayDirScaled = {(int) (4L * rayDir[0] / this.realTileWidth), rayDir[1] / 24};
 
             for(int subTile = guy_x_start_tile_block; subTile <= guy_x_end_tile_block && subTile < subTileCount; ++subTile) {
                 tx = (int) ((long) subTile * this.tileWidth / 4L + this.tileWidth / 8);
                 if (subTile == guy_x_start_tile_block) {
-                    guy_y_accum -= guy_y_accum_ofgetcolornum * (guy_x_start_pixels - tx) / segmentWidth;
+                    guy_y_accum -= guy_y_step * (guy_x_start_pixels - tx) / segmentWidth;
                 }
 
                 int A_right_subTileIndex = (int) (262144L * (tx + 1 - this.tileWidth / 8) / this.tileWidth);
@@ -630,20 +628,20 @@ public final class TileMap {
                     A_right_subTileIndex = this.collisionA[0].length - 1;
                 }
 
-                int nearestcollisionlayerofright = -1;
-                int nearestcollisionldistofright = 2147483647;
+                int nearestLayer = -1;
+                int nearestDist = 2147483647;
                 int layerlimit = this.layersUsed[A_right_subTileIndex >> 6];
 
                 int y;
                 for(int scx = 0; scx < layerlimit; ++scx) {
                     y = this.collisionA[scx][A_right_subTileIndex] - guy_y_accum;
-                    if (this.collisionA[scx][A_right_subTileIndex] > 0 && (y < 0 ? -y : y) < nearestcollisionldistofright) {
-                        nearestcollisionlayerofright = scx;
-                        nearestcollisionldistofright = y < 0 ? -y : y;
+                    if (this.collisionA[scx][A_right_subTileIndex] > 0 && (y < 0 ? -y : y) < nearestDist) {
+                        nearestLayer = scx;
+                        nearestDist = y < 0 ? -y : y;
                     }
                 }
 
-                int A_right_near_layer = nearestcollisionlayerofright;
+                int A_right_near_layer = nearestLayer;
 
                 int B_bottom_subTileIndex = (int) (262144L * (tx + 1 - this.tileWidth / 8) / this.tileWidth);
                 if (B_bottom_subTileIndex < 0) {
@@ -658,19 +656,19 @@ public final class TileMap {
                     B_bottom_subTileIndex = this.collisionB[0].length - 1;
                 }
 
-                nearestcollisionlayerofright = -1;
-                nearestcollisionldistofright = 2147483647;
+                nearestLayer = -1;
+                nearestDist = 2147483647;
                 layerlimit = this.layersUsed[B_bottom_subTileIndex >> 6];
 
                 for(int scx = 0; scx < layerlimit; ++scx) {
                     y = this.collisionB[scx][B_bottom_subTileIndex] - guy_y_accum;
-                    if (this.collisionB[scx][B_bottom_subTileIndex] > 0 && (y < 0 ? -y : y) < nearestcollisionldistofright) {
-                        nearestcollisionlayerofright = scx;
-                        nearestcollisionldistofright = y < 0 ? -y : y;
+                    if (this.collisionB[scx][B_bottom_subTileIndex] > 0 && (y < 0 ? -y : y) < nearestDist) {
+                        nearestLayer = scx;
+                        nearestDist = y < 0 ? -y : y;
                     }
                 }
 
-                int B_bottom_near_layer = nearestcollisionlayerofright;
+                int B_bottom_near_layer = nearestLayer;
 
                 if (B_bottom_near_layer != -1) {
                     int[] collision = this.collisionB[B_bottom_near_layer];
@@ -686,12 +684,12 @@ public final class TileMap {
 
                     int[] segStartScaled = {(int) (4L * segStart[0] / this.realTileWidth), segStart[1] / 24};
                     int[] segDirScaled = {(int) (4L * segDir[0] / this.realTileWidth), segDir[1] / 24};
-                    int dol = FixedVector.normalize(segDir, segDir);
+                    int segLength = FixedVector.normalize(segDir, segDir);
                     int segParam = intersectParam(rayStart, rayDir, segStart, segDir);
-                    int iegdist = intersectParam(segStart, segDir, rayStart, rayDir);
-                    if (segParam >= 0 && segParam <= dol && iegdist >= 0 && iegdist <= ldir && (segParam != 0 || iegdist != 0)
-                            && (iegdist < 0 ? -iegdist : iegdist) < bestDistance) {
-                        bestDistance = iegdist < 0 ? -iegdist : iegdist;
+                    int rayParam = intersectParam(segStart, segDir, rayStart, rayDir);
+                    if (segParam >= 0 && segParam <= segLength && rayParam >= 0 && rayParam <= rayLength && (segParam != 0 || rayParam != 0)
+                            && (rayParam < 0 ? -rayParam : rayParam) < bestDistance) {
+                        bestDistance = rayParam < 0 ? -rayParam : rayParam;
                         hitPos[0] = segStart[0] + (((segParam ^ segDir[0]) & 0x8000000) != 0 ? -(int) ((long) -segParam * segDir[0] >> 16)
                                 : (int) ((long) segParam * segDir[0] >> 16));
                         hitPos[1] = segStart[1] + (((segParam ^ segDir[1]) & 0x8000000) != 0 ? -(int) ((long) -segParam * segDir[1] >> 16)
@@ -735,12 +733,12 @@ public final class TileMap {
 
                     int[] segStartScaled = {(int) (4L * segStart[0] / this.realTileWidth), segStart[1] / 24};
                     int[] segDirScaled = {(int) (4L * segDir[0] / this.realTileWidth), segDir[1] / 24};
-                    int dol = FixedVector.normalize(segDir, segDir);
+                    int segLength = FixedVector.normalize(segDir, segDir);
                     int segParam = intersectParam(rayStart, rayDir, segStart, segDir);
-                    int iegdist = intersectParam(segStart, segDir, rayStart, rayDir);
-                    if (segParam >= 0 && segParam <= dol && iegdist >= 0 && iegdist <= ldir && (segParam != 0 || iegdist != 0)
-                            && (iegdist < 0 ? -iegdist : iegdist) < bestDistance) {
-                        bestDistance = iegdist < 0 ? -iegdist : iegdist;
+                    int rayParam = intersectParam(segStart, segDir, rayStart, rayDir);
+                    if (segParam >= 0 && segParam <= segLength && rayParam >= 0 && rayParam <= rayLength && (segParam != 0 || rayParam != 0)
+                            && (rayParam < 0 ? -rayParam : rayParam) < bestDistance) {
+                        bestDistance = rayParam < 0 ? -rayParam : rayParam;
                         hitPos[0] = segStart[0] + (((segParam ^ segDir[0]) & 0x8000000) != 0 ? -(int) ((long) -segParam * segDir[0] >> 16)
                                 : (int) ((long) segParam * segDir[0] >> 16));
                         hitPos[1] = segStart[1] + (((segParam ^ segDir[1]) & 0x8000000) != 0 ? -(int) ((long) -segParam * segDir[1] >> 16)
@@ -769,7 +767,7 @@ public final class TileMap {
                     }
                 }
 
-                guy_y_accum += guy_y_accum_ofgetcolornum;
+                guy_y_accum += guy_y_step;
             }
 
             if (bestDistance >= 2147483647) {
@@ -777,8 +775,8 @@ public final class TileMap {
             } else {
                 return false;
             }
-        } catch (Exception var65) {
-            (new StringBuffer()).append("canMoveTo: ").append(FixedVector.formatVector(guy_xy_start)).append(" ").append(FixedVector.formatVector(guy_xy_end)).append(" ").append(var65).toString();
+        } catch (Exception e) {
+            (new StringBuffer()).append("canMoveTo: ").append(FixedVector.formatVector(guy_xy_start)).append(" ").append(FixedVector.formatVector(guy_xy_end)).append(" ").append(e).toString();
             hitPos[0] = guy_xy_start[0];
             hitPos[1] = guy_xy_start[1];
             pushVec[0] = guy_xy_start[0] - guy_xy_end[0];

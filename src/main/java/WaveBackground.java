@@ -54,14 +54,14 @@ final class WaveBackground {
 
     private int scrollPhase = 0;
     private void drawLayer(Graphics g, SpriteSheet layer, int frame, int screenY, int parallaxRatio) {
-        int string;
+        int x;
         // Camera x is scaled to 16.16 and multiplied by the parallax ratio in 64 bits. The sign
         // test on bit 27 picks which operand is negated before the shift, so that negative
         // products round toward zero.
-        string = (((camera.mapOffsetX < 0 ? -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16) ^ parallaxRatio) & 1 << 27) != 0 ? -(int)(-(camera.mapOffsetX < 0 ?    -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16 ) * (long)parallaxRatio >> 16) : (int)((camera.mapOffsetX < 0 ?    -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16 ) * (long)parallaxRatio >> 16);
+        x = (((camera.mapOffsetX < 0 ? -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16) ^ parallaxRatio) & 1 << 27) != 0 ? -(int)(-(camera.mapOffsetX < 0 ?    -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16 ) * (long)parallaxRatio >> 16) : (int)((camera.mapOffsetX < 0 ?    -(-camera.mapOffsetX << 16): camera.mapOffsetX << 16 ) * (long)parallaxRatio >> 16);
         // Wraps the offset into one frame width, then starts one width to the left. Example: width
         // 100 and offset 250 give 250 % 100 - 100 = -50, so the first tile begins off screen.
-        string = (string < 0 ? -(-string >> 16): string >> 16) % (layer.getFrameWidth(frame)) - layer.getFrameWidth(frame);
+        x = (x < 0 ? -(-x >> 16): x >> 16) % layer.getFrameWidth(frame) - layer.getFrameWidth(frame);
 
         screenY += camera.mapOffsetY;
         // Three extra tiles cover the left start offset and the 2-pixel overlap. Example: screen
@@ -69,7 +69,7 @@ final class WaveBackground {
         int tiles = Viewport.screenWidth / layer.getFrameWidth(frame) + 3;
         for (int i = 0; i < tiles; i++) {
             // Tiles step by width minus 2, so neighbouring tiles overlap by two pixels.
-            layer.drawClipped(g, frame, string + i * (layer.getFrameWidth(frame) - 2), screenY);
+            layer.drawClipped(g, frame, x + i * (layer.getFrameWidth(frame) - 2), screenY);
         }
     }
 

@@ -15,12 +15,12 @@ final class WaveManager {
 
     // per slot: record index, level table row, x, y, count, alive ratio, phase time
     public int[][]  slots        = new int[8][7];
-    private static int barXOffset    = FixedPoint.parse("-2.5");
-    private static int barYOffset    = FixedPoint.parse("-0.5");
-    private static int iconYOffset   = FixedPoint.parse("-1.0");
+    private static int riderXOffset  = FixedPoint.parse("-2.5");
+    private static int riderYOffset  = FixedPoint.parse("-0.5");
+    private static int carrierYOffset = FixedPoint.parse("-1.0");
     private static int secondXOffset   = FixedPoint.parse("-3");
     private static int secondYOffset   = FixedPoint.parse("-0.5");
-    private static int secondIconYOffset = FixedPoint.parse("-1.0");
+    private static int secondCarrierYOffset = FixedPoint.parse("-1.0");
     private static int initialLevel   = FixedPoint.parse("2");
     private static int fixedPointScale = (int)(0x100000000L / initialLevel);
 
@@ -109,7 +109,7 @@ final class WaveManager {
             if (entry[4] <= 0) {
                 slots[s][0] = -1;
             } else {
-                initSlot(s);
+                updateSlot(s);
             }
         }
 
@@ -222,14 +222,14 @@ final class WaveManager {
                         entry[3] = state;
                     } else {
                         int[] unitType = unitTypes[spawnType];
-                        int barId    = unitType[0];
-                        int iconId   = unitType[1];
+                        int unitId   = unitType[0];
+                        int carrierId = unitType[1];
                         int minCount = unitType[2];
                         int maxCount = unitType[3];
                         int dispersion = unitType[4];
-                        int levelIdx = unitType[5];
+                        int pathRow  = unitType[5];
 
-                        if (barId >= 0 && unitType[0] != -1) {
+                        if (unitId >= 0 && unitType[0] != -1) {
                             int batchSize = 1;
                             if (entities[idx][5] > 0) {
                                 batchSize = entities[idx][5];
@@ -240,13 +240,13 @@ final class WaveManager {
                             }
 
                             if (batchSize > 0) {
-                                int phaseOffset = -1;
-                                int radiusScale = 0;
-                                int scaleStep   = 0;
+                                int patternIndex = -1;
+                                int orbitStep  = 0;
+                                int orbitAngle = 0;
 
-                                if (levelIdx != 0) {
-                                    phaseOffset = levelUpFindSlot(idx, batchSize);
-                                    radiusScale = 16777216 / batchSize;
+                                if (pathRow != 0) {
+                                    patternIndex = claimSlot(idx, batchSize);
+                                    orbitStep = 16777216 / batchSize;
                                 }
 
                                 for (int i = 0; i < batchSize; i++) {
@@ -274,51 +274,51 @@ final class WaveManager {
                                             spawnY = y;
                                         }
 
-                                        int barFlags = Actor.unitTable[barId][9];
-                                        if ((barFlags & 9) == 0 && spawnY <= Actor.groundY) {
+                                        int unitFlags = Actor.unitTable[unitId][9];
+                                        if ((unitFlags & 9) == 0 && spawnY <= Actor.groundY) {
                                             spawnY = y;
                                         }
                                         if (spawnType == 34) {
                                             spawnY = Actor.groundY - 262144;  // groundY - 4.0
                                         }
 
-                                        spawnedEntity.spawn(barId, spawnX, spawnY, idx, phaseOffset);
+                                        spawnedEntity.spawn(unitId, spawnX, spawnY, idx, patternIndex);
 
-                                        if (phaseOffset != -1) {
+                                        if (patternIndex != -1) {
                                             spawnedEntity.angleA = GameState.nextInt();
-                                            spawnedEntity.angleB = scaleStep;
-                                            scaleStep += radiusScale;
+                                            spawnedEntity.angleB = orbitAngle;
+                                            orbitAngle += orbitStep;
                                         }
 
                                         if (spawnedEntity.role == 9) {
                                             spawnedEntity.setMedal(spawnType - 24);
                                         }
 
-                                        if (iconId >= 0) {
+                                        if (carrierId >= 0) {
                                             if (entities[idx][9] == 0) {
-                                                Actor icon = game.allocateActor();
-                                                if (icon == null) {
+                                                Actor carrier = game.allocateActor();
+                                                if (carrier == null) {
                                                     continue;
                                                 }
-                                                icon.spawn(iconId, spawnX, spawnY, -1, phaseOffset);
-                                                switch (iconId) {
+                                                carrier.spawn(carrierId, spawnX, spawnY, -1, patternIndex);
+                                                switch (carrierId) {
                                                 case 15:
                                                 case 22:
-                                                    int barY = WaveBackground.horizonOffset;
-                                                    if (barId == 16) {
-                                                        icon.pos[1] = barY + iconYOffset;
-                                                        spawnedEntity.pos[0] += barXOffset;
-                                                        spawnedEntity.pos[1] = icon.pos[1] + barYOffset;
-                                                    } else if (barId == 21) {
-                                                        icon.pos[1] = barY + secondIconYOffset;
+                                                    int surfaceY = WaveBackground.horizonOffset;
+                                                    if (unitId == 16) {
+                                                        carrier.pos[1] = surfaceY + carrierYOffset;
+                                                        spawnedEntity.pos[0] += riderXOffset;
+                                                        spawnedEntity.pos[1] = carrier.pos[1] + riderYOffset;
+                                                    } else if (unitId == 21) {
+                                                        carrier.pos[1] = surfaceY + secondCarrierYOffset;
                                                         spawnedEntity.pos[0] += secondXOffset;
-                                                        spawnedEntity.pos[1] = icon.pos[1] + secondYOffset;
+                                                        spawnedEntity.pos[1] = carrier.pos[1] + secondYOffset;
                                                     }
-                                                    spawnedEntity.attachTo(icon);
+                                                    spawnedEntity.attachTo(carrier);
                                                     break;
                                                 }
                                             } else {
-                                                switch (barId) {
+                                                switch (unitId) {
                                                 case 16:
                                                 case 21:
                                                     spawnedEntity.pos[1] = Actor.groundY + Actor.GROUND_OFFSET;
@@ -326,26 +326,26 @@ final class WaveManager {
                                                     spawnedEntity.vel[1] = 0;
                                                     spawnedEntity.setState(2);
 
-                                                    Actor icon = game.allocateActor();
-                                                    if (icon == null) {
+                                                    Actor carrier = game.allocateActor();
+                                                    if (carrier == null) {
                                                         continue;
                                                     }
-                                                    icon.spawn(iconId, spawnX, spawnY, -1, phaseOffset);
+                                                    carrier.spawn(carrierId, spawnX, spawnY, -1, patternIndex);
 
-                                                    int barY = WaveBackground.horizonOffset;
+                                                    int surfaceY = WaveBackground.horizonOffset;
                                                     if (spawnX < GameState.player.pos[0]) {
                                                         spawnedEntity.pos[0] -= 524288;   // subtract 8.0
                                                     } else {
-                                                        icon.pos[0] += 524288;            // add 8.0
+                                                        carrier.pos[0] += 524288;         // add 8.0
                                                     }
-                                                    if (barId == 16) {
-                                                        icon.pos[1] = barY + iconYOffset;
-                                                    } else if (barId == 21) {
-                                                        icon.pos[1] = barY + secondIconYOffset;
+                                                    if (unitId == 16) {
+                                                        carrier.pos[1] = surfaceY + carrierYOffset;
+                                                    } else if (unitId == 21) {
+                                                        carrier.pos[1] = surfaceY + secondCarrierYOffset;
                                                     }
 
-                                                    spawnedEntity.linkedTo = icon;
-                                                    icon.linkedBy = spawnedEntity;
+                                                    spawnedEntity.linkedTo = carrier;
+                                                    carrier.linkedBy = spawnedEntity;
                                                     break;
                                                 }
                                             }
@@ -366,7 +366,7 @@ final class WaveManager {
     }
 
     // Claims a free slot for the record's group; returns the slot index or -1.
-    private int levelUpFindSlot(int idx, int count) {
+    private int claimSlot(int idx, int count) {
         if (idx < 0 || idx >= 450) {
             return -1;
         }
@@ -379,7 +379,7 @@ final class WaveManager {
                     slot[1] = unitTypes[type][5];
                     slot[4] = count;
                     slot[6] = 0;
-                    initSlot(s);
+                    updateSlot(s);
                     slot[5] = 65536;
                     return s;
                 }
@@ -414,8 +414,7 @@ final class WaveManager {
             return;
         }
         int[] entry = entities[idx];
-        int[] entryy = entry;
-        ++entryy[5];
+        ++entry[5];
     }
 
     public final void decrementSpawnCount() {
@@ -432,7 +431,7 @@ final class WaveManager {
         return entities[idx][3];
     }
 
-    private void initSlot(int slotIdx) {
+    private void updateSlot(int slotIdx) {
         if (slotIdx < 0 || slotIdx >= 8) {
             return;
         }
@@ -441,23 +440,23 @@ final class WaveManager {
         int[] entry = entities[entId];
 
         int timeFraction = slot[6];
-        int[] levelUpDef = pathTable[slot[1]];
+        int[] path = pathTable[slot[1]];
 
-        int xStartAngle = levelUpDef[4];
-        int yStartAngle = levelUpDef[5];
+        int xAngleRate = path[4];
+        int yAngleRate = path[5];
 
-        int xAmplitude = ((xStartAngle ^ timeFraction) & 0x8000000) != 0
-            ? -(int)(((long) -xStartAngle * (long) timeFraction) >> 16)
-            : (int)(((long) xStartAngle * (long) timeFraction) >> 16);
-        int yAmplitude = ((yStartAngle ^ timeFraction) & 0x8000000) != 0
-            ? -(int)(((long) -yStartAngle * (long) timeFraction) >> 16)
-            : (int)(((long) yStartAngle * (long) timeFraction) >> 16);
+        int xAngle = ((xAngleRate ^ timeFraction) & 0x8000000) != 0
+            ? -(int)(((long) -xAngleRate * timeFraction) >> 16)
+            : (int)(((long) xAngleRate * timeFraction) >> 16);
+        int yAngle = ((yAngleRate ^ timeFraction) & 0x8000000) != 0
+            ? -(int)(((long) -yAngleRate * timeFraction) >> 16)
+            : (int)(((long) yAngleRate * timeFraction) >> 16);
 
-        int sinX = FixedPoint.sin(xAmplitude & 0xFFFFFF);
-        int sinY = FixedPoint.sin(yAmplitude & 0xFFFFFF);
+        int sinX = FixedPoint.sin(xAngle & 0xFFFFFF);
+        int sinY = FixedPoint.sin(yAngle & 0xFFFFFF);
 
-        int xStrength = levelUpDef[0];
-        int yStrength = levelUpDef[1];
+        int xStrength = path[0];
+        int yStrength = path[1];
 
         int xCentreDelta = ((sinX ^ xStrength) & 0x8000000) != 0
             ? -(int)(((long) -sinX * (long) xStrength) >> 16)
