@@ -25,23 +25,23 @@ public abstract class ClipStack {
      * the specified rectangle and the original clipping rectangle.
      * Can be called up to MAX_DEPTH times before must pop values.
      */
-    public static void pushClip(final Rect g) {
+    public static void pushClip(final Rect area) {
         stack[depth].x = clip.x;
         stack[depth].y = clip.y;
         stack[depth].width = clip.width;
         stack[depth].height = clip.height;
 
-        final int ox1 = g.x + g.width;
-        final int oy1 = g.y + g.height;
+        final int areaRight = area.x + area.width;
+        final int areaBottom = area.y + area.height;
 
-        final int ox2 = clip.x + clip.width;
-        final int oy2 = clip.y + clip.height;
+        final int clipRight = clip.x + clip.width;
+        final int clipBottom = clip.y + clip.height;
 
-        clip.x = g.x > clip.x ? g.x : clip.x;
-        clip.y = g.y > clip.y ? g.y : clip.y;
+        clip.x = area.x > clip.x ? area.x : clip.x;
+        clip.y = area.y > clip.y ? area.y : clip.y;
 
-        clip.width  = (short)((ox1 < ox2 ? ox1 : ox2)-clip.x);
-        clip.height = (short)((oy1 < oy2 ? oy1 : oy2)-clip.y);
+        clip.width  = (short)((areaRight < clipRight ? areaRight : clipRight)-clip.x);
+        clip.height = (short)((areaBottom < clipBottom ? areaBottom : clipBottom)-clip.y);
         depth++;
     }
 

@@ -22,23 +22,23 @@ final public class FontStyle {
         // and drawing nothing.
         if (fontType == 0) {
             // small font height
-            height = (short)Game.instance.smallFontCellHeight;
+            height = Game.instance.smallFontCellHeight;
         } else if (fontType == 1) {
             // large font height
-            height = (short)Game.instance.bigFontCellHeight;
+            height = Game.instance.bigFontCellHeight;
         }
         return height;
     }
 
     public final short getTextWidth(String string) {
         
-        short twidth = 0;
+        short width = 0;
         if (fontType == 0) {
-            twidth = (short)Game.instance.measureText(string, 0, false);
+            width = (short)Game.instance.measureText(string, 0, false);
         } else if (fontType == 1) {
-            twidth = (short)Game.instance.measureText(string, 0, true);
+            width = (short)Game.instance.measureText(string, 0, true);
         }
-        return twidth;
+        return width;
         
     }
 

@@ -58,8 +58,7 @@ public class LayoutContainer extends Container {
                 for(int index = 0; index < this.children[group].length; ++index) {
                     Widget child;
                     if((child = this.children[group][index]) instanceof Container) {
-                        Container container;
-                        (container = (Container)child).tickChildren();
+                        ((Container)child).tickChildren();
                     }
                 }
             }
@@ -111,7 +110,7 @@ public class LayoutContainer extends Container {
                                 this.children[row][col].layout();
                                 // Children are laid out first so their natural heights and widths
                                 // are known before any space is shared.
-                                tallest = tallest > ((Widget)this.children[row][col]).bounds.height?tallest:((Widget)this.children[row][col]).bounds.height;
+                                tallest = tallest > this.children[row][col].bounds.height?tallest:this.children[row][col].bounds.height;
                             } catch (Exception e) {
                                 ;
                             }
@@ -149,7 +148,7 @@ public class LayoutContainer extends Container {
                     if(this.children[group] != null) {
                         for(item = 0; item < this.children[group].length; ++item) {
                             if(this.children[group][item] != null) {
-                                n = n > ((Widget)this.children[group][item]).bounds.height?n:((Widget)this.children[group][item]).bounds.height;
+                                n = n > this.children[group][item].bounds.height?n:this.children[group][item].bounds.height;
                             }
                         }
                     }
@@ -242,8 +241,7 @@ public class LayoutContainer extends Container {
                                 }
 
                                 if(child instanceof Container) {
-                                    Container container;
-                                    (container = (Container)child).layoutChildren();
+                                    ((Container)child).layoutChildren();
                                 }
                             } else {
                                 // A null child still uses up its weight, so the cells after it

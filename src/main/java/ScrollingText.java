@@ -138,19 +138,19 @@ public final class ScrollingText
 		// Initialize the x coord array, based on the alignment
 		for (int i = 0; i < lines.length; i++) {
 			String truncate, line = lines[i];
-			int count = 0;
+			int ellipsisWidth = 0;
 
 			// Ellipsis appended to truncated lines
 			truncate = "...";
 
 			// Width of the ellipsis
-			count = game.measureText("...", style, fontId <= 4);
+			ellipsisWidth = game.measureText("...", style, fontId <= 4);
 
 			// Get the current line's width
 			lineWidth[i] = game.measureText(line, style, fontId < 8);
 
 			// Cut off the overflow from this line, if needed
-			if (!paged && lineWidth[i] > this.width) line = game.clipText(line, 0, style, fontId, (this.width - count))+truncate;
+			if (!paged && lineWidth[i] > this.width) line = game.clipText(line, 0, style, fontId, (this.width - ellipsisWidth))+truncate;
 
 			// Get the default x coord of the line
 			if (align == 1 || align == 3) lineX[i] = this.x + (this.width - game.measureText(line, style, fontId < 8) >> 1);
@@ -164,7 +164,7 @@ public final class ScrollingText
 		// Find out if any work is necessary for multiline paging
 		if (paged) {
 			// Line height of the font
-			lineHeight = fontId < 8? (int)game.bigFontCellHeight: (int)game.smallFontCellHeight;
+			lineHeight = fontId < 8? game.bigFontCellHeight: game.smallFontCellHeight;
 
 			// Calculate the line pitch in pixels
 			linePitch = lineHeight + this.lineGap;
@@ -229,7 +229,7 @@ public final class ScrollingText
 							}
 						} else {
 							// If the scroll direction should change
-							if ((scrollStep > 0 && scrollPos < -(lineWidth[0] - width - (overflow))) || (scrollStep < 0 && scrollPos > 0)) {
+							if ((scrollStep > 0 && scrollPos < -(lineWidth[0] - width - overflow)) || (scrollStep < 0 && scrollPos > 0)) {
 								// Turn the scroll direction around
 								scrollStep = -scrollStep;
 								// Resetting the timer makes the line pause for about a dozen
@@ -471,7 +471,7 @@ public final class ScrollingText
 		// Defaults
 		String current = null;
 		String temp;
-		int x = 0;
+		int visibleWidth = 0;
 
 		// Single-line drawing
 		if (!paged) {
@@ -488,16 +488,16 @@ public final class ScrollingText
 					int adjust = 0;
 
 					// Visible width of the line
-					x = scrollPos > 0 ? width - (scrollPos) - (overflow): width - (overflow) ;
+					visibleWidth = scrollPos > 0 ? width - scrollPos - overflow: width - overflow ;
 
 					// Offset of the visible part of the string
-					adjust = game.fitTextWidth(current, (scrollPos), style, fontId);
+					adjust = game.fitTextWidth(current, scrollPos, style, fontId);
 
 					// Lop off the ends of the string
-					current = game.clipText(current, (scrollPos), style, fontId, x);
+					current = game.clipText(current, scrollPos, style, fontId, visibleWidth);
 
 					// Draw the scroll on the screen
-					game.drawText(g, current, lineX[0] + (adjust), this.y, style, fontId, 0, 0);
+					game.drawText(g, current, lineX[0] + adjust, this.y, style, fontId, 0, 0);
 				}
 			}
 

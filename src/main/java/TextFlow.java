@@ -66,9 +66,9 @@ public final class TextFlow extends Container
 		}		
 		int lineWidth=0;
 		int verPos=0;
-		int number = 0;
-		Vector width = new Vector();
-		Vector number1 = new Vector();
+		int childCount = 0;
+		Vector lineWidths = new Vector();
+		Vector childCounts = new Vector();
 		int verSize=0;
 		int vWidth=0;
 		
@@ -85,15 +85,15 @@ public final class TextFlow extends Container
 			Rect bounds = widget.bounds;
 			// A break at index 0 opens an empty first line, which keeps the width and count lists
 			// in step with the second pass.
-			if( ((number>0) && ((lineWidth+bounds.width) > this.bounds.width))||(hasLineBreak(i)))
+			if( ((childCount>0) && ((lineWidth+bounds.width) > this.bounds.width))||(hasLineBreak(i)))
 			{
-				verPos+= ((lineSpacing == -1)?(int)maxElementHeight:lineSpacing);				
+				verPos+= ((lineSpacing == -1)?maxElementHeight:lineSpacing);				
 				
 				vWidth = vWidth>lineWidth?vWidth:lineWidth;
-				width.addElement(new Integer(lineWidth));
-				number1.addElement(new Integer(number));
+				lineWidths.addElement(new Integer(lineWidth));
+				childCounts.addElement(new Integer(childCount));
 				lineWidth = 0;
-				number = 0;
+				childCount = 0;
 				maxElementHeight=0;
 			}			
 			
@@ -101,14 +101,14 @@ public final class TextFlow extends Container
 			bounds.x = (short)lineWidth;
 			bounds.y = (short)verPos;
 			lineWidth += bounds.width;
-			number++;
+			childCount++;
 		}		
 		
-		verPos=verPos + ((lineSpacing == -1)?(int)maxElementHeight:lineSpacing);
+		verPos=verPos + ((lineSpacing == -1)?maxElementHeight:lineSpacing);
 		vWidth = vWidth>lineWidth?vWidth:lineWidth;
 		
-		width.addElement(new Integer(lineWidth));
-		number1.addElement(new Integer(number));
+		lineWidths.addElement(new Integer(lineWidth));
+		childCounts.addElement(new Integer(childCount));
 		
 		if((this.alignment & 128) != 0) 
 		{			
@@ -122,9 +122,9 @@ public final class TextFlow extends Container
 		if(this.alignment != 0) 
 		{			
 			int i = 0;
-			int number2 = width.size();
-			int checkNumber = ((Integer)number1.elementAt(0)).intValue();
-			int checkWidth = ((Integer)width.elementAt(0)).intValue();
+			int lineCount = lineWidths.size();
+			int checkNumber = ((Integer)childCounts.elementAt(0)).intValue();
+			int checkWidth = ((Integer)lineWidths.elementAt(0)).intValue();
 			int checkY = 0;
 			int checkLineNumber = 0;
 			int indexInLine = 0;
@@ -132,14 +132,14 @@ public final class TextFlow extends Container
 			short curMaxHeight=0;
 			
 			for( i=0; i<n; i++ ) {				
-				Widget rect = (Widget)children.elementAt(i);
-				Rect rect1 = rect.bounds;
+				Widget child = (Widget)children.elementAt(i);
+				Rect rect1 = child.bounds;
 				if( (checkY != rect1.y)||(hasLineBreak(i))) {					
 					checkY = rect1.y;
 					indexInLine = 0;
 					checkLineNumber++;
-					checkWidth = ((Integer)width.elementAt(checkLineNumber)).intValue();
-					checkNumber = ((Integer)number1.elementAt(checkLineNumber)).intValue();
+					checkWidth = ((Integer)lineWidths.elementAt(checkLineNumber)).intValue();
+					checkNumber = ((Integer)childCounts.elementAt(checkLineNumber)).intValue();
 					
 					curMaxHeight=0;
 				}			
@@ -165,7 +165,7 @@ public final class TextFlow extends Container
 				}
 				else
 				{
-					rect1.x += ((int)((this.bounds.width - checkWidth) * (indexInLine + 1)) / (checkNumber + 2));
+					rect1.x += ((this.bounds.width - checkWidth) * (indexInLine + 1) / (checkNumber + 2));
 				}					
 				}
 				else if ((this.alignment & 0x200)!=0)
@@ -186,8 +186,8 @@ public final class TextFlow extends Container
 				{
 				if ((this.alignment & 0x28)!=0)
 				{
-					if(number2 > 1) {
-						rect1.y += (this.bounds.height - verSize) * checkLineNumber / (number2 - 1);
+					if(lineCount > 1) {
+						rect1.y += (this.bounds.height - verSize) * checkLineNumber / (lineCount - 1);
 					}
 				}	
 				else
@@ -212,7 +212,7 @@ public final class TextFlow extends Container
 		this.contentRect.x = 0;
 		this.contentRect.y = (short)(((alignment & 2)!=0) ? (this.bounds.height - verSize) / 2 : 0);
 
-		this.contentRect.y = ((0)>this.contentRect.y?(short)0:this.contentRect.y);
+		this.contentRect.y = (0>this.contentRect.y?0:this.contentRect.y);
 		this.contentRect.width = (this.bounds.width);
 		this.contentRect.height =  (short)(verSize);
 		

@@ -24,17 +24,17 @@ public final class TextWidget extends Widget {
 			int start = offset;
 			// Both positions include the delimiter, and indexOf's -1 becomes 0 to mean not found.
 			// So each word keeps its trailing space or newline.
-			int spaceLen = s.indexOf(' ', start) + 1;
-			int crLen = s.indexOf('\n', start) + 1;
+			int spaceEnd = s.indexOf(' ', start) + 1;
+			int newlineEnd = s.indexOf('\n', start) + 1;
 
 			// Upper-casing keeps the length the same here, which the indices found above rely on.
 			s = s.toUpperCase();
 			// Whichever delimiter comes first ends the word. A newline ending also starts a new
 			// line after this word is added.
-			if (spaceLen > 0 && (spaceLen < crLen || crLen == 0)) {
-				offset = spaceLen;
-			} else if (crLen > 0) {
-				offset = crLen;
+			if (spaceEnd > 0 && (spaceEnd < newlineEnd || newlineEnd == 0)) {
+				offset = spaceEnd;
+			} else if (newlineEnd > 0) {
+				offset = newlineEnd;
 				layout.breakPending = true;
 			} else {
 				offset = s.length();

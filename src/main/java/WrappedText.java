@@ -19,8 +19,8 @@ public final class WrappedText extends Widget {
                 this.bounds.width = (short)Viewport.screenWidth;
                 this.bounds.height = (short)(this.font.getLineHeight() << 1);
             } else {
-                this.bounds.width = (short)this.font.getTextWidth(this.text);
-                this.bounds.height = (short)this.font.getLineHeight();
+                this.bounds.width = this.font.getTextWidth(this.text);
+                this.bounds.height = this.font.getLineHeight();
             }
         }
     }
@@ -29,9 +29,9 @@ public final class WrappedText extends Widget {
         this.text = text;
         // Font type 0 wraps with an extra argument of 8 and type 1 with 0; any other type keeps
         // the text as one line.
-        if(this.font.fontType == (byte)0) {
+        if(this.font.fontType == 0) {
             this.lines = Game.instance.wrapText(text, Viewport.screenWidth, 8, 0, 0);
-        } else if(this.font.fontType == (byte)1) {
+        } else if(this.font.fontType == 1) {
             this.lines = Game.instance.wrapText(text, Viewport.screenWidth, 0, 0, 0);
         } else {
             this.lines = new String[] {text};
