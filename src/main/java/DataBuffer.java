@@ -27,8 +27,8 @@ public final class DataBuffer {
 
       data = new byte[length];
 
-      for (int i2 = 0; i2 < length; i2++) {
-        data[i2] = (byte) stream.read();
+      for (int i = 0; i < length; i++) {
+        data[i] = (byte) stream.read();
       }
 
       stream.close();

@@ -38,7 +38,7 @@ public final class FixedPoint {
 		// Linear interpolation between neighbouring entries. Example: 1.5 averages entries 1 and
 		// 2.
 		int index = angle >> FP_SHIFT & 0xff;
-		int frac = angle & 0xffff;
+		int frac = angle & FP_MASK;
 		return mul(sinTable[index], FP_ONE - frac) + mul(sinTable[index + 1], frac);
 	}
 
@@ -66,7 +66,7 @@ public final class FixedPoint {
 			val = 4194304;
 		} else {
 			index += wholePart(phase);
-			int frac = phase & 0xffff;
+			int frac = phase & FP_MASK;
 			val = mul(cosTable[index], FP_ONE - frac) + mul(cosTable[index + 1], frac);
 		}
 		if (invert) {

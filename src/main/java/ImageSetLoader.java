@@ -31,12 +31,12 @@ public final class ImageSetLoader {
 
 	private void load(String name, boolean load) {
 
-        short width;
+        short frameCount;
 		short fileCount;
 		short entryCount;
 		short x, y;
 		short origH, origV;
-		short h, v, leftMargin, rightMargin;
+		short offsetX, regionWidth, offsetY, regionHeight;
 		// Takes the text between the first character and the first dot. Example: "/background.is"
 		// gives "background", which is then looked up as "BACKGROUND_IS".
 		String file = name.substring(1, name.indexOf("."));
@@ -60,23 +60,23 @@ public final class ImageSetLoader {
 			// whole sequence.
 			while (i < entryCount) {
 
-				width = dis.readShort();
-				String msg = dis.readUTF();
+				frameCount = dis.readShort();
+				String sequenceName = dis.readUTF();
 
 				SpriteSheet imageSeq = null;
-				if ((imageSeq=(SpriteSheet)sequences.get(msg)) != null) {
-					new StringBuffer().append("Assertion Failure: imageSeq" ).append(" == null with msg: ").append(msg).append(" already exists!").append( "\n").append( "C:\\Projects\\Games\\HungrySharks\\Materials\\HungryShark_Part1_Android_v1-7-3" ).append( "/src/tmp/prepro/com/slg/j2me/lib/gfx/ImageSet.java").append( "[").append( 105).append("]").toString();
+				if ((imageSeq=(SpriteSheet)sequences.get(sequenceName)) != null) {
+					new StringBuffer().append("Assertion Failure: imageSeq" ).append(" == null with msg: ").append(sequenceName).append(" already exists!").append( "\n").append( "C:\\Projects\\Games\\HungrySharks\\Materials\\HungryShark_Part1_Android_v1-7-3" ).append( "/src/tmp/prepro/com/slg/j2me/lib/gfx/ImageSet.java").append( "[").append( 105).append("]").toString();
 				}
 				// A duplicate sequence name replaces the earlier entry. The message above is only
 				// built, never shown.
-				sequences.put(msg, (imageSeq = new SpriteSheet()));
-				imageSeq.init(this.flags, width, fileCount);
+				sequences.put(sequenceName, (imageSeq = new SpriteSheet()));
+				imageSeq.init(this.flags, frameCount, fileCount);
 
-				for (int j = 0; j < width; j++) {
+				for (int j = 0; j < frameCount; j++) {
 
 					byte frameFlags = dis.readByte();
 					byte fileIndex = dis.readByte();
-					short soundID = -1;
+					short glyph = -1;
 
 			        // parse all frame info from the file buffer
 					String fileName;
@@ -103,7 +103,7 @@ public final class ImageSetLoader {
 						}
 					}
 					origH = origV = x = y = 0;
-					h = v = leftMargin = rightMargin = 0;
+					offsetX = regionWidth = offsetY = regionHeight = 0;
 					// Flag 4 marks a compact frame. It has byte origins and three shorts that are
 					// skipped, and x and y stay 0. The read order must match the file layout
 					// exactly, or every later field goes out of step.
@@ -118,30 +118,29 @@ public final class ImageSetLoader {
 						origV = dis.readShort();
 					}
 					if ((frameFlags & 0x0001) != 0) {
-						h = dis.readShort(); 
-						v = dis.readShort();
+						offsetX = dis.readShort(); 
+						regionWidth = dis.readShort();
 					}
 					if ((frameFlags & 0x0002) != 0) {
-						leftMargin = dis.readShort(); 
-						rightMargin = dis.readShort();
+						offsetY = dis.readShort(); 
+						regionHeight = dis.readShort();
 					}
 					// When set-level flag 1 is on, every frame carries an extra short after its
-					// margins.
+					// offset and region fields.
 					if ((flags & 1) != 0) {
-						soundID = dis.readShort();
+						glyph = dis.readShort();
 					}
 
-					imageSeq.setFrame(j, x, y, origH, origV, h, leftMargin, v, rightMargin);
+					imageSeq.setFrame(j, x, y, origH, origV, offsetX, offsetY, regionWidth, regionHeight);
 					// end of parsing frame info--------------------------------------------------
 
 					// create an image array for all the images used by the frames in this sequence
 					if (load) {
-						byte ifri;
-						SpriteSheet iseq = imageSeq;
-						ifri = (imageSeq.frameIndex != null)? iseq.frameIndex[j]: 0;
-						if (iseq.frames[ifri] == null) {
-							String n = (String)iseq.names.elementAt(ifri);
-							Image[] im = iseq.frames;
+						byte imageIndex;
+						imageIndex = (imageSeq.frameIndex != null)? imageSeq.frameIndex[j]: 0;
+						if (imageSeq.frames[imageIndex] == null) {
+							String n = (String)imageSeq.names.elementAt(imageIndex);
+							Image[] im = imageSeq.frames;
 							name = n;
 							// Caches the most recently loaded image, so consecutive frames that
 							// name the same file reuse it without another lookup.
@@ -151,13 +150,13 @@ public final class ImageSetLoader {
 								lastImage = findImage(new StringBuffer().append("/" ).append(name).toString());
 								lastImageName = name;
 							}
-							im[ifri] = lastImage;
+							im[imageIndex] = lastImage;
 						}
 					}
 
 					// create a string with all the glyphs used by this image set
 					if ((flags & 1) != 0) {
-						if (soundID == -1) {
+						if (glyph == -1) {
 		                    try {
                                 throw new Exception();
 		                    }
@@ -167,7 +166,7 @@ public final class ImageSetLoader {
 						}
 						// Glyphs starts out null, so the first append puts "null" in front of the
 						// text.
-						glyphs += (char)soundID;
+						glyphs += (char)glyph;
 					}
 					// end of creating image array-----------------------------------------------
 
@@ -183,16 +182,16 @@ public final class ImageSetLoader {
 				fileCount = dis.readShort();
 				int seqIndex = 0;
 				while (seqIndex < fileCount) {
-					width = dis.readShort();
-					String msg = dis.readUTF();
+					frameCount = dis.readShort();
+					String sequenceName = dis.readUTF();
 
 					SpriteSheet imageSeq = null;
-					if ((imageSeq = (SpriteSheet)sequences.get(msg)) != null) {
-						 new StringBuffer().append("Assertion Failure: imageSeq" ).append(" == null with msg: ").append(msg).append(" already exists!").append( "\n").append( "C:\\Projects\\Games\\HungrySharks\\Materials\\HungryShark_Part1_Android_v1-7-3" ).append( "/src/tmp/prepro/com/slg/j2me/lib/gfx/ImageSet.java").append( "[").append( 197).append("]").toString();
+					if ((imageSeq = (SpriteSheet)sequences.get(sequenceName)) != null) {
+						 new StringBuffer().append("Assertion Failure: imageSeq" ).append(" == null with msg: ").append(sequenceName).append(" already exists!").append( "\n").append( "C:\\Projects\\Games\\HungrySharks\\Materials\\HungryShark_Part1_Android_v1-7-3" ).append( "/src/tmp/prepro/com/slg/j2me/lib/gfx/ImageSet.java").append( "[").append( 197).append("]").toString();
 					}
-					sequences.put(msg, (imageSeq = new SpriteSheet()));
-					imageSeq.init((byte)0, width, 1);
-					for (int j = 0; j < width; j++) {
+					sequences.put(sequenceName, (imageSeq = new SpriteSheet()));
+					imageSeq.init((byte)0, frameCount, 1);
+					for (int j = 0; j < frameCount; j++) {
 
 						x = dis.readShort();
 						y = dis.readShort();
@@ -215,8 +214,8 @@ public final class ImageSetLoader {
 		}
 	}
 
-    public final SpriteSheet getSequence(String msg) {
-        return (SpriteSheet) sequences.get(msg);
+    public final SpriteSheet getSequence(String name) {
+        return (SpriteSheet) sequences.get(name);
     }
 
 	public static Image findImage(String path) {
@@ -251,9 +250,9 @@ public final class ImageSetLoader {
 		Enumeration seen = sequences.elements();
 		if ( seen==null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
         while (seen.hasMoreElements()) {
-			SpriteSheet emitter = (SpriteSheet)seen.nextElement();
-			if (emitter == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
-			emitter.unloadImages();
+			SpriteSheet sheet = (SpriteSheet)seen.nextElement();
+			if (sheet == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
+			sheet.unloadImages();
         }
 	}
 
@@ -262,9 +261,9 @@ public final class ImageSetLoader {
 		Enumeration seen = sequences.elements();
 		if ( seen==null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
         while (seen.hasMoreElements()) {
-			SpriteSheet emitter = (SpriteSheet)seen.nextElement();
-			if (emitter == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
-			emitter.loadImages();
+			SpriteSheet sheet = (SpriteSheet)seen.nextElement();
+			if (sheet == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
+			sheet.loadImages();
         }
 	}
 
@@ -274,16 +273,16 @@ public final class ImageSetLoader {
         Enumeration seen = sequences.elements();
         if ( seen==null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
         while (seen.hasMoreElements()) {
-            SpriteSheet emitter = (SpriteSheet)seen.nextElement();
-            if (emitter == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
-            if (emitter.frames == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
+            SpriteSheet sheet = (SpriteSheet)seen.nextElement();
+            if (sheet == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
+            if (sheet.frames == null) try{throw new Exception();}catch(Exception e){e.printStackTrace();};
     
-        	for (int j = 0; j < emitter.names.size(); j++) {
-    			String n = (String)emitter.names.elementAt(j);
+        	for (int j = 0; j < sheet.names.size(); j++) {
+    			String n = (String)sheet.names.elementAt(j);
     			// Paths are compared with a leading slash, matching the form that load passes to
     			// findImage.
-    			if ((emitter.frames[j] != null) && s.equals(new StringBuffer().append( "/").append(n).toString())) {
-    				return emitter.frames[j];
+    			if ((sheet.frames[j] != null) && s.equals(new StringBuffer().append( "/").append(n).toString())) {
+    				return sheet.frames[j];
     			}
     		}
         }

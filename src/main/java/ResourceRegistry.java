@@ -8,12 +8,12 @@ public final class ResourceRegistry {
 	 */
 	public static void register(String name, Sizes size) {
 		names.addElement(name);
-		graphics.addElement(size);
+		sizes.addElement(size);
 	}
 
 	// registered resource paths
 	private static Vector names = new Vector();
 
 	// size of each registered resource, at the same index as its path in names
-	private static Vector graphics = new Vector();
+	private static Vector sizes = new Vector();
 }

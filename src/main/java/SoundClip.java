@@ -24,12 +24,11 @@ public final class SoundClip {
 	}
 
 	public final void start() {
-		SoundClip clip = this;
-		if (clip.soundBank.playing != null) {
-			clip.soundBank.playing.stop();
+		if (soundBank.playing != null) {
+			soundBank.playing.stop();
 		}
-		clip.player.play(1);
-		clip.soundBank.playing = clip;
+		player.play(1);
+		soundBank.playing = this;
 	}
 
 	public final void stop() {

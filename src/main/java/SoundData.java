@@ -19,7 +19,7 @@ public final class SoundData {
 
         try {
             InputStream in;
-            (in = this.getClass().getResourceAsStream("/" + name + ".vth")).skip((long)offset);
+            (in = this.getClass().getResourceAsStream("/" + name + ".vth")).skip(offset);
             // A size of 0 means the length is read from the stream itself.
             if(size == 0) {
                 // 24-bit little-endian length prefix

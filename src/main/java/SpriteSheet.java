@@ -74,14 +74,14 @@ public final class SpriteSheet {
 		return 0;
 	}
 
-	public final void setFrame(int index, int x, int y, int width, int height, int offsetX, int offsetY, int renderOffsetX, int renderOffsetY) {
+	public final void setFrame(int index, int x, int y, int width, int height, int offsetX, int offsetY, int regionWidth, int regionHeight) {
 		if ((0x2 & this.format) != 0x0) {
 			this.frameData[index * this.stride + 0] = (short) x;
 			this.frameData[index * this.stride + 1] = (short) y;
 			this.frameData[index * this.stride + 4] = (short) offsetX;
 			this.frameData[index * this.stride + 5] = (short) offsetY;
-			this.frameData[index * this.stride + 2] = (short) renderOffsetX;
-			this.frameData[index * this.stride + 3] = (short) renderOffsetY;
+			this.frameData[index * this.stride + 2] = (short) regionWidth;
+			this.frameData[index * this.stride + 3] = (short) regionHeight;
 			this.frameData[index * this.stride + 6] = (short) width;
 			this.frameData[index * this.stride + 7] = (short) height;
 			return;
@@ -103,8 +103,7 @@ public final class SpriteSheet {
 
 	public final int findName(String name) {
 		for (int i = 0; i < this.names.size(); i++) {
-			String entry;
-			if ((entry = (String) this.names.elementAt(i)).equals(name)) {
+			if (((String) this.names.elementAt(i)).equals(name)) {
 				return i;
 			}
 		}
@@ -187,14 +186,12 @@ public final class SpriteSheet {
 			x += getOffsetX(index);
 			y += getOffsetY(index);
 		}
-		int drawX = x;
-		int drawY = y;
 		short frameWidth = getRegionWidth(index);
 		short frameHeight = getRegionHeight(index);
-		if (drawX + frameWidth > Viewport.viewport.x && drawX - Viewport.viewport.x < Viewport.screenWidth
-				&& drawY + frameHeight > Viewport.viewport.y && drawY - Viewport.viewport.y < Viewport.screenHeight) {
+		if (x + frameWidth > Viewport.viewport.x && x - Viewport.viewport.x < Viewport.screenWidth
+				&& y + frameHeight > Viewport.viewport.y && y - Viewport.viewport.y < Viewport.screenHeight) {
 			graphics.drawRegion(getImage(index), readX(index), readY(index), getRegionWidth(index), getRegionHeight(index), anchor,
-					drawX, drawY, 0);
+					x, y, 0);
 		}
 	}
 
