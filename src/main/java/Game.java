@@ -1729,7 +1729,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * Stops the effect started last, then starts effect effect only when menuMode is 2 and
+     * Stops the effect started last, then starts the given effect only when menuMode is 2 and
      * sound is on; otherwise activeEffect becomes -1. Every player failure is caught, so a
      * broken sound never stops the game.
      */
