@@ -58,12 +58,12 @@ public final class Game extends Engine {
     public static boolean pendingExit = false;
 
     /**
-     * With soundOn false the game is silent. With sound on, menuMode 1 plays the looping music in
-     * musicPlayers[0] and menuMode 2 plays the short effects via playEffect. The menu toggle cycles
-     * off, 1, 2, off and stores menuMode in registers[3].
+     * With soundOn false the game is silent. With sound on, soundMode 1 plays the looping music in
+     * musicPlayers[0] and soundMode 2 plays the short effects via playEffect. The menu toggle cycles
+     * off, 1, 2, off and stores soundMode in registers[3].
      */
     private boolean soundOn;
-    private int menuMode;
+    private int soundMode;
     /**
      * Index into musicPlayers of the player now looping, or -1 when none is.
      */
@@ -1249,7 +1249,7 @@ public final class Game extends Engine {
                 cornerTopRight = null;
                 cornerBottomLeft = null;
                 cornerBottomRight = null;
-                if (menuMode == 1) {
+                if (soundMode == 1) {
                     playMenuMusic(0);
                 }
             } else if (sceneId == 1) {
@@ -1368,17 +1368,17 @@ public final class Game extends Engine {
             }
         } else if (sceneId == 6) {
             if (registers[3] == 0) {
-                menuMode = 1;
-                registers[3] = menuMode;
+                soundMode = 1;
+                registers[3] = soundMode;
             } else {
-                menuMode = registers[3];
+                soundMode = registers[3];
             }
         } else if (sceneId == 38) {
             if (registers[3] == 0) {
-                menuMode = 1;
-                registers[3] = menuMode;
+                soundMode = 1;
+                registers[3] = soundMode;
             } else {
-                menuMode = registers[3];
+                soundMode = registers[3];
             }
         } else if (sceneId == 5) {
             titleImage = loadImage("T1");
@@ -1540,7 +1540,7 @@ public final class Game extends Engine {
             if (!soundOn) {
                 menuItems[0] = getText(13) + " " + getText(16);
             } else {
-                menuItems[0] = menuMode == 1 ? getText(14) : getText(15);
+                menuItems[0] = soundMode == 1 ? getText(14) : getText(15);
             }
             menuActions[0] = 6;
             menuItems[1] = getText(24);
@@ -1714,7 +1714,7 @@ public final class Game extends Engine {
     }
 
     /**
-     * Starts the menu loop only in menuMode 1 with sound on. If the loop is already playing it
+     * Starts the menu loop only in soundMode 1 with sound on. If the loop is already playing it
      * returns, so the many calls from different scenes do not restart it.
      */
     private void playMenuMusic(int soundId) {
@@ -1722,14 +1722,14 @@ public final class Game extends Engine {
             return;
         }
         stopMusic();
-        if (activeMusic == -1 && menuMode == 1 && soundOn) {
+        if (activeMusic == -1 && soundMode == 1 && soundOn) {
             musicPlayers[0].playLooped(-1);
             activeMusic = 0;
         }
     }
 
     /**
-     * Stops the effect started last, then starts the given effect only when menuMode is 2 and
+     * Stops the effect started last, then starts the given effect only when soundMode is 2 and
      * sound is on; otherwise activeEffect becomes -1. Every player failure is caught, so a
      * broken sound never stops the game.
      */
@@ -1783,7 +1783,7 @@ public final class Game extends Engine {
             }
         }
         try {
-            if (menuMode == 2 && soundOn) {
+            if (soundMode == 2 && soundOn) {
                 if (effect == 0) {
                     soundEffect0.start();
                 }
@@ -2006,19 +2006,19 @@ public final class Game extends Engine {
                     case 6: {
                         if (!soundOn) {
                             soundOn = true;
-                            menuMode = 1;
+                            soundMode = 1;
                             playMenuMusic(0);
-                        } else if (menuMode == 1) {
+                        } else if (soundMode == 1) {
                             stopMusic();
-                            menuMode = 2;
+                            soundMode = 2;
                         } else {
                             soundOn = false;
-                            menuMode = 1;
+                            soundMode = 1;
                             playMenuMusic(0);
                         }
-                        registers[3] = menuMode;
+                        registers[3] = soundMode;
                         String result = !soundOn ? getText(13) + " " + getText(16)
-                                : menuMode == 1 ? getText(14) : getText(15);
+                                : soundMode == 1 ? getText(14) : getText(15);
                         setListItem(selectedIndex, result);
                         break;
                     }
@@ -2043,7 +2043,7 @@ public final class Game extends Engine {
                         setSoftKeys(-1, -1, -1, false);
                         sceneId = 31;
                         pauseRequested = false;
-                        if (menuMode == 1) {
+                        if (soundMode == 1) {
                             playMenuMusic(0);
                         }
                         return;
@@ -2574,19 +2574,19 @@ public final class Game extends Engine {
                     case 6:
                         if (!soundOn) {
                             soundOn = true;
-                            menuMode = 1;
+                            soundMode = 1;
                             playMenuMusic(0);
-                        } else if (menuMode == 1) {
+                        } else if (soundMode == 1) {
                             stopMusic();
-                            menuMode = 2;
+                            soundMode = 2;
                         } else {
                             soundOn = false;
-                            menuMode = 1;
+                            soundMode = 1;
                             playMenuMusic(0);
                         }
-                        registers[3] = menuMode;
+                        registers[3] = soundMode;
                         result = !soundOn ? getText(13) + " " + getText(16)
-                                : menuMode == 1 ? getText(14) : getText(15);
+                                : soundMode == 1 ? getText(14) : getText(15);
                         relabel = true;
                         break;
                     case 20:
