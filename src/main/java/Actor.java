@@ -159,7 +159,7 @@ final class Actor {
 	private static int HIGH_KILL_HEIGHT;
 	/**
 	 * Travel per distance mark. update() subtracts it and calls world.checkPointAchievements each time
-	 * world.bonusLevel passes it.
+	 * world.distanceTravelled passes it.
 	 */
 	private static int DISTANCE_STEP;
 
@@ -202,7 +202,7 @@ final class Actor {
 	 */
 	private boolean frozen;
 	/**
-	 * Unit type. It indexes unitTable, ResourceTables.sprites, world.scoreBuckets and killsByType.
+	 * Unit type. It indexes unitTable, ResourceTables.sprites, world.aliveByType and killsByType.
 	 */
 	public int unitId;
 	/**
@@ -716,7 +716,7 @@ final class Actor {
 
 	private void release() {
 		// Unit 18 returns before anything else, so it is never marked dead or removed from
-		// scoreBuckets.
+		// aliveByType.
 		if (unitId == 18)
 			return;
 
@@ -729,8 +729,8 @@ final class Actor {
 		// Undoes the count that spawn() added. A negative count means a double release, which is
 		// reported.
 		if (unitId >= 0) {
-			world.scoreBuckets[unitId]--;
-			if (world.scoreBuckets[unitId] < 0)
+			world.aliveByType[unitId]--;
+			if (world.aliveByType[unitId] < 0)
 				report();
 		}
 
@@ -1351,7 +1351,7 @@ final class Actor {
 			// The shot spawns 0.75 into the attack animation, once per attack.
 			if (this.pendingShot == 1 && this.stateTime > 49152) {
 				this.pendingShot = 0;
-				WaveManager.spawnDeathEffect(this);
+				WaveManager.spawnShot(this);
 			}
 			if (this.isAnimDone())
 				this.setState(1);
@@ -1437,11 +1437,11 @@ final class Actor {
 				long dx = this.pos[0] - tmpA[0];
 				long dy = this.pos[1] - tmpA[1];
 				int travelled = FixedPoint.sqrt((int) ((dx * dx >> 16) + (dy * dy >> 16)));
-				world.bonusLevel += travelled;
+				world.distanceTravelled += travelled;
 				// Each DISTANCE_STEP of travel adds 10000 to totalPoints and fires one mark, and
 				// any surplus carries over.
-				if (world.bonusLevel > DISTANCE_STEP) {
-					world.bonusLevel -= DISTANCE_STEP;
+				if (world.distanceTravelled > DISTANCE_STEP) {
+					world.distanceTravelled -= DISTANCE_STEP;
 					world.totalPoints += 10000;
 					world.checkPointAchievements();
 				}
@@ -1679,7 +1679,7 @@ final class Actor {
 
 	/**
 	 * Fills the actor from unitTable row unitId at (x, y); poolRecord is the spawner record or -1,
-	 * and patternIndex the pattern or -1. world.scoreBuckets is raised here and lowered by
+	 * and patternIndex the pattern or -1. world.aliveByType is raised here and lowered by
 	 * release(). Bounds and hit box are always computed after setState has loaded an animation,
 	 * because computeBounds reads the animator's current frame.
 	 */
@@ -1690,7 +1690,7 @@ final class Actor {
 		this.unitId = unitId;
 
 		int[] row = unitTable[this.unitId];
-		world.scoreBuckets[this.unitId]++;
+		world.aliveByType[this.unitId]++;
 
 		this.role = row[0];
 

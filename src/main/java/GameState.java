@@ -85,7 +85,7 @@ final class GameState
 
     public int heightLimit;
 
-    public int bonusLevel;
+    public int distanceTravelled;
 
     public int totalPoints;
 
@@ -113,7 +113,7 @@ final class GameState
 
     public int multiplier;
 
-    public int[] scoreBuckets;
+    public int[] aliveByType;
     public int[] hitBuckets;
 
     // Allocates the pools and seeds the random generator.
@@ -142,7 +142,7 @@ final class GameState
         timeHistory = new int[2][];
         timeCursors = new int[2];
         multiplier = 0;
-        scoreBuckets = new int[25];
+        aliveByType = new int[25];
         hitBuckets = new int[25];
 
         random = new IsaacRandom();
@@ -221,13 +221,13 @@ final class GameState
         this.stateTimer = 0;
         this.velocity = 0;
         this.heightLimit = Actor.groundY;
-        this.bonusLevel = 0;
+        this.distanceTravelled = 0;
         this.totalPoints = 0;
 
         // Clear the per-category counters.
         for (int i = 0; i < 25; i++)
         {
-            this.scoreBuckets[i] = 0;
+            this.aliveByType[i] = 0;
             this.hitBuckets[i] = 0;
         }
 

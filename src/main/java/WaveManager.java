@@ -473,19 +473,19 @@ final class WaveManager {
     }
 
     
-    public static void spawnDeathEffect(Actor entity) {
+    public static void spawnShot(Actor entity) {
         if (entity == null) {
             return;
         }
 
         switch (entity.unitId) {
         case 21:
-            Actor effect = game.allocateActor();
-            if (effect == null) {
+            Actor shot = game.allocateActor();
+            if (shot == null) {
                 break;
             }
-            effect.spawn(19, entity.pos[0], entity.pos[1], -1, -1);
-            effect.throwFrom(entity);
+            shot.spawn(19, entity.pos[0], entity.pos[1], -1, -1);
+            shot.throwFrom(entity);
             break;
         }
     }
