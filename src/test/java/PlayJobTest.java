@@ -68,12 +68,17 @@ public class PlayJobTest {
         int score = play.score;
         int health = shark.health;
         chaseUntilScoreAbove(score);
+        // The effects are short-lived, so they are looked for from the bite on, on each new frame.
+        Emulator.waitFor("effects of the bite", new Emulator.Check() {
+            public boolean done() {
+                return count(Emulator.screen(), 0, 0, game.screenWidth, game.screenHeight, EFFECTS) > 0;
+            }
+        }, 1000);
         Emulator.pause(150);
         screen = Emulator.screen();
         assertTrue("the shark is fed", shark.health > health);
         assertTrue("level up", Actor.levelIndex >= 1);
         assertTrue("a popup below the HUD", count(screen, 0, 20, w, game.screenHeight - 30, new int[] {TEXT}) > 10);
-        assertTrue("effects of the bite", count(screen, 0, 0, w, game.screenHeight, EFFECTS) > 0);
 
         // The demo ends once the score passes 12500: scene 15, without the name entry.
         play.score = 12501;
