@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class StartJobTest {
+public class StartTest {
 
     @Test
     public void firstStartGoesFromSplashThroughBootAndQuestionsToTheMainMenu() {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The jobs reached from the main menu that come back to it: records, achievements, info, about. */
-public class MenuJobsTest {
+/** The screens reached from the main menu that come back to it: records, achievements, info, about. */
+public class MenusTest {
     private static Game game;
 
     @BeforeClass

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4, play, as a player plays it from the main menu: Play goes through loading 33 to gameplay
+ * Play, as a player plays it from the main menu: Play goes through loading 33 to gameplay
  * 31; the shark steers with the keys and the view follows it, fish and swimmers spawn around it,
  * the HUD shows its text and bars, a bite scores, feeds the shark and levels it up with a popup and
  * effects, and as the JAD runs the demo, the score passing 12500 ends the game at scene 15, never
  * at name entry 27.
  */
-public class PlayJobTest {
+public class PlayTest {
     // colours of the placeholder art (tools/make_resources.py)
     private static final int TEXT = 0xFFD040, HEALTH = 0xE03030, ENERGY = 0x30C0FF;
     private static final int[] EFFECTS = {0xC01010, 0xA00808, 0x901818, 0x801010, 0xD04040, 0xC03030, 0xB02020,

@@ -11,7 +11,7 @@ import org.junit.Test;
  * turns the effects on and leaves through the exit screens. The second start, here, must find it
  * all again.
  */
-public class SavedDataJobTest {
+public class SavedDataTest {
 
     /** The first start: prints what it saved, then exits. */
     public static void main(String[] args) {
@@ -53,7 +53,7 @@ public class SavedDataJobTest {
         System.setProperty("user.home", home.getPath());
         Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.awt.headless=true", "-Duser.home=" + home.getPath(),
-                "-cp", System.getProperty("java.class.path"), "SavedDataJobTest").redirectErrorStream(true).start();
+                "-cp", System.getProperty("java.class.path"), "SavedDataTest").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(first.getInputStream()));
         String saved = null;
         for (String line = out.readLine(); line != null; line = out.readLine()) {

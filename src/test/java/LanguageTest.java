@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-public class LanguageJobTest {
+public class LanguageTest {
 
     @Test
     public void frenchChosenOnTheFirstListSwitchesTheTextsAndOptionsSwitchBack() {

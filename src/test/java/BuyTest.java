@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-public class BuyJobTest {
+public class BuyTest {
 
     @Test
     public void buyRowShowsTheUpsellThenAsksThePhoneToOpenTheJadsUrl() {

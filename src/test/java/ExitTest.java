@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class ExitJobTest {
+public class ExitTest {
 
     @Test
     public void exitAsksThenShowsTheUpsellAndTheClosingScreenAndDestroysTheMidlet() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-public class SoundJobTest {
+public class SoundTest {
 
     private static void waitMode(final Game game, final int mode, final boolean music) {
         Emulator.waitFor("sound mode " + mode, new Emulator.Check() {

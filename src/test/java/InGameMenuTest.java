@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class InGameMenuJobTest {
+public class InGameMenuTest {
 
     @Test
     public void rightSoftKeyOrAHiddenGameOpensTheMenuWithResumeOptionsInfoAndQuit() {
