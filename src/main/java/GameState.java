@@ -24,9 +24,9 @@ final class GameState
 
     private static int followRate;
 
-    private static int turnFactor;
+    private static int halfScale;
 
-    private static int maxSpeed;
+    private static int fullScale;
 
     private static final int damping;
 
@@ -264,7 +264,8 @@ final class GameState
 
     private void updateDimensions()
     {
-        // View rectangles (x, y, width, height): the view size, scaled by turnFactor and by maxSpeed.
+        // View rectangles (x, y, width, height): the view size, and the view scaled by halfScale
+        // for halfPositions and by fullScale for fullPositions.
         int[] rect;
 
         rect = this.anchorPositions;
@@ -276,22 +277,22 @@ final class GameState
         rect = this.halfPositions;
         rect[0] = 0;
         rect[1] = 0;
-        rect[2] = (((TileMap.screenWidthFixed ^ turnFactor) & 0x8000000) != 0)
-                ? -(int) ((long) -TileMap.screenWidthFixed * turnFactor >> 16)
-                : (int) ((long) TileMap.screenWidthFixed * turnFactor >> 16);
-        rect[3] = (((TileMap.screenHeightFixed ^ turnFactor) & 0x8000000) != 0)
-                ? -(int) ((long) -TileMap.screenHeightFixed * turnFactor >> 16)
-                : (int) ((long) TileMap.screenHeightFixed * turnFactor >> 16);
+        rect[2] = (((TileMap.screenWidthFixed ^ halfScale) & 0x8000000) != 0)
+                ? -(int) ((long) -TileMap.screenWidthFixed * halfScale >> 16)
+                : (int) ((long) TileMap.screenWidthFixed * halfScale >> 16);
+        rect[3] = (((TileMap.screenHeightFixed ^ halfScale) & 0x8000000) != 0)
+                ? -(int) ((long) -TileMap.screenHeightFixed * halfScale >> 16)
+                : (int) ((long) TileMap.screenHeightFixed * halfScale >> 16);
 
         rect = this.fullPositions;
         rect[0] = 0;
         rect[1] = 0;
-        rect[2] = (((TileMap.screenWidthFixed ^ maxSpeed) & 0x8000000) != 0)
-                ? -(int) ((long) -TileMap.screenWidthFixed * maxSpeed >> 16)
-                : (int) ((long) TileMap.screenWidthFixed * maxSpeed >> 16);
-        rect[3] = (((TileMap.screenHeightFixed ^ maxSpeed) & 0x8000000) != 0)
-                ? -(int) ((long) -TileMap.screenHeightFixed * maxSpeed >> 16)
-                : (int) ((long) TileMap.screenHeightFixed * maxSpeed >> 16);
+        rect[2] = (((TileMap.screenWidthFixed ^ fullScale) & 0x8000000) != 0)
+                ? -(int) ((long) -TileMap.screenWidthFixed * fullScale >> 16)
+                : (int) ((long) TileMap.screenWidthFixed * fullScale >> 16);
+        rect[3] = (((TileMap.screenHeightFixed ^ fullScale) & 0x8000000) != 0)
+                ? -(int) ((long) -TileMap.screenHeightFixed * fullScale >> 16)
+                : (int) ((long) TileMap.screenHeightFixed * fullScale >> 16);
     }
 
     private void resetActorPool()
@@ -1636,8 +1637,8 @@ final class GameState
                 };
         countdownStep = FixedPoint.parse("0.75");
         followRate = FixedPoint.parse("32");
-        turnFactor = FixedPoint.parse("2.0");
-        maxSpeed = FixedPoint.parse("1.5");
+        halfScale = FixedPoint.parse("2.0");
+        fullScale = FixedPoint.parse("1.5");
         damping = FixedPoint.parse("0.95");
         normalRate = FixedPoint.parse("3");
         fastRate = FixedPoint.parse("4");
