@@ -35,7 +35,7 @@ public final class ImageSetLoader {
 		short fileCount;
 		short entryCount;
 		short x, y;
-		short origH, origV;
+		short width, height;
 		short offsetX, regionWidth, offsetY, regionHeight;
 		// Takes the text between the first character and the first dot. Example: "/background.is"
 		// gives "background", which is then looked up as "BACKGROUND_IS".
@@ -102,20 +102,20 @@ public final class ImageSetLoader {
 							}
 						}
 					}
-					origH = origV = x = y = 0;
+					width = height = x = y = 0;
 					offsetX = regionWidth = offsetY = regionHeight = 0;
-					// Flag 4 marks a compact frame. It has byte origins and three shorts that are
+					// Flag 4 marks a compact frame. It has byte sizes and three shorts that are
 					// skipped, and x and y stay 0. The read order must match the file layout
 					// exactly, or every later field goes out of step.
 					if ((frameFlags & 0x0004) != 0) {
-						origH = dis.readByte(); 
-						origV = dis.readByte();
+						width = dis.readByte(); 
+						height = dis.readByte();
 						dis.readShort(); dis.readShort(); dis.readShort();
 					} else {
 						x = dis.readShort();
 						y = dis.readShort();
-						origH = dis.readShort(); 
-						origV = dis.readShort();
+						width = dis.readShort(); 
+						height = dis.readShort();
 					}
 					if ((frameFlags & 0x0001) != 0) {
 						offsetX = dis.readShort(); 
@@ -131,7 +131,7 @@ public final class ImageSetLoader {
 						glyph = dis.readShort();
 					}
 
-					imageSeq.setFrame(j, x, y, origH, origV, offsetX, offsetY, regionWidth, regionHeight);
+					imageSeq.setFrame(j, x, y, width, height, offsetX, offsetY, regionWidth, regionHeight);
 					// end of parsing frame info--------------------------------------------------
 
 					// create an image array for all the images used by the frames in this sequence
@@ -195,11 +195,11 @@ public final class ImageSetLoader {
 
 						x = dis.readShort();
 						y = dis.readShort();
-						origH = dis.readShort();
-						origV = dis.readShort();
-						imageSeq.setFrame(j, x, y, origH, origV, 0, 0, 0, 0);
+						width = dis.readShort();
+						height = dis.readShort();
+						imageSeq.setFrame(j, x, y, width, height, 0, 0, 0, 0);
 
-						new StringBuffer().append(" x: " ).append(x).append(" y: " ).append(y).append(" w: " ).append(origH).append( " h: " ).append( origV).toString();
+						new StringBuffer().append(" x: " ).append(x).append(" y: " ).append(y).append(" w: " ).append(width).append( " h: " ).append( height).toString();
 
 						// the sequence counter advances once per quad
 						seqIndex++;
