@@ -285,7 +285,7 @@ public final class TileMap {
         try {
             this.tileSetCount = din.readInt();
 
-            int tileLayerMaxSetIndex;
+            int layer;
             this.scaleXs = new int[tileSetCount];
             this.scaleYs = new int[tileSetCount];
             this.mapWidths = new int[tileSetCount];
@@ -295,9 +295,9 @@ public final class TileMap {
             this.tileLayers = new short[this.tileSetCount][];
             this.objectLayers = new short[this.tileSetCount][];
 
-            for(tileLayerMaxSetIndex = 0; tileLayerMaxSetIndex < this.tileSetCount; ++tileLayerMaxSetIndex) {
+            for(layer = 0; layer < this.tileSetCount; ++layer) {
                 int i;
-                if (tileLayerMaxSetIndex == 0) {
+                if (layer == 0) {
                     this.tileSetName = din.readUTF();
                     new StringBuffer().append("strTileSet=").append(this.tileSetName).toString();
                 } else {
@@ -305,31 +305,31 @@ public final class TileMap {
                     new StringBuffer().append("strTileSet2=").append(this.nextTileSetName).toString();
                 }
 
-                this.mapWidths[tileLayerMaxSetIndex] = din.readInt();
-                this.mapHeights[tileLayerMaxSetIndex] = din.readInt();
+                this.mapWidths[layer] = din.readInt();
+                this.mapHeights[layer] = din.readInt();
                 this.tileWidth = din.readInt();
                 this.tileHeight = din.readInt();
-                new StringBuffer().append("MAP WIDTH: ").append(this.mapWidths[tileLayerMaxSetIndex])
-                        .append(" HEIGHT: ").append(this.mapHeights[tileLayerMaxSetIndex])
+                new StringBuffer().append("MAP WIDTH: ").append(this.mapWidths[layer])
+                        .append(" HEIGHT: ").append(this.mapHeights[layer])
                         .append(" tileWIDTH: ").append(this.tileWidth)
                         .append(" tileHEIGHT: ").append(this.tileHeight).toString();
 
-                this.pixelWidths[tileLayerMaxSetIndex] = this.mapWidths[tileLayerMaxSetIndex] * this.tileWidth;
-                this.pixelHeights[tileLayerMaxSetIndex] = this.mapHeights[tileLayerMaxSetIndex] * this.tileHeight;
-                this.tileLayers[tileLayerMaxSetIndex] = new short[this.mapHeights[tileLayerMaxSetIndex] * this.mapWidths[tileLayerMaxSetIndex]];
+                this.pixelWidths[layer] = this.mapWidths[layer] * this.tileWidth;
+                this.pixelHeights[layer] = this.mapHeights[layer] * this.tileHeight;
+                this.tileLayers[layer] = new short[this.mapHeights[layer] * this.mapWidths[layer]];
 
                 // -275 marks a run: a repeat count followed by the repeated value
                 int j;
                 short rep;
-                for(i = 0; i < this.mapHeights[tileLayerMaxSetIndex]; ++i) {
-                    for(j = 0; j < this.mapWidths[tileLayerMaxSetIndex]; ++j) {
-                        this.tileLayers[tileLayerMaxSetIndex][i * this.mapWidths[tileLayerMaxSetIndex] + j] = din.readShort();
-                        if (this.tileLayers[tileLayerMaxSetIndex][i * this.mapWidths[tileLayerMaxSetIndex] + j] == -275) {
+                for(i = 0; i < this.mapHeights[layer]; ++i) {
+                    for(j = 0; j < this.mapWidths[layer]; ++j) {
+                        this.tileLayers[layer][i * this.mapWidths[layer] + j] = din.readShort();
+                        if (this.tileLayers[layer][i * this.mapWidths[layer] + j] == -275) {
                             rep = din.readShort();
                             short val = din.readShort();
 
                             for(int k = 0; k < rep; ++k) {
-                                this.tileLayers[tileLayerMaxSetIndex][i * this.mapWidths[tileLayerMaxSetIndex] + j + k] = val;
+                                this.tileLayers[layer][i * this.mapWidths[layer] + j + k] = val;
                             }
 
                             j += rep - 1;
@@ -337,19 +337,19 @@ public final class TileMap {
                     }
                 }
 
-                this.objectLayers[tileLayerMaxSetIndex] = new short[this.mapHeights[tileLayerMaxSetIndex] * this.mapWidths[tileLayerMaxSetIndex]];
+                this.objectLayers[layer] = new short[this.mapHeights[layer] * this.mapWidths[layer]];
 
                 int r;
                 short sVal;
-                for(i = 0; i < this.mapHeights[tileLayerMaxSetIndex]; ++i) {
-                    for(j = 0; j < this.mapWidths[tileLayerMaxSetIndex]; ++j) {
-                        this.objectLayers[tileLayerMaxSetIndex][i * this.mapWidths[tileLayerMaxSetIndex] + j] = din.readShort();
-                        if (this.objectLayers[tileLayerMaxSetIndex][i * this.mapWidths[tileLayerMaxSetIndex] + j] == -275) {
+                for(i = 0; i < this.mapHeights[layer]; ++i) {
+                    for(j = 0; j < this.mapWidths[layer]; ++j) {
+                        this.objectLayers[layer][i * this.mapWidths[layer] + j] = din.readShort();
+                        if (this.objectLayers[layer][i * this.mapWidths[layer] + j] == -275) {
                             rep = din.readShort();
                             sVal = din.readShort();
 
                             for(r = 0; r < rep; ++r) {
-                                this.objectLayers[tileLayerMaxSetIndex][i * this.mapWidths[tileLayerMaxSetIndex] + j + r] = sVal;
+                                this.objectLayers[layer][i * this.mapWidths[layer] + j + r] = sVal;
                             }
 
                             j += rep - 1;
@@ -357,7 +357,7 @@ public final class TileMap {
                     }
                 }
 
-                if (tileLayerMaxSetIndex == 0) {
+                if (layer == 0) {
                     int valCount = din.readInt();
                     this.collisionTable = new int[valCount << 2];
 
