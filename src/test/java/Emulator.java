@@ -62,10 +62,15 @@ final class Emulator {
 
     /** Reads one of Game's own fields (for checks on state the screen shows). */
     static Object field(String name) {
+        return field(Game.class, Game.instance, name);
+    }
+
+    /** Reads a private field of owner from the object of (null for a static one). */
+    static Object field(Class<?> owner, Object of, String name) {
         try {
-            java.lang.reflect.Field field = Game.class.getDeclaredField(name);
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(Game.instance);
+            return field.get(of);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -135,20 +135,13 @@ public class GameplayRulesTest {
         assertFalse("the map's edge", level.canMoveTo(new int[] {edge + 2 * px, y}, new int[] {edge - 2 * px, y}));
     }
 
-    /** Reads a private field, as Emulator.field does for Game's. */
-    private static Object field(Class<?> owner, Object of, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(of);
-    }
-
     @Test
-    public void aFishInOpenWaterWandersUpAndDownRoundItsSpawnPoint() throws Exception {
+    public void aFishInOpenWaterWandersUpAndDownRoundItsSpawnPoint() {
         sharkAtRest();
         // unit 3 swings 6.0 up and down; deep under the surface nothing shortens that
         Actor fish = play.allocateActor();
         fish.spawn(3, GameplayScreen.world.spawnX, GameplayScreen.world.spawnY, -1, -1);
-        assertEquals(6 << 16, ((Integer) field(Actor.class, fish, "springY")).intValue());
+        assertEquals(6 << 16, ((Integer) Emulator.field(Actor.class, fish, "springY")).intValue());
         fish.dead = true;
     }
 
@@ -183,11 +176,11 @@ public class GameplayRulesTest {
     }
 
     @Test
-    public void particlesSpreadOverTheirEffectsHorizontalRange() throws Exception {
+    public void particlesSpreadOverTheirEffectsHorizontalRange() {
         // effect 1 places its particles within 1.0 across and 0.5 up and down
         ParticleSystem.initPool();
         GameplayScreen.effects.emit(1, 50, 0, 0);
-        int[] x = (int[]) field(ParticleSystem.class, null, "offsetX");
+        int[] x = (int[]) Emulator.field(ParticleSystem.class, null, "offsetX");
         int left = 0;
         for (int i = 0; i < x.length; i++) {
             left = Math.min(left, x[i]);
